@@ -1,0 +1,5 @@
+package jp.welvivo.frienger;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,5 @@
+package jp.welvivo.supplementwebview;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package net.cyvenor.sdk;
+
+/**
+ * Marker interface.
+ */
+interface SdkMarker {
+}
