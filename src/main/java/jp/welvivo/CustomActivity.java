@@ -58,7 +58,8 @@ public class CustomActivity extends UnityPlayerActivity {
 	    SharedPreferences.Editor editor = pref.edit();
 
 	    // The counter is reset before cancelling, so the next timer starts again at the start
-	    // code, e.g. 1000. Only the PendingIntents held in pendingIntentList are cancelled.
+	    // code, e.g. 1000. The PendingIntents held in pendingIntentList are cancelled and dropped,
+	    // so a new timer under a reused code carries its own extras.
 	    editor.putInt("CURRENT_REQUEST_CODE", pref_startRequestCode);
 	    editor.apply();
 	    
@@ -66,7 +67,9 @@ public class CustomActivity extends UnityPlayerActivity {
 	    	alarmManager = (AlarmManager)UnityPlayer.currentActivity.getSystemService(ALARM_SERVICE);
 	    	for (int i=0; i<CustomActivity.pendingIntentList.size(); ++i) {
 	    		alarmManager.cancel(CustomActivity.pendingIntentList.get(i));
+	    		CustomActivity.pendingIntentList.get(i).cancel();
 	    	}
+	    	CustomActivity.pendingIntentList.clear();
 		}
 	}
 	
@@ -132,8 +135,8 @@ public class CustomActivity extends UnityPlayerActivity {
 		Intent intent = new Intent(myActivity, AlarmReceiver.class);
 		intent.putExtra("extra", msg);
 		// Request code 0 with the same target yields the same PendingIntent on every call, so
-		// setting it replaces any pending alarm from an earlier call.
-		PendingIntent sender = PendingIntent.getBroadcast(myActivity, 0, intent, 0);
+		// setting it replaces any pending alarm from an earlier call, with this call's message.
+		PendingIntent sender = PendingIntent.getBroadcast(myActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
 		cal.add(Calendar.SECOND, time);

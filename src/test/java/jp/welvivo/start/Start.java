@@ -1,0 +1,324 @@
+package jp.welvivo.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The program's start: launches the manifest's launcher activity under Robolectric (the Android host),
+ * then plays the Unity game's part: the plug-in calls given in -Dsteps=FILE or -Dcalls="step; step", made
+ * by reflection as Unity makes them, and a user's taps, typing and back presses on the screen shown.
+ *
+ * Steps, one a line ("#" starts a comment):
+ *   call CLASS METHOD ARGS...   a static call; its result is kept as $N (N = the step's number)
+ *   on $N METHOD ARGS...        a call on the object that step N returned
+ *   set CLASS FIELD VALUE       sets a static field
+ *   click ID | type ID TEXT | back | wait SECONDS
+ * ARGS: "text", 12, 1.5, true, null, activity (the activity shown), $N.
+ * After each step it prints the result, each UnitySendMessage, toasts and notifications, the activity shown
+ * with its visible texts, and writes target/screens/NN.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	private final List<ActivityController<? extends Activity>> shown = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<String, Object> results = new HashMap<String, Object>();
+	private int messagesSeen;
+	private final Set<Notification> notificationsSeen = new HashSet<Notification>();
+	private CharSequence lastToast;
+
+	@Test
+	public void run() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		shown.add(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());
+		System.out.println("[0] launch " + launch.getComponent().getClassName());
+		report(0);
+		int n = 0;
+		for (String step : steps()) {
+			System.out.println("[" + ++n + "] " + step);
+			try {
+				Object result = step(n, tokens(step));
+				if (result != null) {
+					System.out.println("  = " + result);
+				}
+			} catch (Exception e) {
+				Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+				System.out.println("  ! " + cause);
+			}
+			report(n);
+		}
+	}
+
+	private static List<String> steps() throws Exception {
+		String file = System.getProperty("steps");
+		String calls = System.getProperty("calls");
+		List<String> steps = new ArrayList<String>();
+		String text = file != null && !file.isEmpty() ? new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8)
+				: calls != null ? calls.replace(';', '\n') : "";
+		for (String line : text.split("\n")) {
+			line = line.trim();
+			if (!line.isEmpty() && !line.startsWith("#")) {
+				steps.add(line);
+			}
+		}
+		return steps;
+	}
+
+	private static List<String> tokens(String step) {
+		List<String> tokens = new ArrayList<String>();
+		StringBuilder token = null;
+		boolean quoted = false;
+		for (char c : step.toCharArray()) {
+			if (c == '"') {
+				if (token == null) {
+					token = new StringBuilder("\"");
+				}
+				quoted = !quoted;
+			} else if (c == ' ' && !quoted) {
+				if (token != null) {
+					tokens.add(token.toString());
+				}
+				token = null;
+			} else {
+				(token == null ? token = new StringBuilder() : token).append(c);
+			}
+		}
+		if (token != null) {
+			tokens.add(token.toString());
+		}
+		return tokens;
+	}
+
+	private Activity current() {
+		return shown.get(shown.size() - 1).get();
+	}
+
+	private Object step(int n, List<String> t) throws Exception {
+		String verb = t.get(0);
+		if (verb.equals("call") || verb.equals("on")) {
+			Object target = verb.equals("on") ? value(t.get(1)) : null;
+			Class<?> type = target != null ? target.getClass() : Class.forName(t.get(1));
+			Object result = invoke(type, target, t.get(2), t.subList(3, t.size()));
+			results.put("$" + n, result);
+			return result;
+		} else if (verb.equals("set")) {
+			Field field = Class.forName(t.get(1)).getField(t.get(2));
+			field.set(null, convert(value(t.get(3)), field.getType()));
+		} else if (verb.equals("click")) {
+			find(t.get(1)).performClick();
+		} else if (verb.equals("type")) {
+			((TextView) find(t.get(1))).setText((String) value(t.get(2)));
+		} else if (verb.equals("back")) {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				dialog.onBackPressed();
+			} else {
+				current().onBackPressed();
+			}
+		} else if (verb.equals("wait")) {
+			passTime(Long.parseLong(t.get(1)));
+		} else {
+			throw new IllegalArgumentException("unknown step " + verb);
+		}
+		return null;
+	}
+
+	/** Time passes as on a phone: the clock moves on, due alarms fire, the main thread runs. */
+	private void passTime(long seconds) throws Exception {
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		long until = System.currentTimeMillis() + seconds * 1000;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		ShadowAlarmManager.ScheduledAlarm alarm;
+		while ((alarm = shadowOf(alarms).peekNextScheduledAlarm()) != null && alarm.getTriggerAtMs() <= until) {
+			shadowOf(alarms).getNextScheduledAlarm().operation.send();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private View find(String idName) {
+		Activity activity = current();
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+		return view != null ? view : activity.findViewById(id);
+	}
+
+	private Object value(String token) {
+		if (token.startsWith("\"")) {
+			return token.substring(1);
+		} else if (token.startsWith("$")) {
+			return results.get(token);
+		} else if (token.equals("activity")) {
+			return current();
+		} else if (token.equals("null")) {
+			return null;
+		} else if (token.equals("true") || token.equals("false")) {
+			return Boolean.valueOf(token);
+		} else if (token.contains(".")) {
+			return Double.valueOf(token);
+		}
+		return Long.valueOf(token);
+	}
+
+	private static Object convert(Object value, Class<?> type) {
+		if (value instanceof Number) {
+			Number number = (Number) value;
+			if (type == int.class || type == Integer.class) return number.intValue();
+			if (type == long.class || type == Long.class) return number.longValue();
+			if (type == float.class || type == Float.class) return number.floatValue();
+			if (type == double.class || type == Double.class) return number.doubleValue();
+			if (type == String.class) return number.toString();
+		}
+		return value;
+	}
+
+	private static boolean fits(Object value, Class<?> type) {
+		if (value == null) return !type.isPrimitive();
+		if (value instanceof Number) return type.isPrimitive() && type != boolean.class || Number.class.isAssignableFrom(type) || type == String.class;
+		if (value instanceof Boolean) return type == boolean.class || type == Boolean.class;
+		return type.isInstance(value);
+	}
+
+	private Object invoke(Class<?> type, Object target, String name, List<String> args) throws Exception {
+		Object[] values = new Object[args.size()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = value(args.get(i));
+		}
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			for (Method method : c.getDeclaredMethods()) {
+				Class<?>[] params = method.getParameterTypes();
+				if (!method.getName().equals(name) || params.length != values.length) continue;
+				boolean ok = true;
+				Object[] converted = new Object[values.length];
+				for (int i = 0; i < values.length && ok; i++) {
+					ok = fits(values[i], params[i]);
+					converted[i] = convert(values[i], params[i]);
+				}
+				if (ok) {
+					method.setAccessible(true);
+					Object result = method.invoke(target, converted);
+					shadowOf(Looper.getMainLooper()).idle();
+					return result;
+				}
+			}
+		}
+		throw new NoSuchMethodException(type.getName() + "." + name + " with " + values.length + " arguments");
+	}
+
+	/** Follows the screens as a phone shows them: started activities come on top, finished ones go. */
+	private void follow() {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				|| (started = shadowOf(current()).getNextStartedActivity()) != null) {
+			try {
+				Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+				shown.add(Robolectric.buildActivity(type, started).setup());
+			} catch (Exception e) {
+				System.out.println("  ! cannot open " + started + ": " + e);
+				break;
+			}
+		}
+		while (shown.size() > 1 && current().isFinishing()) {
+			shown.remove(shown.size() - 1).pause().stop().destroy();
+			shown.get(shown.size() - 1).restart().start().resume();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void report(int n) throws Exception {
+		follow();
+		synchronized (UnityPlayer.messages) {
+			for (; messagesSeen < UnityPlayer.messages.size(); messagesSeen++) {
+				System.out.println("  UnitySendMessage " + UnityPlayer.messages.get(messagesSeen));
+			}
+		}
+		CharSequence toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && toast != lastToast) {
+			System.out.println("  toast: " + toast);
+			lastToast = toast;
+		}
+		NotificationManager notifications = (NotificationManager) current().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+			if (!notificationsSeen.add(notification)) continue;
+			System.out.println("  notification: " + notification.tickerText + " / " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+					+ " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
+		Activity activity = current();
+		View root = activity.getWindow().getDecorView();
+		System.out.println("  shown: " + activity.getClass().getName());
+		texts(root, "    ");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("  dialog:");
+			root = dialog.getWindow().getDecorView();
+			texts(root, "    ");
+		}
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File(dir, String.format("%02d.png", n));
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("  screen: " + png.getPath());
+	}
+
+	private static void texts(View view, String indent) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
+			System.out.println(indent + id + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), indent);
+			}
+		}
+	}
+}
