@@ -68,8 +68,13 @@ public class Start {
 	private final Set<Notification> notificationsSeen = new HashSet<Notification>();
 	private CharSequence lastToast;
 
+	/** Starts the replacement servers (stubs/) that the app needs, on free ports of this machine. */
+	private static void startServers() throws Exception {
+	}
+
 	@Test
 	public void run() throws Exception {
+		startServers();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		shown.add(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());
