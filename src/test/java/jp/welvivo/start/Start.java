@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
@@ -53,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
  *   call CLASS METHOD ARGS...   a static call; its result is kept as $N (N = the step's number)
  *   on $N METHOD ARGS...        a call on the object that step N returned
  *   set CLASS FIELD VALUE       sets a static field
- *   click ID | type ID TEXT | back | wait SECONDS
+ *   click ID | click "TEXT" | type ID TEXT | back | wait SECONDS
  * ARGS: "text", 12, 1.5, true, null, activity (the activity shown), $N.
  * After each step it prints the result, each UnitySendMessage, toasts and notifications, the activity shown
  * with its visible texts, and writes target/screens/NN.png.
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
 
 	private final List<ActivityController<? extends Activity>> shown = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<Intent> opened = new ArrayList<Intent>();
 	private final Map<String, Object> results = new HashMap<String, Object>();
 	private int messagesSeen;
 	private final Set<Notification> notificationsSeen = new HashSet<Notification>();
@@ -70,6 +72,7 @@ public class Start {
 
 	/** Starts the replacement servers (stubs/) that the app needs, on free ports of this machine. */
 	private static void startServers() throws Exception {
+		net.talterel.server.AdListServer.start();
 	}
 
 	@Test
@@ -152,7 +155,7 @@ public class Start {
 			Field field = Class.forName(t.get(1)).getField(t.get(2));
 			field.set(null, convert(value(t.get(3)), field.getType()));
 		} else if (verb.equals("click")) {
-			find(t.get(1)).performClick();
+			click(t.get(1).startsWith("\"") ? findText(current().getWindow().getDecorView(), (String) value(t.get(1))) : find(t.get(1)));
 		} else if (verb.equals("type")) {
 			((TextView) find(t.get(1))).setText((String) value(t.get(2)));
 		} else if (verb.equals("back")) {
@@ -174,12 +177,46 @@ public class Start {
 	private void passTime(long seconds) throws Exception {
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		long until = System.currentTimeMillis() + seconds * 1000;
+		for (int i = 0; i < 20; i++) { // background work (network, tasks) gets real time too
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 		ShadowAlarmManager.ScheduledAlarm alarm;
 		while ((alarm = shadowOf(alarms).peekNextScheduledAlarm()) != null && alarm.getTriggerAtMs() <= until) {
 			shadowOf(alarms).getNextScheduledAlarm().operation.send();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Clicks a view as a finger does: a list's item through its list, else the view or its clickable parent. */
+	private static void click(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (v.isClickable()) {
+				v.performClick();
+				return;
+			}
+		}
+		view.performClick();
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private View find(String idName) {
@@ -252,13 +289,21 @@ public class Start {
 		throw new NoSuchMethodException(type.getName() + "." + name + " with " + values.length + " arguments");
 	}
 
-	/** Follows the screens as a phone shows them: started activities come on top, finished ones go. */
+	/**
+	 * Follows the screens as a phone shows them: started activities come on top; a finished one goes, and
+	 * the one below gets its result.
+	 */
 	private void follow() {
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 				|| (started = shadowOf(current()).getNextStartedActivity()) != null) {
+			if (started.getComponent() == null) {
+				System.out.println("  opens outside the app: " + started.toUri(0));
+				continue;
+			}
 			try {
 				Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+				opened.add(started);
 				shown.add(Robolectric.buildActivity(type, started).setup());
 			} catch (Exception e) {
 				System.out.println("  ! cannot open " + started + ": " + e);
@@ -266,8 +311,14 @@ public class Start {
 			}
 		}
 		while (shown.size() > 1 && current().isFinishing()) {
-			shown.remove(shown.size() - 1).pause().stop().destroy();
+			Activity finished = shown.remove(shown.size() - 1).pause().stop().destroy().get();
+			Intent intent = opened.remove(opened.size() - 1);
 			shown.get(shown.size() - 1).restart().start().resume();
+			try {
+				shadowOf(current()).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+			} catch (RuntimeException notForResult) {
+				// it was started without asking for a result
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -24,7 +24,10 @@ public class AdcHttpGet extends HttpGet {
 		// below.
 		super(url);
 		
-		String uri = url;
+		// The system property adc.server, when set, names the ad server that takes the SDK's
+		// requests in place of the host in url.
+		String server = System.getProperty("adc.server");
+		String uri = server == null ? url : url.replaceFirst("^https?://[^/]+", server);
 		uri = AdcUtils.addUrlParam(uri, "_site", AdcUtils.getAppMediaId());
 		uri = AdcUtils.addUrlParam(uri, "_euid", AdcUtils.getEuid());
 		uri = AdcUtils.addUrlParam(uri, "suid", AdcUtils.getAppSuID());
