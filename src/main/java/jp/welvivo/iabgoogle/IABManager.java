@@ -385,7 +385,7 @@ public class IABManager {
 						else{
 							response = mHelper.querySkuDetails("subs", inv, s);
 							if (response == 0){
-								Purchase a = inv.getPurchase(sku);
+								Purchase a = new Purchase("subs", inv.getSkuDetails(sku).getJson(), "");
 								allItem.put(sku, a);
 								UnityPlayer.UnitySendMessage("IABEventListener", 
 										"GetProductDetailSucceeded", 
