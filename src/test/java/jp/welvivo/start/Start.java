@@ -70,6 +70,8 @@ public class Start {
 
 	/** Starts the replacement servers (stubs/) that the app needs, on free ports of this machine. */
 	private static void startServers() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new android.content.ComponentName("com.android.vending", "billing"), new com.android.vending.billing.PlayBillingService(RuntimeEnvironment.getApplication())); // Google Play billing (stand-in)
 	}
 
 	@Test
