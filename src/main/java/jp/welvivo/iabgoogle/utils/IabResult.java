@@ -13,10 +13,6 @@ public class IabResult {
 		mMessage = message + " (response " + response + ")";
 	}
 
-	public int getResponse() {
-		return mResponse;
-	}
-
 	public String getMessage() {
 		return mMessage;
 	}
@@ -27,10 +23,5 @@ public class IabResult {
 
 	public boolean isFailure() {
 		return !isSuccess();
-	}
-
-	@Override
-	public String toString() {
-		return "IabResult: " + getMessage();
 	}
 }
