@@ -446,7 +446,7 @@ public class FacebookPlugin
 	}
 
 
-	void onActivityResult( int requestCode, int resultCode, Intent data )
+	public void onActivityResult( int requestCode, int resultCode, Intent data )
 	{
 		_facebook.authorizeCallback( requestCode, resultCode, data );
 	}

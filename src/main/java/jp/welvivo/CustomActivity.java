@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
+import com.facebook.android.Facebook;
+import com.ixsafen.FacebookPlugin;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -155,5 +157,13 @@ public class CustomActivity extends UnityPlayerActivity {
 		    }
 		});
 	}
-	
+
+	// a Facebook login comes back as this activity's result: the Facebook plug-in hands it to its session
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == Facebook.AUTHORIZE_REQUEST_CODE) {
+			FacebookPlugin.instance().onActivityResult(requestCode, resultCode, data);
+		}
+	}
 }
