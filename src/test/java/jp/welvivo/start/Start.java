@@ -70,6 +70,7 @@ public class Start {
 
 	/** Starts the replacement servers (stubs/) that the app needs, on free ports of this machine. */
 	private static void startServers() throws Exception {
+		System.setProperty("robolectric.bindRealServices", "true"); // the app's own services (Market billing) run when bound
 	}
 
 	@Test
@@ -266,10 +267,22 @@ public class Start {
 			}
 		}
 		while (shown.size() > 1 && current().isFinishing()) {
-			shown.remove(shown.size() - 1).pause().stop().destroy();
+			Activity done = shown.remove(shown.size() - 1).pause().stop().destroy().get();
+			returnResult(done);
 			shown.get(shown.size() - 1).restart().start().resume();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finished activity's result goes back to the activity below, when that one started it for a result. */
+	private void returnResult(Activity done) {
+		try {
+			shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		} catch (NullPointerException e) {
+			if (!String.valueOf(e.getMessage()).startsWith("No intent matches")) {
+				throw e;
+			}
+		}
 	}
 
 	private void report(int n) throws Exception {
