@@ -64,14 +64,13 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
 
 	private final List<ActivityController<? extends Activity>> shown = new ArrayList<ActivityController<? extends Activity>>();
-	private final List<Intent> opened = new ArrayList<Intent>();
 	private final Map<String, Object> results = new HashMap<String, Object>();
-	private int messagesSeen;
 	private final Set<Notification> notificationsSeen = new HashSet<Notification>();
 	private CharSequence lastToast;
 
 	/** Starts the replacement servers (stubs/) that the app needs, on free ports of this machine. */
 	private static void startServers() throws Exception {
+		System.setProperty("robolectric.bindRealServices", "true"); // the app's own services (Market billing) run when bound
 		net.talterel.server.AdListServer.start();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new android.content.ComponentName("com.android.vending", "billing"), new com.android.vending.billing.PlayBillingService(RuntimeEnvironment.getApplication())); // Google Play billing (stand-in)
@@ -305,7 +304,6 @@ public class Start {
 			}
 			try {
 				Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-				opened.add(started);
 				shown.add(Robolectric.buildActivity(type, started).setup());
 			} catch (Exception e) {
 				System.out.println("  ! cannot open " + started + ": " + e);
@@ -313,25 +311,26 @@ public class Start {
 			}
 		}
 		while (shown.size() > 1 && current().isFinishing()) {
-			Activity finished = shown.remove(shown.size() - 1).pause().stop().destroy().get();
-			Intent intent = opened.remove(opened.size() - 1);
+			Activity done = shown.remove(shown.size() - 1).pause().stop().destroy().get();
+			returnResult(done);
 			shown.get(shown.size() - 1).restart().start().resume();
-			try {
-				shadowOf(current()).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-			} catch (RuntimeException notForResult) {
-				// it was started without asking for a result
-			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void report(int n) throws Exception {
-		follow();
-		synchronized (UnityPlayer.messages) {
-			for (; messagesSeen < UnityPlayer.messages.size(); messagesSeen++) {
-				System.out.println("  UnitySendMessage " + UnityPlayer.messages.get(messagesSeen));
+	/** A finished activity's result goes back to the activity below, when that one started it for a result. */
+	private void returnResult(Activity done) {
+		try {
+			shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		} catch (NullPointerException e) {
+			if (!String.valueOf(e.getMessage()).startsWith("No intent matches")) {
+				throw e;
 			}
 		}
+	}
+
+	private void report(int n) throws Exception {
+		follow();
 		CharSequence toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && toast != lastToast) {
 			System.out.println("  toast: " + toast);
