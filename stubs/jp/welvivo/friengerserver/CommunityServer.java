@@ -549,7 +549,545 @@ public final class CommunityServer {
 
 	/** The routes past bootstrap and home. */
 	Reply more(User me, String p, Req req) throws Exception {
+		Matcher m;
+		if (p.equals("group/categories")) {
+			JSONArray a = new JSONArray();
+			String parent = req.q("cid") == null || req.q("cid").isEmpty() ? null : req.q("cid");
+			for (Category c : categories.values()) {
+				if (parent == null ? c.parent == null : parent.equals(c.parent)) {
+					a.put(new JSONObject().put("oid", c.oid).put("name", c.name).put("has_sub_category", !children(c.oid).isEmpty()));
+				}
+			}
+			return json(a);
+		}
+		if (p.equals("search")) {
+			return json(threads(me, search(req.q("kw"), req.q("c"), req.q("index"))));
+		}
+		if (p.equals("group/creates")) {
+			return createThread(me, req);
+		}
+		if ((m = match("group/([^/]+)/(join|exit|delete|like|dislike|users_liked|users_disliked|list_users|edit)", p)) != null) {
+			return threadAction(me, groups.get(m.group(1)), m.group(2), req);
+		}
+		if ((m = match("report/(thread|post|to_user)/([^/]+)", p)) != null) {
+			Object target = m.group(1).equals("thread") ? groups.get(m.group(2)) : m.group(1).equals("post") ? posts.get(m.group(2)) : users.get(m.group(2));
+			if (target == null) {
+				return data(false);
+			}
+			reports.add(me.oid + " " + m.group(1) + " " + m.group(2));
+			if (target instanceof User && target != me) {
+				((User) target).reportedBy.add(me.oid);
+			}
+			return data(true);
+		}
+		if ((m = match("friend/group/([^/]+)/invite", p)) != null) {
+			return invite(me, groups.get(m.group(1)), req);
+		}
+		if ((m = match("list_(follow|follower)/([^/]+)", p)) != null) {
+			User u = users.get(m.group(2));
+			if (u == null) {
+				return json(new JSONArray());
+			}
+			return json(people(me, page(ids(m.group(1).equals("follow") ? u.following : u.followers), req.index(), USER_PAGE)));
+		}
+		if ((m = match("follow/([^/]+)", p)) != null) {
+			User u = users.get(m.group(1));
+			if (u == null || u == me) {
+				return data(0);
+			}
+			if (me.following.contains(u.oid)) {
+				me.following.remove(u.oid);
+				u.followers.remove(me.oid);
+				return data(2);
+			}
+			follow(me, u);
+			notify(u, me, 10, "friend_follow", me.oid, null);
+			return data(1);
+		}
+		if (p.equals("friend/suggest")) {
+			List<User> list = new ArrayList<User>();
+			for (User u : users.values()) {
+				if (u != me && u.app.equals(me.app) && !me.following.contains(u.oid)) {
+					list.add(u);
+				}
+			}
+			return json(people(me, page(list, req.index(), USER_PAGE)));
+		}
+		if (p.equals("search/user")) {
+			String kw = req.q("kw") == null ? "" : req.q("kw").trim().toLowerCase();
+			List<User> list = new ArrayList<User>();
+			for (User u : users.values()) {
+				if (u != me && u.app.equals(me.app) && u.name.toLowerCase().contains(kw)) {
+					list.add(u);
+				}
+			}
+			return json(people(me, page(list, req.index(), USER_PAGE)));
+		}
+		if (p.equals("get_setting")) {
+			return json(new JSONObject(me.settings));
+		}
+		if (p.equals("edit")) {
+			return editUser(me, req);
+		}
+		if (p.equals("notifications/all")) {
+			List<Note> mine = new ArrayList<Note>();
+			for (int i = notes.size() - 1; i >= 0; i--) {
+				if (notes.get(i).to.equals(me.oid)) {
+					mine.add(notes.get(i));
+				}
+			}
+			JSONArray a = new JSONArray();
+			for (Note n : page(mine, req.index(), USER_PAGE)) {
+				User from = users.get(n.from);
+				a.put(new JSONObject().put("oid", n.oid).put("created", n.created)
+						.put("from_user", new JSONObject().put("oid", from.oid).put("name", from.name).put("avatar", from.avatar))
+						.put("message", n.message).put("obj_event", n.obj).put("type", n.type).put("viewed", n.viewed)
+						.put("group_title", n.groupTitle));
+			}
+			return json(a);
+		}
+		if ((m = match("notifications/([^/]+)/view", p)) != null) {
+			for (Note n : notes) {
+				if (n.oid.equals(m.group(1)) && n.to.equals(me.oid)) {
+					n.viewed = 1;
+					return data(true);
+				}
+			}
+			return data(false);
+		}
+		if ((m = match("post/([^/]+)/(timeline|create|reply|retweet|detail|relation|delete|like|dislike|users_liked|users_disliked|user_timeline|user_post)", p)) != null) {
+			return postRoute(me, m.group(1), m.group(2), req);
+		}
 		return new Reply(404, "{}");
+	}
+
+	List<String> children(String cid) {
+		List<String> list = new ArrayList<String>();
+		for (Category c : categories.values()) {
+			if (cid.equals(c.parent)) {
+				list.add(c.oid);
+			}
+		}
+		return list;
+	}
+
+	/** Threads whose title or description holds kw, in category c or its subcategories, after the thread index. */
+	List<Group> search(String kw, String c, String after) {
+		Set<String> cats = new LinkedHashSet<String>();
+		if (c != null && !c.isEmpty()) {
+			List<String> todo = new ArrayList<String>(Collections.singletonList(c));
+			while (!todo.isEmpty()) {
+				String one = todo.remove(0);
+				if (cats.add(one)) {
+					todo.addAll(children(one));
+				}
+			}
+		}
+		String word = kw == null ? "" : kw.trim().toLowerCase();
+		List<Group> found = new ArrayList<Group>();
+		for (Group g : byUpdated()) {
+			if ((cats.isEmpty() || cats.contains(g.category))
+					&& (g.title.toLowerCase().contains(word) || g.description.toLowerCase().contains(word))) {
+				found.add(g);
+			}
+		}
+		int from = 0;
+		for (int i = 0; after != null && i < found.size(); i++) {
+			if (found.get(i).oid.equals(after)) {
+				from = i + 1;
+			}
+		}
+		return page(found, from, THREAD_PAGE);
+	}
+
+	boolean titleTaken(String title, Group except) {
+		for (Group g : live()) {
+			if (g != except && g.title.equalsIgnoreCase(title.trim())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private Reply createThread(User me, Req req) throws Exception {
+		String title = req.f("title") == null ? "" : req.f("title").trim();
+		if (title.isEmpty()) {
+			return code(400, 2004);
+		}
+		if (titleTaken(title, null)) {
+			return code(400, 2012);
+		}
+		String cat = req.f("category");
+		Group g = group(me, title, req.f("description") == null ? "" : req.f("description"), categories.containsKey(cat) ? cat : null);
+		if (req.f("type") != null) {
+			g.type = req.f("type");
+		}
+		return json(201, thread(me, g));
+	}
+
+	private Reply threadAction(User me, Group g, String action, Req req) throws Exception {
+		if (g == null || g.deleted) {
+			return action.equals("edit") ? code(404, 2001) : action.startsWith("users") || action.equals("list_users") ? json(new JSONArray()) : json(new JSONObject().put("data", false).put("result_code", 2001));
+		}
+		if (action.equals("join")) {
+			if (g.members.add(me.oid) && !g.author.equals(me.oid)) {
+				notify(users.get(g.author), me, 5, "thread_update", g.oid, g);
+			}
+			return json(new JSONObject().put("data", true).put("number_members", g.members.size()));
+		}
+		if (action.equals("exit")) {
+			return data(!g.author.equals(me.oid) && g.members.remove(me.oid));
+		}
+		if (action.equals("delete")) {
+			if (!g.author.equals(me.oid)) {
+				return data(false);
+			}
+			g.deleted = true;
+			return data(true);
+		}
+		if (action.equals("like") || action.equals("dislike")) {
+			boolean like = action.equals("like");
+			Set<String> on = like ? g.likers : g.dislikers;
+			if (on.remove(me.oid)) {
+				return data(0);
+			}
+			on.add(me.oid);
+			(like ? g.dislikers : g.likers).remove(me.oid);
+			if (like && !g.author.equals(me.oid)) {
+				notify(users.get(g.author), me, 4, "likes", g.oid, g);
+			}
+			return data(1);
+		}
+		if (action.startsWith("users_") || action.equals("list_users")) {
+			Set<String> set = action.equals("users_liked") ? g.likers : action.equals("users_disliked") ? g.dislikers : g.members;
+			return json(people(me, page(ids(set), req.index(), USER_PAGE)));
+		}
+		// edit: title and description, or one image part (background = cover, avatar)
+		if (!g.author.equals(me.oid) && !g.members.contains(me.oid)) {
+			return code(403, 2003);
+		}
+		if (req.files.containsKey("background")) {
+			g.cover = store(req.files.get("background"));
+		} else if (req.files.containsKey("avatar")) {
+			g.avatar = store(req.files.get("avatar"));
+		} else {
+			String title = req.f("title") == null ? g.title : req.f("title").trim();
+			if (title.isEmpty()) {
+				return code(400, 2004);
+			}
+			if (titleTaken(title, g)) {
+				return code(400, 2012);
+			}
+			g.title = title;
+			if (req.f("description") != null) {
+				g.description = req.f("description");
+			}
+		}
+		g.updated = now();
+		for (String member : g.members) {
+			if (!member.equals(me.oid)) {
+				notify(users.get(member), me, 3, "thread_update", g.oid, g);
+			}
+		}
+		return json(thread(me, g));
+	}
+
+	/** The invited user ids: "user_ids" (comma-separated) or repeated "user_id"/"user_ids[]" fields. */
+	private Reply invite(User me, Group g, Req req) throws Exception {
+		if (g == null || g.deleted) {
+			return data(false);
+		}
+		List<String> invited = new ArrayList<String>();
+		for (Map.Entry<String, String> e : req.form.entrySet()) {
+			if (e.getKey().startsWith("user_id")) {
+				for (String one : e.getValue().split(",")) {
+					if (users.containsKey(one.trim())) {
+						invited.add(one.trim());
+					}
+				}
+			}
+		}
+		for (String one : invited) {
+			notify(users.get(one), me, 1, "invitation_to_group", g.oid, g);
+		}
+		return data(!invited.isEmpty());
+	}
+
+	private Reply editUser(User me, Req req) throws Exception {
+		if (req.files.containsKey("avatar")) {
+			me.avatar = store(req.files.get("avatar"));
+		}
+		if (req.files.containsKey("cover")) {
+			me.cover = store(req.files.get("cover"));
+		}
+		if (req.f("name") != null && !req.f("name").trim().isEmpty()) {
+			me.name = req.f("name").trim();
+		}
+		if (req.f("introduce") != null) {
+			me.introduce = req.f("introduce");
+		}
+		if ("ja".equals(req.f("language")) || "en".equals(req.f("language"))) {
+			me.language = req.f("language");
+		}
+		for (String k : SETTING_KEYS) {
+			if (req.f(k) != null) {
+				me.settings.put(k, "1".equals(req.f(k).trim()) ? 1 : 0);
+			}
+		}
+		return json(new JSONObject().put("oid", me.oid).put("name", me.name).put("introduce", me.introduce)
+				.put("avatar", me.avatar).put("cover", me.cover).put("language", me.language)
+				.put("setting_notification", new JSONObject(me.settings)));
+	}
+
+	String store(byte[] jpeg) {
+		String name = id("i") + ".jpg";
+		images.put(name, jpeg);
+		return base + "/media/" + name;
+	}
+
+	List<User> ids(Set<String> set) {
+		List<User> list = new ArrayList<User>();
+		for (String oid : set) {
+			list.add(users.get(oid));
+		}
+		return list;
+	}
+
+	JSONArray people(User me, List<User> list) throws JSONException {
+		JSONArray a = new JSONArray();
+		for (User u : list) {
+			a.put(new JSONObject().put("oid", u.oid).put("name", u.name).put("avatar", u.avatar)
+					.put("is_follow", me.following.contains(u.oid)).put("introduce", u.introduce));
+		}
+		return a;
+	}
+
+	/** A notification to u from what from did, unless u turned that kind off; its text in u's language. */
+	void notify(User u, User from, int type, String setting, String obj, Group g) {
+		if (u == null || u == from || u.settings.get(setting) == 0) {
+			return;
+		}
+		boolean ja = "ja".equals(u.language);
+		String msg;
+		switch (type) {
+		case 1: msg = ja ? "さんがスレッドに招待しました" : " invited you to a thread"; break;
+		case 2: msg = ja ? "さんがあなたの投稿に返信しました" : " replied to your post"; break;
+		case 3: msg = ja ? "さんがスレッドを更新しました" : " updated a thread"; break;
+		case 4: msg = ja ? "さんがあなたのスレッドにいいねしました" : " liked your thread"; break;
+		case 5: msg = ja ? "さんがあなたのスレッドに参加しました" : " joined your thread"; break;
+		case 6: msg = ja ? "さんがあなたの投稿をリツイートしました" : " retweeted your post"; break;
+		case 7: msg = ja ? "さんがあなたの投稿にいいねしました" : " liked your post"; break;
+		default: msg = ja ? "さんがあなたをフォローしました" : " followed you"; break;
+		}
+		Note n = new Note();
+		n.oid = id("n");
+		n.to = u.oid;
+		n.from = from.oid;
+		n.type = type;
+		n.message = msg;
+		n.obj = obj;
+		n.groupTitle = g == null ? "" : g.title;
+		n.created = now();
+		notes.add(n);
+	}
+
+	// ---- posts ----
+
+	JSONObject post(User me, Post p) throws JSONException {
+		JSONObject o = new JSONObject().put("oid", p.oid).put("order", p.order).put("author", author(p.author))
+				.put("content", new JSONObject().put("text", p.text).put("image", p.image))
+				.put("number_like", p.likers.size()).put("number_dislike", p.dislikers.size())
+				.put("total_reply", p.replies).put("total_retweet", p.retweets).put("updated_at", p.updated)
+				.put("is_liked", p.likers.contains(me.oid)).put("is_dislike", p.dislikers.contains(me.oid))
+				.put("parent_retweet", p.parent).put("type", p.type);
+		Post parent = posts.get(p.parent);
+		if (parent != null) {
+			o.put("parent", post(me, parent).put("deleted", parent.deleted));
+		}
+		return o;
+	}
+
+	/** A post with its thread (user timelines, post detail). */
+	JSONObject postWithGroup(User me, Post p) throws JSONException {
+		JSONObject o = post(me, p).put("group", thread(me, groups.get(p.group)));
+		if (!o.has("parent")) {
+			o.put("parent", new JSONObject());
+		}
+		return o;
+	}
+
+	List<Post> timeline(Group g) {
+		List<Post> list = new ArrayList<Post>();
+		for (Post p : posts.values()) {
+			if (p.group.equals(g.oid) && !p.deleted) {
+				list.add(p);
+			}
+		}
+		Collections.sort(list, new Comparator<Post>() {
+			public int compare(Post a, Post b) {
+				return a.order - b.order;
+			}
+		});
+		return list;
+	}
+
+	static int indexOfPost(List<Post> list, String oid) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).oid.equals(oid)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	JSONArray postArray(User me, List<Post> list) throws JSONException {
+		JSONArray a = new JSONArray();
+		for (Post p : list) {
+			a.put(post(me, p));
+		}
+		return a;
+	}
+
+	private Reply postRoute(User me, String id, String action, Req req) throws Exception {
+		if (action.equals("user_timeline") || action.equals("user_post")) {
+			User u = users.get(id);
+			if (u == null) {
+				return json(404, new JSONObject().put("result_code", 1001));
+			}
+			List<Post> mine = new ArrayList<Post>();
+			for (Post p : posts.values()) {
+				if (p.author.equals(u.oid) && !p.deleted && !groups.get(p.group).deleted) {
+					mine.add(0, p);
+				}
+			}
+			if (action.equals("user_post")) {
+				int from = req.q("since") == null ? 0 : indexOfPost(mine, req.q("since")) + 1;
+				JSONArray a = new JSONArray();
+				for (Post p : page(mine, from, POST_PAGE)) {
+					a.put(postWithGroup(me, p));
+				}
+				return json(a);
+			}
+			return json(new JSONObject().put("my_info", new JSONObject().put("oid", u.oid).put("avatar", u.avatar)
+					.put("cover", u.cover).put("name", u.name).put("introduce", u.introduce).put("number_posts", mine.size())
+					.put("number_follow", u.following.size()).put("number_followers", u.followers.size()))
+					.put("joined_thread", threads(me, joined(u))).put("is_follow", me.following.contains(u.oid))
+					.put("is_followed", u.following.contains(me.oid)));
+		}
+		if (action.equals("timeline") || action.equals("create")) {
+			Group g = groups.get(id);
+			if (g == null || g.deleted) {
+				return code(action.equals("create") ? 404 : 200, 2001);
+			}
+			if (action.equals("create")) {
+				Reply bad = newPost(me, g, null, 1, req);
+				return bad != null ? bad : json(201, postArray(me, last(timeline(g))));
+			}
+			List<Post> list = timeline(g);
+			List<Post> page;
+			String since = req.q("since");
+			String max = req.q("max");
+			if (since != null) {
+				page = page(list, indexOfPost(list, since) + 1, POST_PAGE);
+			} else if ("down".equals(req.q("d")) && max != null) {
+				int to = Math.max(0, indexOfPost(list, max));
+				page = page(list, Math.max(0, to - POST_PAGE), to - Math.max(0, to - POST_PAGE));
+			} else if ("down".equals(req.q("d"))) {
+				page = last(list);
+			} else {
+				page = page(list, 0, POST_PAGE);
+			}
+			if ("1".equals(req.q("firsttime"))) {
+				g.visited++;
+			}
+			return json(new JSONObject().put("group", thread(me, g)).put("data", postArray(me, page)).put("is_joined", g.members.contains(me.oid)));
+		}
+		Post p = posts.get(id);
+		if (p == null || p.deleted || groups.get(p.group).deleted) {
+			return action.equals("detail") || action.equals("reply") || action.equals("retweet") ? code(200, 3005)
+					: action.equals("relation") || action.startsWith("users") ? json(new JSONArray()) : data(action.equals("delete") ? false : 0);
+		}
+		Group g = groups.get(p.group);
+		if (action.equals("reply") || action.equals("retweet")) {
+			boolean reply = action.equals("reply");
+			if (reply && p.replies >= REPLY_LIMIT) {
+				return code(200, 2015);
+			}
+			Reply bad = newPost(me, g, p, reply ? 2 : 3, req);
+			if (bad != null) {
+				return bad;
+			}
+			if (reply) {
+				p.replies++;
+			} else {
+				p.retweets++;
+			}
+			notify(users.get(p.author), me, reply ? 2 : 6, reply ? "reply" : "retweet", p.oid, null);
+			return json(postArray(me, last(timeline(g))));
+		}
+		if (action.equals("detail")) {
+			return json(postWithGroup(me, p));
+		}
+		if (action.equals("relation")) {
+			List<Post> list = new ArrayList<Post>();
+			for (Post o : timeline(g)) {
+				if (o.parent.equals(p.oid)) {
+					list.add(o);
+				}
+			}
+			return json(postArray(me, page(list, req.index(), POST_PAGE)));
+		}
+		if (action.equals("delete")) {
+			if (!p.author.equals(me.oid) && !g.author.equals(me.oid)) {
+				return data(false);
+			}
+			p.deleted = true;
+			Post parent = posts.get(p.parent);
+			if (parent != null) {
+				if (p.type == 2) {
+					parent.replies = Math.max(0, parent.replies - 1);
+				} else if (p.type == 3) {
+					parent.retweets = Math.max(0, parent.retweets - 1);
+				}
+			}
+			return data(true);
+		}
+		if (action.equals("like") || action.equals("dislike")) {
+			boolean like = action.equals("like");
+			Set<String> on = like ? p.likers : p.dislikers;
+			if (on.remove(me.oid)) {
+				return data(0);
+			}
+			on.add(me.oid);
+			(like ? p.dislikers : p.likers).remove(me.oid);
+			if (like) {
+				notify(users.get(p.author), me, 7, "likes", p.oid, null);
+			}
+			return data(1);
+		}
+		return json(people(me, page(ids(action.equals("users_liked") ? p.likers : p.dislikers), req.index(), USER_PAGE)));
+	}
+
+	static List<Post> last(List<Post> list) {
+		return page(list, Math.max(0, list.size() - POST_PAGE), POST_PAGE);
+	}
+
+	/** Adds a post (text and/or image part "image") to g; null when done, else the error reply. */
+	private Reply newPost(User me, Group g, Post parent, int type, Req req) throws Exception {
+		String text = req.f("text") == null ? "" : req.f("text");
+		byte[] image = req.files.get("image");
+		if (text.trim().isEmpty() && image == null) {
+			return code(400, 3001);
+		}
+		Post p = post(me, g, text, image == null ? "" : store(image));
+		p.type = type;
+		p.parent = parent == null ? "" : parent.oid;
+		for (String member : g.members) {
+			if (!member.equals(me.oid) && (parent == null || !member.equals(parent.author))) {
+				notify(users.get(member), me, 3, "thread_update", g.oid, g);
+			}
+		}
+		return null;
 	}
 
 	static Matcher match(String regex, String path) {

@@ -44,5 +44,13 @@ public class CommunityServerTest {
 		assertTrue(home.getJSONArray("hot_threads").length() > 0);
 		assertEquals(0, home.getJSONArray("my_threads").length());
 		assertTrue(call(app + me + "/group/home/?h=" + CommunityServer.token(CommunityServer.APP_ID, "wrong"), null).startsWith("401"));
+		String tid = home.getJSONArray("hot_threads").getJSONObject(0).getString("oid");
+		call(app + me + "/group/" + tid + "/join/?h=" + h, null);
+		JSONObject tl = new JSONObject(call(app + me + "/post/" + tid + "/timeline/?d=down&h=" + h, null).substring(4));
+		assertTrue(tl.getBoolean("is_joined"));
+		String pid = tl.getJSONArray("data").getJSONObject(0).getString("oid");
+		assertEquals("200 {\"data\":1}", call(app + me + "/post/" + pid + "/like/?h=" + h, null));
+		JSONObject detail = new JSONObject(call(app + me + "/post/" + pid + "/detail/?h=" + h, null).substring(4));
+		assertTrue(detail.getBoolean("is_liked") && detail.getJSONObject("group").getBoolean("is_joined"));
 	}
 }
