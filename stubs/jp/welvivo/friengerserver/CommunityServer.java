@@ -5,7 +5,9 @@
  * /api/v1/apps/{app}/..., the static pages under /statics/ and the uploaded images under /media/.
  * Every API call but login checks the h= token (see authorized) and each answer is computed from the
  * request and the stored state. A few users, categories, threads and posts are seeded so screens have
- * content. Start it with start(); the app finds it through the settings-file URL settingsUrl().
+ * content. Start it with start(); the app finds it through the settings-file URL settingsUrl() given to
+ * FriengerPlugin.init, and before that through GlobalData.BASE_URL's system property frienger.base_url.
+ * While maintenance is set, every API call answers {"result_code":9999} (GlobalData.checkMaintainceMode).
  */
 package jp.welvivo.friengerserver;
 
@@ -49,6 +51,9 @@ public final class CommunityServer {
 	static final int REPLY_LIMIT = 100;
 
 	private static CommunityServer running;
+
+	/** While true, the API answers the maintenance code. */
+	public volatile boolean maintenance;
 
 	private final HttpServer http;
 	private final String base;
@@ -432,6 +437,9 @@ public final class CommunityServer {
 		Matcher m = API.matcher(path);
 		if (!m.matches()) {
 			return new Reply(404, "{}");
+		}
+		if (maintenance) {
+			return code(200, 9999);
 		}
 		String app = m.group(1);
 		String rest = m.group(2);
@@ -868,13 +876,14 @@ public final class CommunityServer {
 			return;
 		}
 		boolean ja = "ja".equals(u.language);
+		String title = g == null ? "" : g.title;
 		String msg;
 		switch (type) {
-		case 1: msg = ja ? "さんがスレッドに招待しました" : " invited you to a thread"; break;
+		case 1: msg = ja ? "さんが" + title + "に招待しました" : " invited you to " + title; break;
 		case 2: msg = ja ? "さんがあなたの投稿に返信しました" : " replied to your post"; break;
-		case 3: msg = ja ? "さんがスレッドを更新しました" : " updated a thread"; break;
-		case 4: msg = ja ? "さんがあなたのスレッドにいいねしました" : " liked your thread"; break;
-		case 5: msg = ja ? "さんがあなたのスレッドに参加しました" : " joined your thread"; break;
+		case 3: msg = ja ? "さんが" + title + "を更新しました" : " updated " + title; break;
+		case 4: msg = ja ? "さんが" + title + "にいいねしました" : " liked " + title; break;
+		case 5: msg = ja ? "さんが" + title + "に参加しました" : " joined " + title; break;
 		case 6: msg = ja ? "さんがあなたの投稿をリツイートしました" : " retweeted your post"; break;
 		case 7: msg = ja ? "さんがあなたの投稿にいいねしました" : " liked your post"; break;
 		default: msg = ja ? "さんがあなたをフォローしました" : " followed you"; break;

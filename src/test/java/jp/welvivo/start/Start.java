@@ -70,7 +70,7 @@ public class Start {
 
 	/** Starts the replacement servers (stubs/) that the app needs, on free ports of this machine. */
 	private static void startServers() throws Exception {
-		System.out.println("community server: " + jp.welvivo.friengerserver.CommunityServer.start());
+		System.setProperty("frienger.base_url", jp.welvivo.friengerserver.CommunityServer.start());
 	}
 
 	@Test
