@@ -52,6 +52,8 @@ public class AMoAdView extends RelativeLayout
 	private boolean clickAnimation;
 	private boolean rotating;
 	private boolean emptyAd;
+	/** Whether a load is under way: nextBanner is its banner until displayAd or a failed fetchAd ends it. */
+	private volatile boolean loading;
 	/** The banner shown, and the one being loaded. */
 	private ImageBannerView banner;
 	private ImageBannerView nextBanner;
@@ -152,7 +154,7 @@ public class AMoAdView extends RelativeLayout
 		{
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-				return false;
+				return loading = false;
 			String response = read(connection.getInputStream());
 			// The server answers {} when the spot has no ad.
 			emptyAd = !new JSONObject(response).has("src");
@@ -165,11 +167,11 @@ public class AMoAdView extends RelativeLayout
 		}
 		catch (IOException e)
 		{
-			return false;
+			return loading = false;
 		}
 		catch (JSONException e)
 		{
-			return false;
+			return loading = false;
 		}
 		finally
 		{
@@ -181,6 +183,7 @@ public class AMoAdView extends RelativeLayout
 	/** Runs on the UI thread: shows the banner just loaded in place of the one shown. */
 	void displayAd()
 	{
+		loading = false;
 		if (emptyAd)
 			return;
 		boolean first = banner == null;
@@ -206,9 +209,12 @@ public class AMoAdView extends RelativeLayout
 		return emptyAd;
 	}
 
-	/** Runs on the UI thread: loads the next ad into a new banner. */
+	/** Runs on the UI thread: loads the next ad into a new banner, unless a load is under way. */
 	void refreshAd()
 	{
+		if (loading)
+			return;
+		loading = true;
 		nextBanner = new ImageBannerView(context);
 		new AdLoadTask(this).execute();
 	}

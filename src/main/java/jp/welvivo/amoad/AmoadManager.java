@@ -100,6 +100,7 @@ public class AmoadManager {
 	 * same applies to showAd and isShown.
 	 */
 	public void hideAd() {
+		isWait = false;
 		mLayout.setVisibility(View.GONE);
 	}
 	

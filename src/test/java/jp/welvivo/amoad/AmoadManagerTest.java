@@ -103,4 +103,13 @@ public class AmoadManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(manager.isShown());
 	}
+
+	@Test
+	public void bannerHiddenBeforeItsAdArrivesStaysHidden() throws Exception {
+		manager.setSid("tower_banner");
+		manager.CreateAd(0, 0, 640, 100, 1);
+		manager.hideAd();
+		waitFor(() -> banner() != null);
+		assertFalse(manager.isShown());
+	}
 }

@@ -70,6 +70,8 @@ public class Start {
 
 	/** Starts the replacement servers (stubs/) that the app needs, on free ports of this machine. */
 	private static void startServers() throws Exception {
+		jp.welvivo.servers.BannerAdServer.start("tower_banner");
+		jp.welvivo.servers.SmaadServer.start();
 	}
 
 	@Test
