@@ -53,6 +53,7 @@ public class AMoAdViewTest {
 
 	@Test
 	public void noServerFailsAndIsReportedOnce() throws Exception {
+		System.clearProperty("amoad.server");
 		AMoAdView view = load("tower_banner");
 		assertEquals("[failed]", heard.toString());
 		view.startRotation();

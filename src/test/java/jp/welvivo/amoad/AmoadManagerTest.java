@@ -2,6 +2,7 @@ package jp.welvivo.amoad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ public class AmoadManagerTest {
 	public void launch() throws Exception {
 		server = BannerAdServer.start("tower_banner");
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the game makes the manager once; each test starts a new game
 		java.lang.reflect.Field instance = AmoadManager.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -97,7 +99,7 @@ public class AmoadManagerTest {
 		banner().performClick();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(shadowOf(activity).getNextStartedActivity() != null);
+		assertNotNull(shadowOf(activity).getNextStartedActivity());
 
 		manager.destroyAd();
 		shadowOf(Looper.getMainLooper()).idle();
