@@ -75,6 +75,8 @@ public class Start {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new android.content.ComponentName("com.android.vending", "billing"), new com.android.vending.billing.PlayBillingService(RuntimeEnvironment.getApplication())); // Google Play billing (stand-in)
 		System.setProperty("frienger.base_url", jp.welvivo.friengerserver.CommunityServer.start());
+		jp.welvivo.servers.BannerAdServer.start("tower_banner");
+		jp.welvivo.servers.SmaadServer.start();
 	}
 
 	@Test
