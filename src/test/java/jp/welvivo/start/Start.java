@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -70,6 +72,8 @@ public class Start {
 
 	/** Starts the replacement servers (stubs/) that the app needs, on free ports of this machine. */
 	private static void startServers() throws Exception {
+		jp.welvivo.server.PushServer.start();
+		jp.welvivo.server.ParseServer.start("TowerDefenseParseApp", "TowerDefenseParseClient");
 	}
 
 	@Test
@@ -252,14 +256,33 @@ public class Start {
 		throw new NoSuchMethodException(type.getName() + "." + name + " with " + values.length + " arguments");
 	}
 
-	/** Follows the screens as a phone shows them: started activities come on top, finished ones go. */
-	private void follow() {
+	/** Runs the services started so far, as a phone does (an IntentService's work on this thread). */
+	public static void runStartedServices() throws Exception {
 		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Service service = Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create().get();
+			if (service instanceof IntentService) {
+				Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				work.setAccessible(true);
+				work.invoke(service, started);
+			} else {
+				service.onStartCommand(started, 0, 1);
+			}
+			service.onDestroy();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Follows the screens as a phone shows them: started services run, started activities come on top, finished ones go. */
+	private void follow() throws Exception {
+		Intent started;
+		runStartedServices();
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 				|| (started = shadowOf(current()).getNextStartedActivity()) != null) {
 			try {
 				Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
 				shown.add(Robolectric.buildActivity(type, started).setup());
+				runStartedServices();
 			} catch (Exception e) {
 				System.out.println("  ! cannot open " + started + ": " + e);
 				break;
