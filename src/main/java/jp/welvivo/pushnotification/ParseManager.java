@@ -68,8 +68,8 @@ public class ParseManager {
 		}catch(Exception e){
 			// On failure, the caller's original channel argument, not the one read from the
 			// manifest, is handed to ParseProxyActivity, which calls Init again from its own
-			// context.
-			if(mainactivity != null){
+			// context, once: a failure there does not start another proxy.
+			if(mainactivity != null && !(mainactivity instanceof ParseProxyActivity)){
 				Log.d(TAG, "Start parse proxy activity");
 				Intent i = new Intent(mainactivity, ParseProxyActivity.class);
 				i.putExtra("channel", channel);
