@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -77,6 +79,8 @@ public class Start {
 		System.setProperty("frienger.base_url", jp.welvivo.friengerserver.CommunityServer.start());
 		jp.welvivo.servers.BannerAdServer.start("tower_banner");
 		jp.welvivo.servers.SmaadServer.start();
+		jp.welvivo.server.PushServer.start();
+		jp.welvivo.server.ParseServer.start("TowerDefenseParseApp", "TowerDefenseParseClient");
 	}
 
 	@Test
@@ -293,12 +297,30 @@ public class Start {
 		throw new NoSuchMethodException(type.getName() + "." + name + " with " + values.length + " arguments");
 	}
 
-	/**
-	 * Follows the screens as a phone shows them: started activities come on top; a finished one goes, and
-	 * the one below gets its result.
-	 */
-	private void follow() {
+	/** Runs the services started so far, as a phone does (an IntentService's work on this thread). */
+	public static void runStartedServices() throws Exception {
 		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Service service = Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create().get();
+			if (service instanceof IntentService) {
+				Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				work.setAccessible(true);
+				work.invoke(service, started);
+			} else {
+				service.onStartCommand(started, 0, 1);
+			}
+			service.onDestroy();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/**
+	 * Follows the screens as a phone shows them: started services run, started activities come on top; a finished
+	 * one goes, and the one below gets its result.
+	 */
+	private void follow() throws Exception {
+		Intent started;
+		runStartedServices();
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 				|| (started = shadowOf(current()).getNextStartedActivity()) != null) {
 			if (started.getComponent() == null) {
@@ -308,6 +330,7 @@ public class Start {
 			try {
 				Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
 				shown.add(Robolectric.buildActivity(type, started).setup());
+				runStartedServices();
 			} catch (Exception e) {
 				System.out.println("  ! cannot open " + started + ": " + e);
 				break;
