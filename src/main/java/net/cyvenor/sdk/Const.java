@@ -377,6 +377,8 @@ public final class Const {
     protected static final String getSettingsUrl() {
         // This may run the reflective env lookup and clear the settings expiry. It returns null
         // for an env outside 0 to 2.
-        return SETTINGS_URLS_BY_ENV.get(getEnv());
+        // The system property cyvenor.settingsUrl, where set, points the SDK at another settings server.
+        final String url = SETTINGS_URLS_BY_ENV.get(getEnv());
+        return System.getProperty("cyvenor.settingsUrl", url);
     }
 }

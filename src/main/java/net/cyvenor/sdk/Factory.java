@@ -165,13 +165,37 @@ public final class Factory {
      * @param activity Activity
      * @throws DeviceInfoException 不正環境の場合発生
      */
-    private static void checkEnvironment(final Activity activity) throws DeviceInfoException {
+    private static void verifyEnvironment(final Activity activity) throws DeviceInfoException {
         // The checks run in this order, and the first match throws. Later checks are skipped once
         // one has matched.
         checkRunningProcesses(activity);
         checkExecutables(activity);
         checkFiles(activity);
         checkPackages(activity);
+    }
+
+    /**
+     * 画面から呼ばれる環境チェック: ネットワークに接続され、(プロダクションモードでは) 不正環境でないか.
+     * 不正環境ならトーストを表示し、オファーウォール・ステータス画面を閉じます.
+     * @param activity Activity
+     * @return 続行してよいか
+     */
+    protected static boolean checkEnvironment(final Activity activity) {
+        if (!isNetworkAvailable(activity)) {
+            return false;
+        }
+        try {
+            if (!Const.isTestMode()) {
+                verifyEnvironment(activity);
+            }
+            return true;
+        } catch (DeviceInfoException e) {
+            showToast(e.getMessage());
+            if (activity instanceof WallActivity || activity instanceof StatusActivity) {
+                activity.finish();
+            }
+            return false;
+        }
     }
 
     /**
@@ -570,7 +594,7 @@ public final class Factory {
             // instead.
             if (!Const.isTestMode()) {
                 // 不正環境のチェック
-                checkEnvironment(activity);
+                verifyEnvironment(activity);
             } else {
                 // SDKバージョンのアップデートチェック
                 checkVersionUpdate();

@@ -315,7 +315,7 @@ public class JSController {
 	@JavascriptInterface
 	public boolean isInstalled(final String pkgname, final boolean fieldSetting) {
 
-		return Factory.isInstalled(pkgname);
+		return Factory.isPackageInstalled(pkgname);
 	}// isInstalled()
 
 

@@ -310,9 +310,9 @@ public final class SettingsLoader {
 					// Parameters sent with every settings request; lcl is the default locale, such
 					// as en_US.
 					params.add(new BasicNameValuePair("userIdentifier", UserIdentifier.build(
-							Factory.activity, Const.getIdentifierKey(), Const.getIdentifierSalt())));
+							Factory.activity, Const.getSecret(), Const.getSecretPrefix())));
 					params.add(new BasicNameValuePair("mode", String.valueOf(Const.getMode())));
-					params.add(new BasicNameValuePair("env", String.valueOf(Const.getEnvironment())));
+					params.add(new BasicNameValuePair("env", String.valueOf(Const.getEnv())));
 					params.add(new BasicNameValuePair("said", Factory.getAppId()));
 					params.add(new BasicNameValuePair("lcl", Locale.getDefault().toString()));
 
