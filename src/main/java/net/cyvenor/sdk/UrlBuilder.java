@@ -141,14 +141,16 @@ final class UrlBuilder {
 				connection.setReadTimeout(readTimeout);
 				connection.setRequestMethod(method);
 				connection.setRequestProperty("User-Agent", "Cyvenor SDK ver" + Const.SDK_VERSION);
+				if (body != null) {
+					connection.setDoOutput(true);
+					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				}
 				try {
 					connection.connect();
 				} catch (SocketTimeoutException e) {
 					throw new ConnectTimeoutException(url + ": " + e.getMessage());
 				}
 				if (body != null) {
-					connection.setDoOutput(true);
-					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 					OutputStream out = connection.getOutputStream();
 					out.write(body.getBytes("UTF-8"));
 					out.close();
