@@ -70,6 +70,7 @@ public class Start {
 
 	/** Starts the replacement servers (stubs/) that the app needs, on free ports of this machine. */
 	private static void startServers() throws Exception {
+		net.cyvenor.server.OfferWallServer.start();
 	}
 
 	@Test
