@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityWrapperTest {
@@ -132,8 +133,22 @@ public class UnityWrapperTest {
 	}
 
 	@Test
+	public void permissionsAreRequired() throws Exception {
+		shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).requestedPermissions =
+				new String[] { android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE };
+		initialize(Const.SDK_MODE_PRODUCTION);
+		assertTrue(message("InitializeFailed").contains("READ_PHONE_STATE is needed"));
+	}
+
+	@Test
 	public void blacklistedPackageFailsInProductionOnly() {
+		initialize(Const.SDK_MODE_PRODUCTION);
+		UnityWrapper.launchOfferWall("user7", "stage1");
 		install("com.saurik.substrate");
+		WallActivity wall = Robolectric.buildActivity(WallActivity.class, shadowOf(game).getNextStartedActivity()).create().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(wall.isFinishing());
+		assertEquals("This device cannot use the offers", ShadowToast.getTextOfLatestToast());
 		initialize(Const.SDK_MODE_PRODUCTION);
 		assertTrue(message("InitializeFailed").contains("This device cannot use the offers"));
 		UnityPlayer.messages.clear();
