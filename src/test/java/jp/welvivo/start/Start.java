@@ -81,6 +81,7 @@ public class Start {
 		jp.welvivo.servers.SmaadServer.start();
 		jp.welvivo.server.PushServer.start();
 		jp.welvivo.server.ParseServer.start("TowerDefenseParseApp", "TowerDefenseParseClient");
+		net.cyvenor.server.OfferWallServer.start();
 	}
 
 	@Test
