@@ -156,7 +156,7 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 				public void onLeaderboardScoresLoaded(final int statusCode, final LeaderboardBuffer arg1, final LeaderboardScoreBuffer scores) {
 					runOnUiThread(new Runnable() {
 						public void run() { 			
-							if (statusCode == GamesClient.STATUS_OK)
+							if (statusCode == GamesClient.STATUS_OK && scores.getCount() > 0)
 							{
 								String timeStamp = String.valueOf(scores.get(0).getTimestampMillis());
 							}
@@ -654,6 +654,7 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
         // Registers this activity as the Plus client's connection callbacks, which is what routes
         // onConnected and onDisconnected to Unity.
         mHelper.getPlusClient().registerConnectionCallbacks( this );
+        mHelper.getPlusClient().registerConnectionFailedListener( this );
         
         // Runs last so the helper is configured before the Unity view takes over the window.
         setUnity();		
@@ -696,6 +697,7 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 		// myRoom gates the unreliable sends and the waiting-room UI. It is set here and in
 		// onRoomCreated, and cleared in onLeftRoom.
 		myRoom = room;
+		if (room != null) mRoomId = room.getRoomId();
 		Log.d("NATIVE", "onJoinedRoom");
 		// The status is separated by ':' and the room fields by '^'. String.valueOf(int) contains
 		// no ':', so the first ':' always ends the status. Example: status 0 gives "0:" followed
@@ -868,6 +870,7 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 		}
 		Log.d("NATIVE", "Room Created " + String.valueOf(statusCode));
 		myRoom = room;
+		if (room != null) mRoomId = room.getRoomId();
 		UnityPlayer.UnitySendMessage(objName, "onRoomCreated", String.valueOf(statusCode) + ":" + roomToString(room));
 	}
 	
@@ -891,7 +894,7 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 	@Override
 	public void onSignOutComplete() {
 		Log.d("NATIVE", "sign out comp ");
-        UnityPlayer.UnitySendMessage(objName, "onSignInSucceeded", "");	
+        UnityPlayer.UnitySendMessage(objName, "onSignOutComplete", "");	
 		
 	}
 	
@@ -1379,7 +1382,7 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 						 runOnUiThread(new Runnable() {
 							 	public void run() {
 		
-									if (statusCode == GamesClient.STATUS_OK)
+									if (statusCode == GamesClient.STATUS_OK && scores.getCount() > 0)
 									{
 										String rank = String.valueOf(scores.get(0).getRank());
 										Log.d("NATIVE", "RL rank" + rank);
@@ -1418,7 +1421,7 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 					public void onLeaderboardScoresLoaded(final int statusCode, final LeaderboardBuffer arg1, final LeaderboardScoreBuffer scores) {
 						 runOnUiThread(new Runnable() {
 							 	public void run() {
-									if (statusCode == GamesClient.STATUS_OK)
+									if (statusCode == GamesClient.STATUS_OK && scores.getCount() > 0)
 									{
 										String rawScore = String.valueOf(scores.get(0).getRawScore());
 										Log.d("NATIVE", "RL Raw score" + rawScore);
@@ -1517,7 +1520,7 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 					public void onLeaderboardScoresLoaded(final int statusCode, final LeaderboardBuffer arg1, final LeaderboardScoreBuffer scores) {
 						 runOnUiThread(new Runnable() {
 							 	public void run() {
-									if (statusCode == GamesClient.STATUS_OK)
+									if (statusCode == GamesClient.STATUS_OK && scores.getCount() > 0)
 									{
 										String timeStamp = String.valueOf(scores.get(0).getTimestampMillis());
 										Log.d("NATIVE", "RL Time" + timeStamp);

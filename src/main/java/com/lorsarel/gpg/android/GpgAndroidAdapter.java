@@ -710,10 +710,10 @@ public class GpgAndroidAdapter {
 	 */
 	public boolean sendReliableRealTimeMessage(byte[] data, String roomId,
 			String participantId) {
-		// The games scope status code is mapped to a boolean: 0 means success, and any other value
-		// gives false.
+		// The games scope answers with the message's token, or STATUS_REAL_TIME_MESSAGE_FAILED when
+		// the message could not be sent.
 		return gamesScope.sendReliableRealTimeMessage(data, roomId,
-				participantId) == 0;
+				participantId) != GamesClient.STATUS_REAL_TIME_MESSAGE_FAILED;
 	}
 
 	/**

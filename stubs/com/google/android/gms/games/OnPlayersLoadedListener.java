@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Play Games player load listener.
+ */
+package com.google.android.gms.games;
+
+public interface OnPlayersLoadedListener {
+	void onPlayersLoaded(int statusCode, PlayerBuffer buffer);
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for Google+'s client (2013 API): only connects, for the account signed in on the device.
+ */
+package com.google.android.gms.plus;
+
+import android.content.Context;
+
+import com.google.android.gms.common.StandInClient;
+
+public class PlusClient extends StandInClient {
+
+	private PlusClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
+		super(context, callbacks, failedListener);
+	}
+
+	public static class Builder {
+		private final Context context;
+		private final ConnectionCallbacks callbacks;
+		private final OnConnectionFailedListener failedListener;
+
+		public Builder(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
+			this.context = context;
+			this.callbacks = callbacks;
+			this.failedListener = failedListener;
+		}
+
+		public PlusClient build() {
+			return new PlusClient(context, callbacks, failedListener);
+		}
+	}
+}
