@@ -53,8 +53,8 @@ public class GamesScreen extends Activity {
 		list = new LinearLayout(this);
 		list.setOrientation(LinearLayout.VERTICAL);
 		list.setPadding(24, 24, 24, 24);
-		list.setBackgroundColor(Color.WHITE);
 		ScrollView scroll = new ScrollView(this);
+		scroll.setBackgroundColor(Color.WHITE);
 		scroll.addView(list);
 		setContentView(scroll);
 		final String account = getIntent().getStringExtra(EXTRA_ACCOUNT);
