@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' availability check: the stand-in services (GCM) are always there, so
+ * Stand-in for Google Play services' availability check: the stand-in services (GCM, games) are always there, so
  * it answers SUCCESS; an error code gets a plain dialog.
  */
 package com.google.android.gms.common;
