@@ -1862,13 +1862,13 @@ public class PostDetailActitity extends Activity implements OnClickListener {
 								}
 							};
 							try {
-								JSONObject postObj;
-								postObj = new JSONObject(parent
+								JSONObject parentObj;
+								parentObj = new JSONObject(parent
 										.getJSONObject("content").getString(
 												"text"));
-								String text = postObj.getString("text");
-								String size = postObj.getString("size");
-								JSONArray bolds = postObj
+								String text = parentObj.getString("text");
+								String size = parentObj.getString("size");
+								JSONArray bolds = parentObj
 										.getJSONArray("bold_indexes");
 								GlobalData.showSpanText(txtParentPostContent,
 										text, false, bolds, size,

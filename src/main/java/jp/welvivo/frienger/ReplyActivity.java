@@ -31,7 +31,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
@@ -89,7 +89,7 @@ public class ReplyActivity extends Activity implements View.OnClickListener{
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
                 .threadPoolSize(3)
                 .discCache(new UnlimitedDiscCache(myDir))
-                .discCacheExtraOptions(960, 960, Bitmap.CompressFormat.PNG, 90,null)
+                .discCacheExtraOptions(960, 960, null)
                 .memoryCache(new WeakMemoryCache())
                 .defaultDisplayImageOptions(defaultOptions)
                 .build();

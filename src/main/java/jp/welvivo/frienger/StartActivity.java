@@ -140,9 +140,9 @@ public class StartActivity extends Activity {
 		}
 		Locale locale = new Locale(languague);
 		Locale.setDefault(locale);
-		Configuration config = new Configuration();
-		config.locale = locale;
-		getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+		Configuration localeConfig = new Configuration();
+		localeConfig.locale = locale;
+		getBaseContext().getResources().updateConfiguration(localeConfig, getBaseContext().getResources().getDisplayMetrics());
 		GlobalData.LANGUAGE = languague;
 		
 		// Any exception in this block, including missing extras, silently skips all its remaining
@@ -150,6 +150,8 @@ public class StartActivity extends Activity {
 		try{
 			Bundle extras = getIntent().getExtras();	
 			// More than five extras switches the flow to UpdateGameInfo after a successful login.
+			GlobalData.UPDATE_GAME = false;
+			GlobalData.ParamsValue.clear();
 			if(extras.size()>5){					
 				GlobalData.UPDATE_GAME = true;					
 			}

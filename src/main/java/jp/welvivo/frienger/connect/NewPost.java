@@ -226,7 +226,7 @@ public class NewPost extends AsyncTask<String, Void, String> {
 		// connection.
 		if (!GlobalData.IS_MAINTAINCE && !GlobalData.LOST_CONNECTION) {
 			if (act != null && !act.isFinishing()) {
-				act.callbackNewPost(success, result, errorCode);
+				act.callbackNewPost(success, result);
 			}
 		}
 

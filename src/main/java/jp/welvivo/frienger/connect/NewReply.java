@@ -233,7 +233,7 @@ public class NewReply extends AsyncTask<String, Void, String> {
 
 		if (!GlobalData.IS_MAINTAINCE && !GlobalData.LOST_CONNECTION) {
 			if (act != null && !act.isFinishing()) {
-				act.callbackAfterReply(success, result, errorCode);
+				act.callbackAfterReply(success, result);
 			}
 			// The PostDetailActitity callback gets only the flag and the error code, not the body.
 			if (act1 != null && !act1.isFinishing()) {

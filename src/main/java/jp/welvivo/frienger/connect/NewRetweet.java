@@ -179,7 +179,7 @@ public class NewRetweet extends AsyncTask<String, Void, String> {
         // lost connection or a finishing activity.
         dialog.dismiss();
         if (!GlobalData.IS_MAINTAINCE && !GlobalData.LOST_CONNECTION && !act.isFinishing())
-            act.callbackAfterReply(success, result, errorCode);
+            act.callbackAfterReply(success, result);
     }
 
     protected void onPreExecute() {
