@@ -45,8 +45,8 @@ public class Login extends AsyncTask<String, Void, String> {
 	 */
 	int type = 0; // 0: login from start act; 1:login from tutorial
 	/**
-	 * Starts true and turns false only when the request throws. A non-200 reply still counts as
-	 * success.
+	 * Starts true and turns false when the server refuses the login (a non-200 reply) or the
+	 * request throws.
 	 */
 	boolean success = true;
 
@@ -99,6 +99,7 @@ public class Login extends AsyncTask<String, Void, String> {
 			// On a non-200 reply the body is only read and logged. The user and maintenance fields
 			// stay unchanged.
 			if (statusCode != HttpStatus.SC_OK) {
+				success = false;
 				InputStream stream = response.getEntity().getContent();
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(stream));
