@@ -35,6 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -187,7 +188,7 @@ public class Start {
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		long until = System.currentTimeMillis() + seconds * 1000;
 		for (int i = 0; i < 20; i++) { // background work (network, tasks) gets real time too
-			Thread.sleep(50);
+			LockSupport.parkNanos(50000000L); // real time: the sandbox's Thread.sleep only moves its clock
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
