@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
  *
  * Steps, one a line ("#" starts a comment):
  *   call CLASS METHOD ARGS...   a static call; its result is kept as $N (N = the step's number)
+ *   new CLASS ARGS...           makes an object (AndroidJavaObject); it is kept as $N
  *   on $N METHOD ARGS...        a call on the object that step N returned
  *   set CLASS FIELD VALUE       sets a static field
  *   click ID | click "TEXT" | type ID TEXT | back | wait SECONDS
@@ -161,6 +162,10 @@ public class Start {
 			Object result = invoke(type, target, t.get(2), t.subList(3, t.size()));
 			results.put("$" + n, result);
 			return result;
+		} else if (verb.equals("new")) {
+			Object made = construct(Class.forName(t.get(1)), t.subList(2, t.size()));
+			results.put("$" + n, made);
+			return made;
 		} else if (verb.equals("set")) {
 			Field field = Class.forName(t.get(1)).getField(t.get(2));
 			field.set(null, convert(value(t.get(3)), field.getType()));
@@ -271,6 +276,25 @@ public class Start {
 		if (value instanceof Number) return type.isPrimitive() && type != boolean.class || Number.class.isAssignableFrom(type) || type == String.class;
 		if (value instanceof Boolean) return type == boolean.class || type == Boolean.class;
 		return type.isInstance(value);
+	}
+
+	private Object construct(Class<?> type, List<String> args) throws Exception {
+		for (java.lang.reflect.Constructor<?> constructor : type.getConstructors()) {
+			Class<?>[] params = constructor.getParameterTypes();
+			boolean ok = params.length == args.size();
+			Object[] converted = new Object[args.size()];
+			for (int i = 0; i < converted.length && ok; i++) {
+				Object value = value(args.get(i));
+				ok = fits(value, params[i]);
+				converted[i] = convert(value, params[i]);
+			}
+			if (ok) {
+				Object made = constructor.newInstance(converted);
+				shadowOf(Looper.getMainLooper()).idle();
+				return made;
+			}
+		}
+		throw new NoSuchMethodException(type.getName() + " made with " + args.size() + " arguments");
 	}
 
 	private Object invoke(Class<?> type, Object target, String name, List<String> args) throws Exception {
