@@ -72,6 +72,7 @@ public class Start {
 	private static void startServers() throws Exception {
 		System.setProperty("robolectric.bindRealServices", "true"); // the app's own services (Market billing) run when bound
 		net.talterel.server.AdListServer.start();
+		jp.co.imobile.server.IconAdServer.start();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new android.content.ComponentName("com.android.vending", "billing"), new com.android.vending.billing.PlayBillingService(RuntimeEnvironment.getApplication())); // Google Play billing (stand-in)
 	}
@@ -369,7 +370,7 @@ public class Start {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
+			String id = view.getId() > 0xffffff ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
 			System.out.println(indent + id + ((TextView) view).getText());
 		}
 		if (view instanceof ViewGroup) {

@@ -12,7 +12,7 @@ final class AdBuildCallable implements Callable {
     AdRequestController source;
 
     /**
-     * Placement id, width and height are read from the loader when call runs, not when this task
+     * Partner, media and spot ids are read from the loader when call runs, not when this task
      * is built.
      */
     AdBuildCallable(AdController loader, AdRequestController source) {
@@ -22,6 +22,6 @@ final class AdBuildCallable implements Callable {
 
     @Override
     public final Object call() throws AdRequestException {
-        return AdDeliverySetting.load(this.loader.getPlacementId(), this.loader.getWidth(), this.loader.getHeight(), this.source.getConfig());
+        return AdDeliverySetting.load(this.loader.getPartnerId(), this.loader.getMediaId(), this.loader.getSpotId(), this.source.getConfig());
     }
 }

@@ -17,7 +17,7 @@ final class AdIconTouchListener implements View.OnTouchListener {
         // action applies to that icon.
         this.listener.iconView.displayState.set(((AdImageView) view).getAd());
         if (this.listener.iconView.displayState != null) {
-            return this.listener.iconView.handleIconTouch(event, view);
+            return this.listener.iconView.handleTouch(event, view);
         }
         // Returning true consumes the event.
         return true;

@@ -366,8 +366,25 @@ public final class AdIconView extends AdView {
 	 */
 	void notifyRequestResult(final AdRequestResult result) {
 		if (requestListener != null) {
-			requestListener.onRequestResult(result);
+			requestListener.notifyFailed(result);
 		}
+	}
+
+	/**
+	 * Stops the view on a request error and tells the request listener
+	 * @param result the error
+	 */
+	final void stopWithError(final AdRequestResult result) {
+		stopRefresh();
+		notifyRequestResult(result);
+	}
+
+	/**
+	 * EASY_MANUAL: the ads of one start() are shown; the view waits for the next start()
+	 */
+	final void completeManualDeliver() {
+		paused.set(true);
+		AdLog.info("end of deliver for manual", this);
 	}
 
 	/**
@@ -375,7 +392,7 @@ public final class AdIconView extends AdView {
 	 * @param delayTime
 	 * @return
 	 */
-	private boolean tryScheduleRefresh(final long delayTime) {
+	boolean tryScheduleRefresh(final long delayTime) {
 		boolean result = false;
 		if (runMode.getState().canStart(this)) {
 			scheduleRefresh(delayTime);
@@ -391,7 +408,7 @@ public final class AdIconView extends AdView {
 	 *
 	 * @param event is a MotionEvent
 	 */
-	private boolean handleTouch(final MotionEvent event, final View touchView) {
+	boolean handleTouch(final MotionEvent event, final View touchView) {
 		try {
 			// show no ad screen then do not process touch
 			if (displayState.get().equals(AdInfo.NONE)) { 

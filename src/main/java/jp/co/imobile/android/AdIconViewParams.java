@@ -227,7 +227,7 @@ public class AdIconViewParams {
 				// the asset again, because nothing is cached.
 				font = Typeface.createFromAsset(context.getAssets(), iconTitleFontFileName);
 			}catch (Exception e) {
-				AdLog.getInstance().log("i-mobile SDK", "The specified font was not found.");
+				AdLog.getLogger().log("i-mobile SDK", "The specified font was not found.");
 				font = Typeface.DEFAULT;
 			}
 		}

@@ -15,19 +15,19 @@ final class HouseAdFetcher extends AdController {
         super(context, placementId, width, height);
         // Replaces the request controller built by the superclass with one for the same placement,
         // size and config.
-        this.requestController = new AdRequestController(placementId, width, height, config);
+        this.requestController = new AdRequestController(placementId, width, height, settings);
     }
 
     @Override
-    final List loadAds() throws AdRequestException {
-        // prepare runs before the log entry and params are read from the setting.
-        getDeliverySetting().prepare();
+    final List buildAdResults() throws AdRequestException {
+        // The setting is read before the log entry and params are taken from it.
+        getDeliverySetting().getFrequencySetting();
 
         AdRequestParams params = new AdRequestParams();
 
         AdLogEntry log = getDeliverySetting().getLogEntry();
 
-        prepareParams(params);
+        fillRequestParams(params);
 
         log.writeTo(params);
 
@@ -38,14 +38,14 @@ final class HouseAdFetcher extends AdController {
         if (c == null) {
             AdLog.debug("removed week ref", this, "type:", "buildAdv");
         } else {
-            setting.updateInstallState(c.getPackageManager());
+            setting.loadInstalledPackages(c.getPackageManager());
         }
 
         Advertisement ad = null;
 
         // With house ads disabled, only a normal ad is built.
         if (!setting.isHouseAdEnabled()) {
-            ad = buildAdvertisement(params, getDisplayType());
+            ad = requestAd(params, getSpotInfo());
         } else {
             boolean selectHouseAd = false;
             // A rate of 0 or less skips the draw, and a normal ad is requested.
@@ -62,7 +62,7 @@ final class HouseAdFetcher extends AdController {
                 // A winning draw still needs a house ad to be available; otherwise a normal ad is
                 // built.
                 if ((deliverRage >= probability) && (setting.hasHouseAd())) {
-                    ad = buildHouseAdvertisement(params, setting);
+                    ad = requestHouseAd(params, setting);
                     AdLog.info("select house ad", this, ", advertisementId:",
                             new StringBuilder().append(ad.getAdvertisementId()).toString());
                     selectHouseAd = true;
@@ -71,11 +71,11 @@ final class HouseAdFetcher extends AdController {
             }
 
             if (!selectHouseAd) {
-                ad = buildAdvertisement(params, getDisplayType());
+                ad = requestAd(params, getSpotInfo());
                 // When the normal ad is not found and a house ad exists, a house ad is built from
                 // the same params and both ids are logged.
-                if ((ad.isNotFound()) && (setting.hasHouseAd())) {
-                    Advertisement houseAd = buildHouseAdvertisement(params, setting);
+                if ((ad.isEmpty()) && (setting.hasHouseAd())) {
+                    Advertisement houseAd = requestHouseAd(params, setting);
                     AdLog.info("changed it into house ad from not found ad", this, ", sourceAdvertisementId:",
                             new StringBuilder().append(ad.getAdvertisementId()).toString(), ", houseAdvertisementId:",
                             new StringBuilder().append(houseAd.getAdvertisementId()).toString());
@@ -90,7 +90,7 @@ final class HouseAdFetcher extends AdController {
         // Always returns exactly one pair; its result type depends on whether the entry is a house
         // ad.
         List<AdResultPair> results = new ArrayList<AdResultPair>();
-        AdRequestResult result = AdRequestResult.create(getDeliverySetting(), getDisplayType(), entry.isHouseAd() ? AdRequestResultType.SUCCEED_HOUSE_AD : AdRequestResultType.SUCCEED_DELIVER);
+        AdRequestResult result = AdRequestResult.create(getDeliverySetting(), getSpotInfo(), entry.isHouseAd() ? AdRequestResultType.SUCCEED_HOUSE_AD : AdRequestResultType.SUCCEED_DELIVER);
         results.add(new AdResultPair(entry, result));
         return results;
     }

@@ -16,7 +16,7 @@ final class NetworkStateReceiver extends BroadcastReceiver {
         try {
             if (this.iconView.screenInfo.isNetworkEnabled()) {
                 AdLog.debug("adview start enable network",this.iconView, ",action:", intent.getAction());
-                this.iconView.startRefresh();
+                this.iconView.tryScheduleRefresh(750);
             } else {
                 AdLog.debug("adview stop disable network",this.iconView, ",action:", intent.getAction());
                 this.iconView.tryStopRefresh();

@@ -10,7 +10,7 @@ final class UncaughtHandler implements Thread.UncaughtExceptionHandler {
   public final void uncaughtException(Thread t, Throwable e)
   {
     // Only logs, with the thread name; the thread still ends and the exception is not rethrown.
-    AdLog.getInstance().error(
+    AdLog.getLogger().error(
       "AdControllerBase Thread",
       new StringBuilder().append("thread uncaught exception[params]thread name:").append(t.getName()).toString(), e);
   }
