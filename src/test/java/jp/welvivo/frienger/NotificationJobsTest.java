@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
-import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -158,7 +157,7 @@ public class NotificationJobsTest {
 		HomeActivity home = enter("notif-2");
 		tap(R.id.imgNotifyBar);
 		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog() != null && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)) != null);
+				&& ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
 		assertEquals(home.getString(R.string.fg_notification_empty_message),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 	}
@@ -175,8 +174,8 @@ public class NotificationJobsTest {
 		until(() -> new JSONObject(mine("get_setting")).getInt("likes") == 0);
 		assertEquals(1, new JSONObject(mine("get_setting")).getInt("reply"));
 		// a like now makes no notification
-		String post = HomeActivity.popularTabFragment.hotThreads.get(0).getId();
-		as(AKI, "group/" + post + "/like/", null);
+		String tips = HomeActivity.popularTabFragment.hotThreads.get(0).getId();
+		as(AKI, "group/" + tips + "/like/", null);
 		assertEquals(0, new JSONObject(mine("notifications/")).getInt("number_notification"));
 	}
 
