@@ -17,7 +17,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -29,6 +28,8 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import jp.welvivo.servers.Exchanges;
 
 public class ParseServer {
 
@@ -95,7 +96,7 @@ public class ParseServer {
 		String path = exchange.getRequestURI().getPath();
 		try {
 			if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
-				answer(exchange, 200, "image/png", files.get(path.substring(7)));
+				Exchanges.answer(exchange, 200, "image/png", files.get(path.substring(7)));
 			} else if (!path.startsWith("/1/")) {
 				answer(exchange, 404, "{\"error\":\"not found\"}");
 			} else if (!appId.equals(exchange.getRequestHeaders().getFirst("X-Parse-Application-Id"))
@@ -126,14 +127,6 @@ public class ParseServer {
 	}
 
 	private static void answer(HttpExchange exchange, int status, String json) throws IOException {
-		answer(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void answer(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		Exchanges.answer(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
 	}
 }

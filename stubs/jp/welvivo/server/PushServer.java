@@ -12,15 +12,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
+
+import jp.welvivo.servers.Exchanges;
 
 public class PushServer {
 
@@ -49,12 +48,7 @@ public class PushServer {
 			String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/register";
 			answer(exchange, 200, "{\"url\":" + JSONObject.quote(base) + "}");
 		} else if (path.equals("/register/android") && exchange.getRequestMethod().equals("POST")) {
-			Map<String, String> form = new HashMap<String, String>();
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			for (String pair : body.split("&")) {
-				String[] kv = pair.split("=", 2);
-				form.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-			}
+			Map<String, String> form = Exchanges.params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			String uuid = form.get("uuid"), regId = form.get("reg_id");
 			if (uuid == null || uuid.isEmpty() || regId == null || regId.isEmpty()) {
 				answer(exchange, 400, "{\"error\":\"uuid and reg_id are required\"}");
@@ -68,12 +62,7 @@ public class PushServer {
 	}
 
 	private static void answer(HttpExchange exchange, int status, String json) throws IOException {
-		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		Exchanges.answer(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Sends {"title","message"} to the device registered under uuid; false if it is not registered. */

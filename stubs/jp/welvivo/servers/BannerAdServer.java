@@ -14,9 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,7 +57,7 @@ public class BannerAdServer {
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+		Map<String, String> q = Exchanges.query(exchange);
 		String path = exchange.getRequestURI().getPath();
 		String sid = q.get("sid");
 		if (path.equals("/ad")) {
@@ -74,7 +72,7 @@ public class BannerAdServer {
 				}
 				answer += "}";
 			}
-			send(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
+			Exchanges.answer(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/image") && served.containsKey(sid)) {
 			BufferedImage image = new BufferedImage(Integer.parseInt(q.get("w")), Integer.parseInt(q.get("h")), BufferedImage.TYPE_INT_ARGB);
 			int colour = COLOURS[Integer.parseInt(q.get("n")) % COLOURS.length];
@@ -85,33 +83,12 @@ public class BannerAdServer {
 			}
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(image, "png", png);
-			send(exchange, 200, "image/png", png.toByteArray());
+			Exchanges.answer(exchange, 200, "image/png", png.toByteArray());
 		} else if (path.equals("/click") && served.containsKey(sid)) {
 			clicks.merge(sid + "/" + q.get("n"), 1, Integer::sum);
-			send(exchange, 200, "text/html", ("<html><body>Banner " + q.get("n") + " of " + sid + "</body></html>").getBytes(StandardCharsets.UTF_8));
+			Exchanges.answer(exchange, 200, "text/html", ("<html><body>Banner " + q.get("n") + " of " + sid + "</body></html>").getBytes(StandardCharsets.UTF_8));
 		} else {
-			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			Exchanges.answer(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		}
-	}
-
-	static Map<String, String> query(String raw) {
-		Map<String, String> q = new HashMap<String, String>();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-				}
-			}
-		}
-		return q;
-	}
-
-	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
 	}
 }

@@ -56,9 +56,9 @@ public class SmaadServer {
 		String host = exchange.getRequestHeaders().getFirst("Host");
 		String path = exchange.getRequestURI().getPath();
 		String raw = exchange.getRequestURI().getRawQuery();
-		Map<String, String> q = BannerAdServer.query(raw);
+		Map<String, String> q = Exchanges.params(raw);
 		if (host == null || !host.split(":")[0].equals(HOST)) {
-			BannerAdServer.send(exchange, 404, "text/plain", "unknown host".getBytes(StandardCharsets.UTF_8));
+			Exchanges.answer(exchange, 404, "text/plain", "unknown host".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		requests.add(path + "?" + raw);
@@ -84,9 +84,9 @@ public class SmaadServer {
 		} else if (path.equals("/ltvFromAppli.php")) {
 			answer = convertedUsers.contains(q.get("uu")) ? "1" : "2";
 		} else {
-			BannerAdServer.send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			Exchanges.answer(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		BannerAdServer.send(exchange, 200, "text/plain", answer.getBytes(StandardCharsets.UTF_8));
+		Exchanges.answer(exchange, 200, "text/plain", answer.getBytes(StandardCharsets.UTF_8));
 	}
 }

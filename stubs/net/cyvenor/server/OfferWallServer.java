@@ -22,14 +22,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +40,8 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import jp.welvivo.servers.Exchanges;
 
 public final class OfferWallServer implements HttpHandler {
 
@@ -148,7 +147,7 @@ public final class OfferWallServer implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
 			String raw = "POST".equals(exchange.getRequestMethod()) ? read(exchange.getRequestBody()) : exchange.getRequestURI().getRawQuery();
-			Map<String, String> p = parse(raw == null ? "" : raw);
+			Map<String, String> p = Exchanges.params(raw);
 			String path = exchange.getRequestURI().getPath().substring(1);
 			if (maintenance) {
 				answer(exchange, 503, "text/plain", "maintenance");
@@ -156,7 +155,7 @@ public final class OfferWallServer implements HttpHandler {
 				answer(exchange, 200, "application/json", settings(p));
 			} else if (path.equals("close.png")) {
 				// Not image/png: the JVM's URL.getContent() would decode an image itself, where Android's hands over the stream.
-				answer(exchange, 200, "application/octet-stream", closeButton());
+				Exchanges.answer(exchange, 200, "application/octet-stream", closeButton());
 			} else if (path.equals("track")) {
 				events.add("invitation|" + p.get("said") + "|" + device(p));
 				answer(exchange, 200, "text/html", page("Welcome", "<p>Thank you for accepting the invitation.</p>"));
@@ -356,30 +355,11 @@ public final class OfferWallServer implements HttpHandler {
 		return java.net.URLEncoder.encode(s == null ? "" : s, "UTF-8");
 	}
 
-	private static Map<String, String> parse(String raw) throws Exception {
-		Map<String, String> params = new HashMap<String, String>();
-		for (String pair : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return params;
-	}
-
 	private static String read(InputStream in) throws IOException {
 		return new String(in.readAllBytes(), "UTF-8");
 	}
 
 	private static void answer(HttpExchange exchange, int code, String type, String body) throws IOException {
-		answer(exchange, code, type + "; charset=utf-8", body.getBytes("UTF-8"));
-	}
-
-	private static void answer(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(code, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		Exchanges.answer(exchange, code, type + "; charset=utf-8", body.getBytes("UTF-8"));
 	}
 }

@@ -5,6 +5,9 @@
  */
 package jp.co.imobile.server;
 
+import static jp.welvivo.servers.Exchanges.answer;
+import static jp.welvivo.servers.Exchanges.query;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,9 +16,7 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,25 +152,5 @@ public class IconAdServer {
 	private static int spot(Map<String, String> q) {
 		int spot = q.containsKey("asid") ? Integer.parseInt(q.get("asid")) : -1;
 		return String.valueOf(PUBLISHER).equals(q.get("pid")) && String.valueOf(MEDIA).equals(q.get("mid")) && (spot == SPOT || spot == EMPTY_SPOT) ? spot : -1;
-	}
-
-	private static Map<String, String> query(HttpExchange exchange) {
-		Map<String, String> params = new HashMap<String, String>();
-		String query = exchange.getRequestURI().getRawQuery();
-		if (query != null) {
-			for (String pair : query.split("&")) {
-				String[] kv = pair.split("=", 2);
-				params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-			}
-		}
-		return params;
-	}
-
-	private static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
 	}
 }
