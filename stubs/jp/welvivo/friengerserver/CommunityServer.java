@@ -1013,14 +1013,14 @@ public final class CommunityServer {
 		}
 		Post p = posts.get(id);
 		if (p == null || p.deleted || groups.get(p.group).deleted) {
-			return action.equals("detail") || action.equals("reply") || action.equals("retweet") ? code(200, 3005)
+			return action.equals("detail") ? code(200, 3005) : action.equals("reply") || action.equals("retweet") ? code(404, 3005)
 					: action.equals("relation") || action.startsWith("users") ? json(new JSONArray()) : data(action.equals("delete") ? false : 0);
 		}
 		Group g = groups.get(p.group);
 		if (action.equals("reply") || action.equals("retweet")) {
 			boolean reply = action.equals("reply");
 			if (reply && p.replies >= REPLY_LIMIT) {
-				return code(200, 2015);
+				return code(400, 2015);
 			}
 			Reply bad = newPost(me, g, p, reply ? 2 : 3, req);
 			if (bad != null) {

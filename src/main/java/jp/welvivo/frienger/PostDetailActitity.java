@@ -1625,6 +1625,12 @@ public class PostDetailActitity extends Activity implements OnClickListener {
 
 	}
 
+	public void callbackAfterReportPost(boolean result) {
+		if (result) {
+			Toast.makeText(this, getResources().getIdentifier("fg_report_post_success", "string", getPackageName()), 1000).show();
+		}
+	}
+
 	public void callbackAfterGetNotificationList(ArrayList<Notification> mNotification) {
 
 	}

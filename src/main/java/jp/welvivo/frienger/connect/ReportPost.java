@@ -75,6 +75,8 @@ public class ReportPost extends AsyncTask<String, Void, String> {
                 act.callbackAfterReportPost(success);
             if (act1 != null && !act1.isFinishing())
                 act1.callbackAfterReportPost(success);
+            if (act2 != null && !act2.isFinishing())
+                act2.callbackAfterReportPost(success);
         }
     }
 
