@@ -83,6 +83,7 @@ public class Start {
 		jp.welvivo.server.PushServer.start();
 		jp.welvivo.server.ParseServer.start("TowerDefenseParseApp", "TowerDefenseParseClient");
 		net.cyvenor.server.OfferWallServer.start();
+		Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, "media"); // the phone's media store (stand-in)
 	}
 
 	@Test
