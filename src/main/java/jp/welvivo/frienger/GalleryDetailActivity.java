@@ -201,6 +201,7 @@ public class GalleryDetailActivity extends Activity implements View.OnClickListe
 		btnBack = (ImageView) findViewById(getResources().getIdentifier(
 				"actionbar_menu", "id", getPackageName()));
 		btnBack.setOnClickListener(this);
+		findViewById(getResources().getIdentifier("camera", "id", getPackageName())).setOnClickListener(this);
 	}
 
 	/**
