@@ -710,10 +710,10 @@ public class HomeActivity extends FragmentActivity implements OnClickListener {
 							"newThreadCreated", false);
 					if (isNewThreadCreated) {
 						// Index 0 puts the newly created thread at the top of both lists.
-						myThreads.add(0, GlobalData.myThread);
-						newThreads.add(0, GlobalData.newThread);
-						myThreadAdapter.notifyDataSetChanged();
-						newThreadAdapter.notifyDataSetChanged();
+						joinTabFragment.myThreads.add(0, GlobalData.myThread);
+						newTabFragment.newThreads.add(0, GlobalData.newThread);
+						joinTabFragment.myThreadAdapter.notifyDataSetChanged();
+						newTabFragment.newThreadAdapter.notifyDataSetChanged();
 					}
 
 				} catch (Exception e) {

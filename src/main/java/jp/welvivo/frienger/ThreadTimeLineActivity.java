@@ -742,7 +742,7 @@ public class ThreadTimeLineActivity extends Activity implements
 				// update.
 				if(requestCode==4){
 					try {
-						if (data.getBooleanExtra("isJoined", false)) {
+						if (data.getBooleanExtra("isJoined", false) && !isJoined) {
 							isJoined = true;
 							rlTLJoin.setVisibility(View.GONE);
 							llJoin.setVisibility(View.INVISIBLE);

@@ -214,9 +214,9 @@ public class JoinThreadFragment extends Fragment
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(getActivity(), NewThreadActivity.class);
-				// Started from the fragment, so request 2 comes back to this fragment's
+				// Started from the activity, so request 2 comes back to HomeActivity's
 				// onActivityResult.
-				startActivityForResult(intent, 2);
+				getActivity().startActivityForResult(intent, 2);
 			}
 		});
 		return view;

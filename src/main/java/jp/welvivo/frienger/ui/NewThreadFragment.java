@@ -161,9 +161,8 @@ public class NewThreadFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent i=new Intent(getActivity(),NewThreadActivity.class);
-				// This is started from the fragment, so this fragment receives the result with
-				// request code 2.
-				startActivityForResult(i,2);
+				// Started from the activity, so HomeActivity's onActivityResult gets request code 2.
+				getActivity().startActivityForResult(i,2);
 			}
 
 		});

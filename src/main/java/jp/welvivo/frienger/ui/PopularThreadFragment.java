@@ -184,9 +184,9 @@ public class PopularThreadFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), NewThreadActivity.class);
-				// Started from the fragment, so the result for request code 2 is routed to this
-				// fragment's onActivityResult.
-				startActivityForResult(intent, 2);
+				// Started from the activity, so the result for request code 2 is routed to
+				// HomeActivity's onActivityResult.
+				getActivity().startActivityForResult(intent, 2);
 			}
 		});
 		
