@@ -34,6 +34,9 @@ import jp.welvivo.frienger.baseclass.Thread;
 import jp.welvivo.friengerserver.CommunityServer;
 
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -110,7 +113,12 @@ public class ThreadJobsTest {
 	/** The row of list showing text, clicked as a finger taps it. */
 	private static View row(ListView list, String text) throws Exception {
 		View[] found = new View[1];
-		until(() -> (found[0] = find(list, text)) != null);
+		int[] scroll = { 0 };
+		until(() -> {
+			list.setSelection(scroll[0]++ % Math.max(list.getCount(), 1)); // brings each row on screen in turn
+			shadowOf(Looper.getMainLooper()).idle();
+			return (found[0] = find(list, text)) != null;
+		});
 		View row = found[0];
 		while (row.getParent() != list) {
 			row = (View) row.getParent();
@@ -209,5 +217,167 @@ public class ThreadJobsTest {
 		click(again, R.id.btnNewThread);
 		toast(R.string.fg_thread_duplicate_error);
 		assertFalse(again.isFinishing());
+	}
+
+	private static byte[] jpeg() {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void readJoinLikeAndReportInAThread() throws Exception {
+		enter();
+		String tips = HomeActivity.popularTabFragment.hotThreads.get(index(HomeActivity.popularTabFragment.hotThreads, "Tower tips")).getId();
+		ListView hot = HomeActivity.popularTabFragment.hotThreadList.getRefreshableView();
+		tap(hot, "Tower tips");
+		ThreadTimeLineActivity timeline = (ThreadTimeLineActivity) open(home);
+		ListView posts = timeline.list.getRefreshableView();
+		row(posts, "1.Aki");
+		assertFalse(timeline.isJoined);
+		click(timeline, R.id.btnJoinThread);
+		until(() -> timeline.isJoined);
+		int members = new JSONObject(api(GlobalData.USER_ID, "/post/" + tips + "/timeline/")).getJSONObject("group").getInt("number_members");
+		assertEquals(String.valueOf(members), ((TextView) timeline.findViewById(R.id.txtTotalMember)).getText().toString());
+		// like the first post: its count and the server's likers; the likers list shows them
+		View first = row(posts, "1.Aki");
+		first.findViewById(R.id.imgLikeThread).performClick();
+		until(() -> "2 likes".equals(((TextView) first.findViewById(R.id.txtLikeThreadNumber)).getText().toString()));
+		first.findViewById(R.id.txtLikeThreadNumber).performClick();
+		ListUserActivity likers = (ListUserActivity) open(timeline);
+		until(() -> find(likers.getWindow().getDecorView(), "Taro") != null && find(likers.getWindow().getDecorView(), "Ben") != null);
+		click(timeline, R.id.llTotalMember);
+		ListUserActivity memberList = (ListUserActivity) open(timeline);
+		until(() -> find(memberList.getWindow().getDecorView(), "Chika") != null && find(memberList.getWindow().getDecorView(), "Taro") != null);
+		// report another's post through its menu
+		first.findViewById(R.id.llMoreAction).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.llPopup).performClick();
+		confirm();
+		toast(R.string.fg_report_post_success);
+		// an own post with a picture: the newest page shows it; preview, save, delete
+		HttpPost upload = new HttpPost(GlobalData.BASE_URL + "/api/v1/apps/" + GlobalData.APP_ID + "/user/" + GlobalData.USER_ID + "/post/" + tips + "/create/?h=" + GlobalData.getAuthentication());
+		MultipartEntity parts = new MultipartEntity();
+		parts.addPart("text", new StringBody("My wall"));
+		parts.addPart("image", new ByteArrayBody(jpeg(), "image.jpg"));
+		upload.setEntity(parts);
+		JSONArray page = new JSONArray(EntityUtils.toString(new DefaultHttpClient().execute(upload).getEntity()));
+		JSONObject mine = page.getJSONObject(page.length() - 1);
+		click(timeline, R.id.imgArrowDown);
+		View own = row(posts, "My wall");
+		own.findViewById(R.id.imgPostImage).performClick();
+		toast(R.string.fg_txtSaveImage);
+		ShadowDialog.getLatestDialog().findViewById(R.id.imgImagePreview).performLongClick();
+		toast(R.string.fg_imgSaved);
+		assertTrue(java.util.Arrays.toString(new File(android.os.Environment.getExternalStorageDirectory(), "Frienger").list()).matches(".*Frienger_\\d+\\.jpg.*"));
+		ShadowDialog.getLatestDialog().dismiss();
+		own.findViewById(R.id.llMoreAction).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.llPopup).performClick();
+		confirm();
+		toast(R.string.fg_delete_post_success);
+		assertEquals(3005, new JSONObject(api(GlobalData.USER_ID, "/post/" + mine.getString("oid") + "/detail/")).getInt("result_code"));
+		// the thread's detail: members, report, leave
+		click(timeline, R.id.llThreadHeader);
+		ThreadDetailActivity detail = (ThreadDetailActivity) open(timeline);
+		click(detail, R.id.llTotalMember);
+		assertEquals(ListUserActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		click(detail, R.id.llReportGroup);
+		confirm();
+		toast(R.string.fg_report_thread_success);
+		click(detail, R.id.llLeaveGroup);
+		confirm();
+		until(detail::isFinishing);
+		back(detail, timeline);
+		assertFalse(timeline.isJoined);
+		assertEquals(View.VISIBLE, timeline.findViewById(R.id.btnJoinThread).getVisibility());
+		assertFalse(api(GlobalData.USER_ID, "/group/" + tips + "/list_users/").contains(GlobalData.USER_ID));
+	}
+
+	/** The gallery's MediaStore: one picture, at the path a test wrote. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void administerOwnThread() throws Exception {
+		String mine = post("/user/login/", "user_game_id", me, "os", "android", "language", "en", "name", "Taro", "uuid", "device-" + me).getString("oid");
+		String aki = post("/user/login/", "user_game_id", "seed-aki", "os", "android", "language", "en", "name", "Aki", "uuid", "seed").getString("oid");
+		String title = "Base " + me;
+		post("/user/" + mine + "/group/creates/", "title", title, "description", "Walls", "type", "1", "category", "");
+		enter();
+		api(aki, "/follow/" + mine);
+		tap(HomeActivity.joinTabFragment.lvListMyThread.getRefreshableView(), title);
+		ThreadTimeLineActivity timeline = (ThreadTimeLineActivity) open(home);
+		timeline.findViewById(R.id.llThreadHeader).performClick();
+		ThreadDetailActivity detail = (ThreadDetailActivity) open(timeline);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.llDeleteGroup).getVisibility());
+		// invite: the followers, a filter, select all, send
+		click(detail, R.id.imgInviteFriend);
+		InviteFriendActivity invite = (InviteFriendActivity) open(detail);
+		until(() -> invite.mAdapter != null && invite.mAdapter.getCount() == 1);
+		((EditText) invite.findViewById(R.id.edtUserChosen)).setText("zz");
+		until(() -> invite.mAdapter.getCount() == 0);
+		((EditText) invite.findViewById(R.id.edtUserChosen)).setText("");
+		until(() -> invite.mAdapter.getCount() == 1);
+		click(invite, R.id.cbAllFriend);
+		click(invite, R.id.btnSend);
+		toast(R.string.fg_invite_friend_success);
+		assertTrue(invite.isFinishing());
+		assertTrue(api(aki, "/notifications/all/").contains(title));
+		// edit: a duplicate name is refused, a new one goes back to the detail
+		click(detail, R.id.imgThreadSetting);
+		ThreadEditActivity edit = (ThreadEditActivity) open(detail);
+		((EditText) edit.findViewById(R.id.edtThreadName)).setText("Tower tips");
+		click(edit, R.id.btnAccept);
+		toast(R.string.fg_thread_duplicate_error);
+		((EditText) edit.findViewById(R.id.edtThreadName)).setText(title + "!");
+		click(edit, R.id.btnAccept);
+		until(edit::isFinishing);
+		back(edit, detail);
+		assertEquals(title + "!", ((TextView) detail.findViewById(R.id.txtThreadTitle)).getText().toString());
+		// avatar from the gallery, uploaded; the camera writes where it is told
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		out.write(jpeg());
+		out.close();
+		Gallery.path = picture.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		click(detail, R.id.imgThreadSetting);
+		ThreadEditActivity edit2 = (ThreadEditActivity) open(detail);
+		click(edit2, R.id.llThreadAvatar);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+		Intent pick = shadowOf(edit2).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(edit2).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		toast(R.string.fg_edit_thread_success);
+		click(edit2, R.id.llThreadCover);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		Intent camera = shadowOf(edit2).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		String id = timeline.threadId;
+		assertTrue(new JSONObject(api(mine, "/post/" + id + "/timeline/")).getJSONObject("group").getString("avatar").startsWith("http"));
+		// delete: home again, and the thread is gone (its timeline answers "deleted")
+		click(detail, R.id.llDeleteGroup);
+		confirm();
+		until(detail::isFinishing);
+		assertEquals(HomeActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(2001, new JSONObject(api(mine, "/post/" + id + "/timeline/")).getInt("result_code"));
+		tap(HomeActivity.joinTabFragment.lvListMyThread.getRefreshableView(), title);
+		ThreadTimeLineActivity gone = (ThreadTimeLineActivity) open(home);
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), gone.getString(R.string.fg_thread_deleted)) != null);
 	}
 }
