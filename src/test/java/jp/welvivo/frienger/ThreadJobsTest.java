@@ -241,14 +241,16 @@ public class ThreadJobsTest {
 		assertEquals(String.valueOf(members), ((TextView) timeline.findViewById(R.id.txtTotalMember)).getText().toString());
 		// like the first post: its count and the server's likers; the likers list shows them
 		View first = row(posts, "1.Aki");
+		TextView likeCount = (TextView) first.findViewById(R.id.txtLikeThreadNumber);
+		int likes = Integer.parseInt(likeCount.getText().toString().split(" ")[0]); // other tests share the server
 		first.findViewById(R.id.imgLikeThread).performClick();
-		until(() -> "2 likes".equals(((TextView) first.findViewById(R.id.txtLikeThreadNumber)).getText().toString()));
+		until(() -> ((likes + 1) + " likes").equals(likeCount.getText().toString()));
 		first.findViewById(R.id.txtLikeThreadNumber).performClick();
 		ListUserActivity likers = (ListUserActivity) open(timeline);
 		until(() -> find(likers.getWindow().getDecorView(), "Taro") != null && find(likers.getWindow().getDecorView(), "Ben") != null);
 		click(timeline, R.id.llTotalMember);
 		ListUserActivity memberList = (ListUserActivity) open(timeline);
-		until(() -> find(memberList.getWindow().getDecorView(), "Chika") != null && find(memberList.getWindow().getDecorView(), "Taro") != null);
+		until(() -> find(memberList.getWindow().getDecorView(), "Chika") != null); // the first page: other tests join too
 		// report another's post through its menu
 		first.findViewById(R.id.llMoreAction).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.llPopup).performClick();

@@ -209,14 +209,14 @@ public class Start {
 	/** Clicks a view as a finger does: a list's item through its list, else the view or its clickable parent. */
 	private static void click(View view) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.isClickable()) {
+				v.performClick();
+				return;
+			}
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);
 				list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				return;
-			}
-			if (v.isClickable()) {
-				v.performClick();
 				return;
 			}
 		}
@@ -239,6 +239,9 @@ public class Start {
 	private View find(String idName) {
 		Activity activity = current();
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		if (id == 0) {
+			id = activity.getResources().getIdentifier(idName, "id", "android"); // a dialog's button1, ...
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
 		return view != null ? view : activity.findViewById(id);
