@@ -287,6 +287,7 @@ public class ThreadAndFriendSearchAdvancedActivity extends Activity implements V
 					try {
 						s= URLEncoder.encode(edtSearch.getText().toString(), "UTF-8");
 					} catch (UnsupportedEncodingException e) {}
+					SUGGEST_FRIEND_INDEX = 0;
 					searchFriend = new SearchFriend(ThreadAndFriendSearchAdvancedActivity.this,
 							String.valueOf(GlobalData.BASE_URL) +
 							"/api/v1/apps/" + GlobalData.APP_ID +
@@ -413,6 +414,7 @@ public class ThreadAndFriendSearchAdvancedActivity extends Activity implements V
 					"/api/v1/apps/" + GlobalData.APP_ID +
 					"/user/" + GlobalData.USER_ID +
 					"/search/user/?h=" + GlobalData.getAuthentication() +
+					"&kw=" + edtSearch.getText().toString() +
 					"&index=" + SUGGEST_FRIEND_INDEX, ThreadAndFriendSearchAdvancedActivity.this);
 			try{
 				JSONArray array = new JSONArray(jsonText);

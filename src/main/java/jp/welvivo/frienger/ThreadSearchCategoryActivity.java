@@ -205,7 +205,7 @@ public class ThreadSearchCategoryActivity extends Activity implements View.OnCli
 			moreThread = new ArrayList<jp.welvivo.frienger.baseclass.Thread>();
 			// index carries the oid of the last thread loaded by this runnable. It is empty until
 			// the first load-more completes.
-			String	jsonString = GlobalData.getDataFromServer(GlobalData.BASE_URL+"/api/v1/apps/"+GlobalData.APP_ID+"/user/"+GlobalData.USER_ID+"/search/?h="+GlobalData.getAuthentication()+"&c="+categoryId+"&index="+SEARCH_THREAD_INDEX, ThreadSearchCategoryActivity.this);
+			String	jsonString = GlobalData.getDataFromServer(GlobalData.BASE_URL+"/api/v1/apps/"+GlobalData.APP_ID+"/user/"+GlobalData.USER_ID+"/search/?h="+GlobalData.getAuthentication()+"&c="+categoryId+"&kw="+edtSearch.getText().toString()+"&index="+SEARCH_THREAD_INDEX, ThreadSearchCategoryActivity.this);
 			try{
 				Log.printLog(1, jsonString);
 				
