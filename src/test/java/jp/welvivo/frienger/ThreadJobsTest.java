@@ -277,7 +277,9 @@ public class ThreadJobsTest {
 		confirm();
 		toast(R.string.fg_delete_post_success);
 		assertEquals(3005, new JSONObject(api(GlobalData.USER_ID, "/post/" + mine.getString("oid") + "/detail/")).getInt("result_code"));
-		// the thread's detail: members, report, leave
+		// the thread's detail (its header shows again at the top): members, report, leave
+		click(timeline, R.id.imgArrowUp);
+		until(() -> timeline.findViewById(R.id.llThreadHeader) != null);
 		click(timeline, R.id.llThreadHeader);
 		ThreadDetailActivity detail = (ThreadDetailActivity) open(timeline);
 		click(detail, R.id.llTotalMember);
