@@ -95,6 +95,10 @@ public class FriengerPluginTest {
 		assertEquals(new JSONObject(count).getInt("number_notification"), plugin.getNotificationNumber(game));
 		GlobalData.APP_SECRET_KEY = "wrong";
 		assertEquals(1, plugin.getNotificationNumber(game));
+		// leaving: the leave control closes the community, back to the game
+		home.findViewById(R.id.imgLeavePlugin).performClick();
+		assertTrue(home.isFinishing());
+		assertFalse(plugin.isRunningCommunity());
 	}
 
 	@Test
