@@ -175,15 +175,12 @@ public final class Factory {
     }
 
     /**
-     * 画面から呼ばれる環境チェック: ネットワークに接続され、(プロダクションモードでは) 不正環境でないか.
+     * 画面から呼ばれる環境チェック: (プロダクションモードでは) 不正環境でないか.
      * 不正環境ならトーストを表示し、オファーウォール・ステータス画面を閉じます.
      * @param activity Activity
      * @return 続行してよいか
      */
     protected static boolean checkEnvironment(final Activity activity) {
-        if (!isNetworkAvailable(activity)) {
-            return false;
-        }
         try {
             if (!Const.isTestMode()) {
                 verifyEnvironment(activity);
