@@ -34,6 +34,19 @@ public abstract class StandInClient implements GooglePlayServicesClient {
 	private boolean connected;
 	private boolean connecting;
 
+	/** What each client's Builder is given. */
+	protected abstract static class ClientBuilder {
+		protected final Context context;
+		protected final ConnectionCallbacks callbacks;
+		protected final OnConnectionFailedListener failedListener;
+
+		protected ClientBuilder(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
+			this.context = context;
+			this.callbacks = callbacks;
+			this.failedListener = failedListener;
+		}
+	}
+
 	protected StandInClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
 		this.context = context;
 		this.account = deviceAccount;

@@ -56,15 +56,9 @@ public final class GamesClient extends StandInClient {
 		super(context, callbacks, failedListener);
 	}
 
-	public static class Builder {
-		private final Context context;
-		private final ConnectionCallbacks callbacks;
-		private final OnConnectionFailedListener failedListener;
-
+	public static class Builder extends ClientBuilder {
 		public Builder(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
-			this.context = context;
-			this.callbacks = callbacks;
-			this.failedListener = failedListener;
+			super(context, callbacks, failedListener);
 		}
 
 		public GamesClient create() {

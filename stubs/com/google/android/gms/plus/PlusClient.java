@@ -13,15 +13,9 @@ public class PlusClient extends StandInClient {
 		super(context, callbacks, failedListener);
 	}
 
-	public static class Builder {
-		private final Context context;
-		private final ConnectionCallbacks callbacks;
-		private final OnConnectionFailedListener failedListener;
-
+	public static class Builder extends ClientBuilder {
 		public Builder(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
-			this.context = context;
-			this.callbacks = callbacks;
-			this.failedListener = failedListener;
+			super(context, callbacks, failedListener);
 		}
 
 		public PlusClient build() {
