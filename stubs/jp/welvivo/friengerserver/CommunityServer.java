@@ -485,6 +485,17 @@ public final class CommunityServer {
 		return s;
 	}
 
+	/** A like or dislike by who (either undoes the other); given again, it is taken back: false. */
+	private static boolean toggle(Set<String> likers, Set<String> dislikers, boolean like, String who) {
+		Set<String> on = like ? likers : dislikers;
+		if (on.remove(who)) {
+			return false;
+		}
+		on.add(who);
+		(like ? dislikers : likers).remove(who);
+		return true;
+	}
+
 	/** A token the client would send, for tests that call the server alone. */
 	public static String token(String appId, String secret) throws Exception {
 		String ts = String.valueOf(System.currentTimeMillis() / 1000);
@@ -755,12 +766,9 @@ public final class CommunityServer {
 		}
 		if (action.equals("like") || action.equals("dislike")) {
 			boolean like = action.equals("like");
-			Set<String> on = like ? g.likers : g.dislikers;
-			if (on.remove(me.oid)) {
+			if (!toggle(g.likers, g.dislikers, like, me.oid)) {
 				return data(0);
 			}
-			on.add(me.oid);
-			(like ? g.dislikers : g.likers).remove(me.oid);
 			if (like && !g.author.equals(me.oid)) {
 				notify(users.get(g.author), me, 4, "likes", g.oid, g);
 			}
@@ -1063,12 +1071,9 @@ public final class CommunityServer {
 		}
 		if (action.equals("like") || action.equals("dislike")) {
 			boolean like = action.equals("like");
-			Set<String> on = like ? p.likers : p.dislikers;
-			if (on.remove(me.oid)) {
+			if (!toggle(p.likers, p.dislikers, like, me.oid)) {
 				return data(0);
 			}
-			on.add(me.oid);
-			(like ? p.dislikers : p.likers).remove(me.oid);
 			if (like) {
 				notify(users.get(p.author), me, 7, "likes", p.oid, null);
 			}
