@@ -10,14 +10,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
@@ -32,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,6 +77,10 @@ public class Start {
 	private final Map<String, Object> results = new HashMap<String, Object>();
 	private final Set<Notification> notificationsSeen = new HashSet<Notification>();
 	private CharSequence lastToast;
+	/** How far the phone's clock is ahead of this machine's: the waits so far, less the real time they took. */
+	private long ahead;
+	/** Each alarm with how far ahead the phone's clock was when it was set (its time was read off this machine's). */
+	private final Map<ShadowAlarmManager.ScheduledAlarm, Long> alarmsSet = new IdentityHashMap<ShadowAlarmManager.ScheduledAlarm, Long>();
 
 	/** Starts the replacement servers (stubs/) that the app needs, on free ports of this machine. */
 	private static void startServers() throws Exception {
@@ -172,12 +182,15 @@ public class Start {
 			Field field = Class.forName(t.get(1)).getField(t.get(2));
 			field.set(null, convert(value(t.get(3)), field.getType()));
 		} else if (verb.equals("click")) {
-			click(t.get(1).startsWith("\"") ? findText(current().getWindow().getDecorView(), (String) value(t.get(1))) : find(t.get(1)));
+			click(t.get(1).startsWith("\"") ? findText(popup() != null ? popup().getContentView() : current().getWindow().getDecorView(), (String) value(t.get(1))) : find(t.get(1)));
 		} else if (verb.equals("type")) {
 			((TextView) find(t.get(1))).setText((String) value(t.get(2)));
 		} else if (verb.equals("back")) {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing()) {
+			Dialog dialog = dialog();
+			if (popup() != null) { // the back key goes to the popup's window first
+				popup().getContentView().getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				popup().getContentView().getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			} else if (dialog != null) {
 				dialog.onBackPressed();
 			} else {
 				current().onBackPressed();
@@ -193,17 +206,35 @@ public class Start {
 	/** Time passes as on a phone: the clock moves on, due alarms fire, the main thread runs. */
 	private void passTime(long seconds) throws Exception {
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-		long until = System.currentTimeMillis() + seconds * 1000;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			alarmsSet.putIfAbsent(alarm, ahead);
+		}
+		long started = System.currentTimeMillis();
 		for (int i = 0; i < 20; i++) { // background work (network, tasks) gets real time too
 			LockSupport.parkNanos(50000000L); // real time: the sandbox's Thread.sleep only moves its clock
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		ahead += seconds * 1000 - (System.currentTimeMillis() - started);
 		ShadowAlarmManager.ScheduledAlarm alarm;
-		while ((alarm = shadowOf(alarms).peekNextScheduledAlarm()) != null && alarm.getTriggerAtMs() <= until) {
-			shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		while ((alarm = nextDue(shadowOf(alarms), System.currentTimeMillis() + ahead)) != null) {
+			alarms.cancel(alarm.operation);
+			alarmsSet.remove(alarm);
+			alarm.operation.send();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The alarm due first on the phone's clock by now, if any; one set during this wait counts from its end. */
+	private ShadowAlarmManager.ScheduledAlarm nextDue(ShadowAlarmManager alarms, long now) {
+		ShadowAlarmManager.ScheduledAlarm due = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			long at = alarm.getTriggerAtMs() + alarmsSet.computeIfAbsent(alarm, a -> ahead);
+			if (at <= now && (due == null || at < due.getTriggerAtMs() + alarmsSet.get(due))) {
+				due = alarm;
+			}
+		}
+		return due;
 	}
 
 	/** Clicks a view as a finger does: a list's item through its list, else the view or its clickable parent. */
@@ -242,9 +273,24 @@ public class Start {
 		if (id == 0) {
 			id = activity.getResources().getIdentifier(idName, "id", "android"); // a dialog's button1, ...
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+		View view = popup() != null ? popup().getContentView().findViewById(id) : null;
+		if (view == null && dialog() != null) {
+			view = dialog().findViewById(id);
+		}
 		return view != null ? view : activity.findViewById(id);
+	}
+
+	/** The dialog shown over the activity shown, or null (one that an activity below shows stays under this one). */
+	private Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && dialog.getWindow().getAttributes().token == current().getWindow().getAttributes().token ? dialog : null;
+	}
+
+	/** The popup window shown over the activity shown (a menu, the notification list), or null. */
+	private PopupWindow popup() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup != null && popup.isShowing() && ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).token
+				== current().getWindow().getDecorView().getWindowToken() ? popup : null;
 	}
 
 	private Object value(String token) {
@@ -332,7 +378,15 @@ public class Start {
 	public static void runStartedServices() throws Exception {
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Service service = Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create().get();
+			ComponentName component = started.getComponent();
+			if (component == null) { // resolved as Android does; one that no app's manifest serves is left to its binding
+				ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveService(started, 0);
+				if (resolved == null) {
+					continue;
+				}
+				component = new ComponentName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+			}
+			Service service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), started).create().get();
 			if (service instanceof IntentService) {
 				Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 				work.setAccessible(true);
@@ -370,7 +424,9 @@ public class Start {
 		while (shown.size() > 1 && current().isFinishing()) {
 			Activity done = shown.remove(shown.size() - 1).pause().stop().destroy().get();
 			returnResult(done);
-			shown.get(shown.size() - 1).restart().start().resume();
+			if (!current().isFinishing()) { // one that finished itself on its result goes next
+				shown.get(shown.size() - 1).restart().start().resume();
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -403,10 +459,15 @@ public class Start {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("  shown: " + activity.getClass().getName());
 		texts(root, "    ");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = dialog();
+		if (dialog != null) {
 			System.out.println("  dialog:");
 			root = dialog.getWindow().getDecorView();
+			texts(root, "    ");
+		}
+		if (popup() != null) {
+			System.out.println("  popup:");
+			root = popup().getContentView().getRootView();
 			texts(root, "    ");
 		}
 		File dir = new File("target/screens");
