@@ -2,6 +2,7 @@ package jp.welvivo.iabgoogle;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Bundle;
 
 /**
@@ -18,6 +19,15 @@ public class IABActivityProxy extends Activity {
 	private static final int REQUEST_CODE = 6210129;
 	public static final String TAG = "IabActivityProxy";
 	private boolean isCreated = false;
+	private boolean screenOpened = false;
+
+	/** Notes that the flow opened Play's purchase screen: its result finishes the proxy. */
+	@Override
+	public void startIntentSenderForResult(IntentSender intent, int requestCode, Intent fillInIntent, int flagsMask,
+			int flagsValues, int extraFlags) throws IntentSender.SendIntentException {
+		super.startIntentSenderForResult(intent, requestCode, fillInIntent, flagsMask, flagsValues, extraFlags);
+		screenOpened = true;
+	}
 
 	/**
 	 * The proxy always finishes after a result, whether or not the helper handled it, so each
@@ -59,7 +69,8 @@ public class IABActivityProxy extends Activity {
 				String type = getIntent().getExtras().getString("typeinapp");
 
 				// The type string picks which listener gets the outcome. Any other value,
-				// including null, finishes the proxy without starting a flow.
+				// including null, finishes the proxy without starting a flow, as does a flow
+				// that ends before Play's purchase screen opens.
 				if ("Subscribe".equals(type)) {
 					IABManager.getInstance().mHelper.launchSubscriptionPurchaseFlow(this, sku, REQUEST_CODE, IABManager.getInstance()
 							.mPurchaseFinishedListenerSubscribe, developerPayload);
@@ -72,7 +83,8 @@ public class IABActivityProxy extends Activity {
 				}else if("BuyUnmanagedProduct".equals(type)){
 					IABManager.getInstance().mHelper.launchPurchaseFlow(this, sku, REQUEST_CODE,
 							IABManager.getInstance().mPurchaseFinishedListenerUnmanagedProduct, developerPayload);
-				} else {
+				}
+				if (!screenOpened) {
 					Logger.log(TAG, "Finish proxy");
 					this.finish();
 				}

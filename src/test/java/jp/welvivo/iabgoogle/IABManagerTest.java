@@ -198,6 +198,15 @@ public class IABManagerTest {
 	}
 
 	@Test
+	public void aBuyPlayRefusesAtOnceClosesTheProxy() throws Exception {
+		ready();
+		iab.buyProductAndNotComsume("no_such_gem", "dev");
+		Activity proxy = Robolectric.buildActivity(IABActivityProxy.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertTrue(await("PurchaseFailed").contains("refused to sell no_such_gem"));
+		assertTrue(proxy.isFinishing());
+	}
+
+	@Test
 	public void guardsRefuseBeforeSetupAndQueryAndForUnownedItems() throws Exception {
 		iab.buyProductAndComsume("gem_pack_small", "dev");
 		assertTrue(await("PurchaseAndConsumeFailed").contains("You must call init()"));
