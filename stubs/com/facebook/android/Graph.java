@@ -36,9 +36,9 @@ final class Graph {
 		return token;
 	}
 
-	/** A new token for a live one, or null. */
+	/** A new token for a live one (which stays live, as Facebook keeps a token until its expiry), or null. */
 	static synchronized String renew(String token) {
-		return tokens.remove(token) ? login() : null;
+		return tokens.contains(token) ? login() : null;
 	}
 
 	static synchronized void logout(String token) {

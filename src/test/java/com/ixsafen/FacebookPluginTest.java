@@ -121,6 +121,17 @@ public class FacebookPluginTest {
 	}
 
 	@Test
+	public void theSavedTokenStillAnswersAfterAnExtendAndARestart() throws Exception {
+		login(R.id.facebook_ok).extendAccessToken();
+		idle();
+		set(FacebookPlugin.class, "_instance", null);
+		FacebookPlugin.instance().init("4242");
+		FacebookPlugin.instance().graphRequest("me", "GET", null);
+		idle();
+		assertTrue(last(), last().startsWith("FacebookManager.facebookDidReceiveCustomRequest({\"id\":"));
+	}
+
+	@Test
 	public void dialogSharesOrIsCancelled() {
 		FacebookPlugin plugin = login(R.id.facebook_ok);
 		Bundle params = new Bundle();
