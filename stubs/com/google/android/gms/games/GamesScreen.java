@@ -144,12 +144,14 @@ public class GamesScreen extends Activity {
 		for (Player other : GamesBackend.otherPlayers(player)) {
 			CheckBox box = new CheckBox(this);
 			box.setText(other.getDisplayName());
+			box.setTextColor(Color.BLACK);
 			box.setTag(other.getPlayerId());
 			list.addView(box);
 			boxes.add(box);
 		}
 		final CheckBox autoMatch = new CheckBox(this);
 		autoMatch.setText("Auto-match");
+		autoMatch.setTextColor(Color.BLACK);
 		autoMatch.setTag("automatch");
 		list.addView(autoMatch);
 		button(android.R.id.button1, "Play", new View.OnClickListener() {
