@@ -39,7 +39,7 @@ public class StatusActivity extends Activity {
 		
 			webView = new WebView(this);
 					
-			JSController jsi = new JSController(Factory.activity, webView);
+			JSController jsi = new JSController(this, webView);
 			WebSettings webSettings = webView.getSettings();
 			webSettings.setUserAgentString(new StringBuffer("Cyvenor SDK ver").append("2.1.2").toString());
 			

@@ -216,6 +216,8 @@ public class UnityWrapperTest {
 		ViewGroup content = (ViewGroup) status.findViewById(android.R.id.content);
 		WebView web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
 		assertTrue(get(shadowOf(web).getLastLoadedUrl()).contains("<li>Star Racer: tapped</li>"));
+		((JSController) shadowOf(web).getJavascriptInterface("CyvenorJs")).finish(); // the page's Close
+		assertTrue(status.isFinishing() && !game.isFinishing());
 	}
 
 	@Test
