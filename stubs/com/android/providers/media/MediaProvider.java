@@ -2,7 +2,8 @@
  * Stand-in for the phone's media provider (authority "media"): what MediaStore.Images.Media.EXTERNAL_CONTENT_URI
  * answers on a device. It lists the image files (jpg, jpeg, png, gif) found under the external storage directory
  * at query time, one row each, with the columns asked for: _id, _data (path), _display_name (file name),
- * bucket_display_name (folder name), bucket_id, mime_type, date_added, _size. Read-only. The start command and the
+ * bucket_display_name (folder name), bucket_id, mime_type, date_added, _size; a query for one picture (the _id
+ * appended, .../images/media/ID) answers that picture's row alone. Read-only. The start command and the
  * tests register it with Robolectric.setupContentProvider(MediaProvider.class, "media").
  */
 package com.android.providers.media;
@@ -31,7 +32,11 @@ public class MediaProvider extends ContentProvider {
 		MatrixCursor cursor = new MatrixCursor(columns);
 		List<File> images = new ArrayList<File>();
 		collect(Environment.getExternalStorageDirectory(), images);
+		String one = uri.getLastPathSegment();
 		for (int i = 0; i < images.size(); i++) {
+			if (one.matches("\\d+") && Long.parseLong(one) != i + 1) {
+				continue;
+			}
 			File f = images.get(i);
 			Object[] row = new Object[columns.length];
 			for (int c = 0; c < columns.length; c++) {

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -24,9 +21,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import com.android.providers.media.MediaProvider;
 
 import jp.welvivo.TowerDefense.MainActivity;
 import jp.welvivo.TowerDefense.R;
@@ -296,24 +298,6 @@ public class ThreadJobsTest {
 		assertFalse(api(GlobalData.USER_ID, "/group/" + tips + "/list_users/").contains(GlobalData.USER_ID));
 	}
 
-	/** The gallery's MediaStore: one picture, at the path a test wrote. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return "image/jpeg"; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void administerOwnThread() throws Exception {
 		String mine = post("/user/login/", "user_game_id", me, "os", "android", "language", "en", "name", "Taro", "uuid", "device-" + me).getString("oid");
@@ -351,20 +335,23 @@ public class ThreadJobsTest {
 		until(edit::isFinishing);
 		back(edit, detail);
 		assertEquals(title + "!", ((TextView) detail.findViewById(R.id.txtThreadTitle)).getText().toString());
-		// avatar from the gallery, uploaded; the camera writes where it is told
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.jpg");
-		FileOutputStream out = new FileOutputStream(picture);
-		out.write(jpeg());
-		out.close();
-		Gallery.path = picture.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		// avatar: the picture the gallery lists second (a folder of a wide and a tall one), uploaded; the camera
+		// writes where it is told
+		File folder = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Pick");
+		folder.mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(folder, "wide.jpg"));
+		ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", new File(folder, "tall.jpg"));
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		Cursor listed = game.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id", "_data" }, null, null, null);
+		listed.moveToPosition(1);
+		boolean tall = listed.getString(1).endsWith("tall.jpg");
 		click(detail, R.id.imgThreadSetting);
 		ThreadEditActivity edit2 = (ThreadEditActivity) open(detail);
 		click(edit2, R.id.llThreadAvatar);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
 		Intent pick = shadowOf(edit2).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(edit2).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		shadowOf(edit2).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, listed.getLong(0))));
 		toast(R.string.fg_edit_thread_success);
 		click(edit2, R.id.llThreadCover);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -372,7 +359,8 @@ public class ThreadJobsTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		String id = timeline.threadId;
-		assertTrue(new JSONObject(api(mine, "/post/" + id + "/timeline/")).getJSONObject("group").getString("avatar").startsWith("http"));
+		BufferedImage avatar = ImageIO.read(new URL(new JSONObject(api(mine, "/post/" + id + "/timeline/")).getJSONObject("group").getString("avatar")));
+		assertEquals(tall, avatar.getHeight() > avatar.getWidth());
 		// delete: home again, and the thread is gone (its timeline answers "deleted")
 		click(detail, R.id.llDeleteGroup);
 		confirm();
