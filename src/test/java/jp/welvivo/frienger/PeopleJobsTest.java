@@ -233,10 +233,12 @@ public class PeopleJobsTest {
 		String star = user("Star" + tag);
 		String fan = user("Fan" + tag);
 		api(fan, "follow/" + star, null);
+		api(star, "follow/" + GlobalData.USER_ID, null);
 		api(star, "post/" + threadOid("hello") + "/create/", "text=Hello+from+" + tag);
 		OtherTimelineActivity other = openUser("Star" + tag);
 		until(() -> "1".equals(other.txtTotalFolower.getText().toString()));
 		assertEquals("Star" + tag, other.txtUsername.getText().toString());
+		assertEquals("This user follows you.", other.txtFollowMessage.getText().toString());
 		assertEquals(Arrays.asList("Hello from " + tag), rows(other.list));
 		// follow, then unfollow
 		click(other, "btnFollow");
