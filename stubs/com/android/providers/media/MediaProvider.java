@@ -32,9 +32,10 @@ public class MediaProvider extends ContentProvider {
 		MatrixCursor cursor = new MatrixCursor(columns);
 		List<File> images = new ArrayList<File>();
 		collect(Environment.getExternalStorageDirectory(), images);
-		String one = uri.getLastPathSegment();
+		String last = uri.getLastPathSegment();
+		long one = last.matches("\\d+") ? Long.parseLong(last) : 0; // 0: every picture
 		for (int i = 0; i < images.size(); i++) {
-			if (one.matches("\\d+") && Long.parseLong(one) != i + 1) {
+			if (one != 0 && one != i + 1) {
 				continue;
 			}
 			File f = images.get(i);

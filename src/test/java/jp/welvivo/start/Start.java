@@ -182,14 +182,16 @@ public class Start {
 			Field field = Class.forName(t.get(1)).getField(t.get(2));
 			field.set(null, convert(value(t.get(3)), field.getType()));
 		} else if (verb.equals("click")) {
-			click(t.get(1).startsWith("\"") ? findText(popup() != null ? popup().getContentView() : current().getWindow().getDecorView(), (String) value(t.get(1))) : find(t.get(1)));
+			PopupWindow popup = popup();
+			click(t.get(1).startsWith("\"") ? findText(popup != null ? popup.getContentView() : current().getWindow().getDecorView(), (String) value(t.get(1))) : find(t.get(1)));
 		} else if (verb.equals("type")) {
 			((TextView) find(t.get(1))).setText((String) value(t.get(2)));
 		} else if (verb.equals("back")) {
 			Dialog dialog = dialog();
-			if (popup() != null) { // the back key goes to the popup's window first
-				popup().getContentView().getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-				popup().getContentView().getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			PopupWindow popup = popup();
+			if (popup != null) { // the back key goes to the popup's window first
+				popup.getContentView().getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				popup.getContentView().getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			} else if (dialog != null) {
 				dialog.onBackPressed();
 			} else {
@@ -228,10 +230,12 @@ public class Start {
 	/** The alarm due first on the phone's clock by now, if any; one set during this wait counts from its end. */
 	private ShadowAlarmManager.ScheduledAlarm nextDue(ShadowAlarmManager alarms, long now) {
 		ShadowAlarmManager.ScheduledAlarm due = null;
+		long dueAt = 0;
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			long at = alarm.getTriggerAtMs() + alarmsSet.computeIfAbsent(alarm, a -> ahead);
-			if (at <= now && (due == null || at < due.getTriggerAtMs() + alarmsSet.get(due))) {
+			if (due == null ? at <= now : at < dueAt) {
 				due = alarm;
+				dueAt = at;
 			}
 		}
 		return due;
@@ -273,9 +277,11 @@ public class Start {
 		if (id == 0) {
 			id = activity.getResources().getIdentifier(idName, "id", "android"); // a dialog's button1, ...
 		}
-		View view = popup() != null ? popup().getContentView().findViewById(id) : null;
-		if (view == null && dialog() != null) {
-			view = dialog().findViewById(id);
+		PopupWindow popup = popup();
+		Dialog dialog = dialog();
+		View view = popup != null ? popup.getContentView().findViewById(id) : null;
+		if (view == null && dialog != null) {
+			view = dialog.findViewById(id);
 		}
 		return view != null ? view : activity.findViewById(id);
 	}
@@ -465,9 +471,10 @@ public class Start {
 			root = dialog.getWindow().getDecorView();
 			texts(root, "    ");
 		}
-		if (popup() != null) {
+		PopupWindow popup = popup();
+		if (popup != null) {
 			System.out.println("  popup:");
-			root = popup().getContentView().getRootView();
+			root = popup.getContentView().getRootView();
 			texts(root, "    ");
 		}
 		File dir = new File("target/screens");
