@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -258,6 +260,7 @@ public class PeopleJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void userListFollowAndLoadMore() throws Exception {
 		String star = user("Star" + tag);
 		List<String> fans = new ArrayList<String>();
@@ -267,6 +270,11 @@ public class PeopleJobsTest {
 		}
 		OtherTimelineActivity other = openUser("Star" + tag);
 		until(() -> "25".equals(other.txtTotalFolower.getText().toString()));
+		// the longer message leaves the report button its whole word, on the screen
+		assertEquals("This user does not follow you.", other.txtFollowMessage.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, other.btnReportUser.getLineCount());
+		assertTrue(other.btnReportUser.getRight() <= ((View) other.btnReportUser.getParent()).getWidth());
 		click(other, "llFollower");
 		ListUserActivity list = (ListUserActivity) next(other);
 		until(() -> rows(list.userList).size() == 20);
