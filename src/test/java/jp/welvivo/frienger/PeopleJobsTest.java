@@ -272,7 +272,6 @@ public class PeopleJobsTest {
 		until(() -> "25".equals(other.txtTotalFolower.getText().toString()));
 		// the longer message leaves the report button its whole word, on the screen
 		assertEquals("This user does not follow you.", other.txtFollowMessage.getText().toString());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(1, other.btnReportUser.getLineCount());
 		assertTrue(other.btnReportUser.getRight() <= ((View) other.btnReportUser.getParent()).getWidth());
 		click(other, "llFollower");
