@@ -164,6 +164,8 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 							{
 								Log.d("Error", String.valueOf(statusCode));
 							}
+							if (arg1 != null) arg1.close();
+							if (scores != null) scores.close();
 						}
 					});
 				}}, leaderboardId, timeSpan, collection, 1);	 
@@ -1000,11 +1002,12 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 							else
 							{
 								UnityPlayer.UnitySendMessage(objName, 
-			 					"receiveAchievementNameForId", 
+			 					"receiveAchievementCurrentStepsForId", 
 			 					String.valueOf(arg0) + "^" + 
 								currentSteps + "^" + achievementId);
 								error = false;
 							}
+							if (buffer != null) buffer.close();
 							if (error)
 							{
 								UnityPlayer.UnitySendMessage(objName, 
@@ -1059,13 +1062,14 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 					 		{
 					 			// Error
 								UnityPlayer.UnitySendMessage(objName, 
-			 					"receiveAchievementNameForId", 
+			 					"receiveAchievementDescriptionForId", 
 			 					String.valueOf(arg0) + "^" + 
 								desc + "^" + achievementId);
 								error = false;
 					 			
 					 		}
 					 		
+					 		if (buffer != null) buffer.close();
 					 		if (error)
 							{
 								UnityPlayer.UnitySendMessage(objName, 
@@ -1123,6 +1127,7 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 					 			
 					 		}
 					 		
+					 		if (buffer != null) buffer.close();
 					 		if (error)
 							{
 								UnityPlayer.UnitySendMessage(objName, 
@@ -1172,13 +1177,14 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 					 		{
 					 			// Error
 								UnityPlayer.UnitySendMessage(objName, 
-			 					"receiveAchievementNameForId", 
+			 					"receiveAchievementStateForId", 
 			 					String.valueOf(arg0) + "^" + 
 								state + "^" + achievementId);
 								error = false;
 					 			
 					 		}
 					 		
+					 		if (buffer != null) buffer.close();
 					 		if (error)
 							{
 								UnityPlayer.UnitySendMessage(objName, 
@@ -1227,11 +1233,12 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 							else
 							{
 								UnityPlayer.UnitySendMessage(objName, 
-			 					"receiveAchievementNameForId", 
+			 					"receiveAchievementTotalStepsForId", 
 			 					String.valueOf(arg0) + "^" + 
 								totalSteps + "^" + achievementId);
 								error = false;
 							}
+							if (buffer != null) buffer.close();
 							if (error)
 							{
 								UnityPlayer.UnitySendMessage(objName, 
@@ -1282,13 +1289,14 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 					 		{
 					 			// Error
 								UnityPlayer.UnitySendMessage(objName, 
-			 					"receiveAchievementNameForId", 
+			 					"receiveAchievementTypeForId", 
 			 					String.valueOf(arg0) + "^" + 
 								"^" + achievementId);
 								error = false;
 					 			
 					 		}
 					 		
+					 		if (buffer != null) buffer.close();
 					 		if (error)
 							{
 								UnityPlayer.UnitySendMessage(objName, 
@@ -1346,13 +1354,14 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 					 		{
 					 			// Error
 								UnityPlayer.UnitySendMessage(objName, 
-			 					"receiveAchievementNameForId", 
+			 					"receiveLeaderboardNameForId", 
 			 					String.valueOf(arg0) + "^" + 
 								"" + "^" + leaderboardId);
 								error = false;
 					 			
 					 		}
 					 		
+					 		if (buffer != null) buffer.close();
 					 		if (error)
 							{
 								UnityPlayer.UnitySendMessage(objName, 
@@ -1401,6 +1410,8 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 												String.valueOf(statusCode) + "^" + 
 												"-1" + "^" + leaderboardId);
 									}
+									if (arg1 != null) arg1.close();
+									if (scores != null) scores.close();
 						}});
 					}}, leaderboardId, timeSpan, collection, 1);		
 			}
@@ -1439,6 +1450,8 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 												String.valueOf(statusCode) + "^" + 
 												"-1" + "^" + leaderboardId);
 									}
+									if (arg1 != null) arg1.close();
+									if (scores != null) scores.close();
 						}});
 					}}, leaderboardId, timeSpan, collection, 1);		
 			}
@@ -1487,13 +1500,14 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 						 		{
 						 			// Error
 									UnityPlayer.UnitySendMessage(objName, 
-					 					"receiveAchievementNameForId", 
+					 					"receiveLeaderboardScoreOrderForId", 
 					 					String.valueOf(arg0) + "^" + 
 									"-1" + "^" + leaderboardId);
 									error = false;
 						 			
 						 		}
 						 		
+						 		if (buffer != null) buffer.close();
 						 		if (error)
 								{
 									UnityPlayer.UnitySendMessage(objName, 
@@ -1538,6 +1552,8 @@ public class GPGSActivity extends FragmentActivity implements SearchManager.OnCa
 												String.valueOf(statusCode) + "^" + 
 												"-1" + "^" + leaderboardId);
 									}
+									if (arg1 != null) arg1.close();
+									if (scores != null) scores.close();
 						}});
 					}}, leaderboardId, timeSpan, collection, 1);		
 			}

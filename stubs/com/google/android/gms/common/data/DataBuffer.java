@@ -21,4 +21,8 @@ public class DataBuffer<T> {
 	public T get(int position) {
 		return items.get(position);
 	}
+
+	public void close() {
+		items.clear();
+	}
 }
