@@ -239,7 +239,7 @@ public class FacebookPlugin
 		
 		public void onIOException( IOException e, Object state )
 		{
-			Log.e( "Prime31", e.getMessage() );
+			Log.e( "Prime31", String.valueOf( e.getMessage() ) );
 			e.printStackTrace();
 			UnitySendMessage( "FacebookManager", "facebookCustomRequestDidFail", e.getMessage() );
 		}
@@ -247,7 +247,7 @@ public class FacebookPlugin
 		
 		public void onFileNotFoundException( FileNotFoundException e, Object state )
 		{
-			Log.e( "Prime31", e.getMessage() );
+			Log.e( "Prime31", String.valueOf( e.getMessage() ) );
 			e.printStackTrace();
 			UnitySendMessage( "FacebookManager", "facebookCustomRequestDidFail", e.getMessage() );
 		}
@@ -255,7 +255,7 @@ public class FacebookPlugin
 		
 		public void onMalformedURLException( MalformedURLException e, Object state )
 		{
-			Log.e( "Prime31", e.getMessage() );
+			Log.e( "Prime31", String.valueOf( e.getMessage() ) );
 			e.printStackTrace();
 			UnitySendMessage( "FacebookManager", "facebookCustomRequestDidFail", e.getMessage() );
 		}
@@ -263,7 +263,7 @@ public class FacebookPlugin
 		
 		public void onFacebookError( FacebookError e, Object state )
 		{
-			Log.e( "Prime31", e.getMessage() );
+			Log.e( "Prime31", String.valueOf( e.getMessage() ) );
 			e.printStackTrace();
 			UnitySendMessage( "FacebookManager", "facebookCustomRequestDidFail", e.getMessage() );
 		}
