@@ -372,8 +372,13 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
         client.loadAchievements(new OnAchievementsLoadedListener() {
             @Override
             public void onAchievementsLoaded(int code, AchievementBuffer data) {
-                if(code == GamesClient.STATUS_OK)
+                if(code == GamesClient.STATUS_OK) {
+                    if (achievements != null && achievements != data)
+                        achievements.close();
                     achievements = data;
+                } else if (data != null) {
+                    data.close();
+                }
                 container.unitySendStatus("onAchievementsLoaded", code);
             }
         }, false);
@@ -386,8 +391,13 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
         client.loadGame(new OnGamesLoadedListener() {
             @Override
             public void onGamesLoaded(int code, GameBuffer data) {
-                if(code == GamesClient.STATUS_OK)
+                if(code == GamesClient.STATUS_OK) {
+                    if (games != null && games != data)
+                        games.close();
                     games = data;
+                } else if (data != null) {
+                    data.close();
+                }
                 container.unitySendStatus("onGamesLoaded", code);
             }
         });
@@ -400,8 +410,13 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
         client.loadInvitablePlayers(new OnPlayersLoadedListener() {
             @Override
             public void onPlayersLoaded(int code, PlayerBuffer data) {
-                if(code == GamesClient.STATUS_OK)
+                if(code == GamesClient.STATUS_OK) {
+                    if (invitablePlayers != null && invitablePlayers != data)
+                        invitablePlayers.close();
                     invitablePlayers = data;
+                } else if (data != null) {
+                    data.close();
+                }
                 container.unitySendStatus("onInvitablePlayersLoaded", code);
             }
         }, pageSize, forceRefresh);
@@ -414,8 +429,13 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
         client.loadInvitations(new OnInvitationsLoadedListener() {
             @Override
             public void onInvitationsLoaded(int code, InvitationBuffer data) {
-                if(code == GamesClient.STATUS_OK)
+                if(code == GamesClient.STATUS_OK) {
+                    if (invitations != null && invitations != data)
+                        invitations.close();
                     invitations = data;
+                } else if (data != null) {
+                    data.close();
+                }
                 container.unitySendStatus("onInvitationsLoaded", code);
             }
         });
@@ -428,8 +448,13 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
         client.loadLeaderboardMetadata(new OnLeaderboardMetadataLoadedListener() {
             @Override
             public void onLeaderboardMetadataLoaded(int code, LeaderboardBuffer data) {
-                if(code == GamesClient.STATUS_OK)
+                if(code == GamesClient.STATUS_OK) {
+                    if (leaderboards != null && leaderboards != data)
+                        leaderboards.close();
                     leaderboards = data;
+                } else if (data != null) {
+                    data.close();
+                }
                 container.unitySendStatus("onLeaderboardMetadataLoaded", code);
             }
         }, false);
@@ -443,8 +468,13 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
         client.loadMoreInvitablePlayers(new OnPlayersLoadedListener() {
             @Override
             public void onPlayersLoaded(int code, PlayerBuffer data) {
-                if(code == GamesClient.STATUS_OK)
+                if(code == GamesClient.STATUS_OK) {
+                    if (invitablePlayers != null && invitablePlayers != data)
+                        invitablePlayers.close();
                     invitablePlayers = data;
+                } else if (data != null) {
+                    data.close();
+                }
                 container.unitySendStatus("onMoreInvitablePlayersLoaded", code);
             }
         }, pageSize);
@@ -470,7 +500,11 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
                     leaderboardScoresSpan = leaderboardSpan;
                     leaderboardScoresCollection = leaderboardCollection;
                     leaderboardScoresSource = source;
+                    if (leaderboardScoresData != null && leaderboardScoresData != data)
+                        leaderboardScoresData.close();
                     leaderboardScoresData = data;
+                } else if (data != null) {
+                    data.close();
                 }
                 container.unitySendStatus("onLeaderboardScoresLoaded", code);
             }
@@ -490,7 +524,11 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
                     leaderboardScoresSpan = leaderboardSpan;
                     leaderboardScoresCollection = leaderboardCollection;
                     leaderboardScoresSource = source;
+                    if (leaderboardScoresData != null && leaderboardScoresData != data)
+                        leaderboardScoresData.close();
                     leaderboardScoresData = data;
+                } else if (data != null) {
+                    data.close();
                 }
                 container.unitySendStatus("onLeaderboardScoresLoaded", code);
             }
