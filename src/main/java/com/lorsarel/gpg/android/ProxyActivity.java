@@ -85,7 +85,8 @@ public class ProxyActivity extends Activity {
 			else {
 				Bundle bundle = data.getExtras();
 				Log.d(TAG, "onActivityResult.intent.extras: " + bundle);
-				result.putExtras(bundle);
+				if (bundle != null)
+					result.putExtras(bundle);
 				result.putExtra(EXTRA_RESULT, RESULT_FINISHED);
 			}
 		}	
@@ -125,14 +126,15 @@ public class ProxyActivity extends Activity {
     			running = false;
     			Intent returnIntent = new Intent();
     			returnIntent.setAction(Intent.ACTION_SEND); 
-    			callingIntent.putExtra(EXTRA_RESULT, RESULT_FAILED_TO_START);
+    			returnIntent.putExtra(EXTRA_RESULT, RESULT_FAILED_TO_START);
+    			LocalBroadcastManager.getInstance(this).sendBroadcast(returnIntent);
     			finish();
     		}
     		else {
     			// The target receives every calling extra, including the GpgProxyActivity
     			// bookkeeping keys.
     			intent.replaceExtras(callingExtras);
-    			// Only this path leads to onActivityResult and the result broadcast.
+    			// Only this path leads to onActivityResult and the broadcast of the target's result.
     			if (callingIntent.hasExtra(EXTRA_REQUEST_CODE))
     				startActivityForResult(intent, 
     						callingIntent.getIntExtra(EXTRA_REQUEST_CODE, 0));
