@@ -18,6 +18,10 @@ final class BannerTouchListener implements View.OnTouchListener
 	@Override
 	public final boolean onTouch(View view, MotionEvent motionevent)
 	{
+		if(motionevent.getAction() != MotionEvent.ACTION_UP)
+		{
+			return false;
+		}
 		if(banner.animationEnabled)
 		{
 			ScaleAnimation scaleanimation = new ScaleAnimation(1.0F, 1.3F, 1.0F, 1.3F, 0, banner.bannerWidth / 2, 0, banner.bannerHeight / 2);
