@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -67,7 +68,17 @@ final class ImageBannerView extends BaseBannerView
 			// GIF URLs skip bitmap decoding; buildLayout loads them into the WebView instead.
 			isGif = Boolean.valueOf(currentUrl.endsWith(".gif"));
 			if(!isGif.booleanValue())
-				bitmap = BitmapFactory.decodeStream((new URL(currentUrl)).openStream());
+			{
+				InputStream inputstream = (new URL(currentUrl)).openStream();
+				try
+				{
+					bitmap = BitmapFactory.decodeStream(inputstream);
+				}
+				finally
+				{
+					inputstream.close();
+				}
+			}
 		}
 		catch(MalformedURLException malformedurlexception)
 		{
