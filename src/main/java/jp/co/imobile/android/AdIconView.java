@@ -843,7 +843,7 @@ public final class AdIconView extends AdView {
 				// タイトルのフォント名を設定（ttf,otf）
 				iconParams.setIconTitleFontFileName(attrs.getAttributeValue(null, "iconTitleFontFileName"));
 				// タイトルのフォントサイズを設定（数値のみ）
-				iconParams.setIconTitleFontSize(attrs.getAttributeIntValue(null, "iconTitleFontSiz", 24));
+				iconParams.setIconTitleFontSize(attrs.getAttributeIntValue(null, "iconTitleFontSize", attrs.getAttributeIntValue(null, "iconTitleFontSiz", 24)));
 				// タイトルのフォントの色を設定
 				iconParams.setIconTitleFontColor(attrs.getAttributeIntValue(null, "iconTitleFontColor", 0xFFFFFFFF));
 				// タイトルの配置を設定
@@ -1026,7 +1026,7 @@ public final class AdIconView extends AdView {
 			// error text
 			errorText = new TextView(context);
 			errorText.setTextColor(0xFFFF0000);
-			errorText.setTextSize(screenInfo.getDensity() * 14);
+			errorText.setTextSize(14);
 			flipper.addView(errorText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 			// internet permission チェック
