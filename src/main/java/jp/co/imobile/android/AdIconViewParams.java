@@ -201,7 +201,7 @@ public class AdIconViewParams {
 			 // "left" gives Gravity.LEFT. An unknown name or a non-int field is caught and leaves
 			 // the result at CENTER. A null name is not caught here, which is why both callers
 			 // filter out null first.
-			 retGravity = Gravity.class.getField(name.toUpperCase(Locale.getDefault())).getInt(Gravity.class);
+			 retGravity = Gravity.class.getField(name.toUpperCase(Locale.US)).getInt(Gravity.class);
 		} catch (IllegalArgumentException e) {
 		} catch (IllegalAccessException e) {
 		} catch (NoSuchFieldException e) {
