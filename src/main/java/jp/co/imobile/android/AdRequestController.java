@@ -112,11 +112,14 @@ final class AdRequestController {
             }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                body.write(buffer, 0, n);
+            try {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0;) {
+                    body.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             return new JSONObject(body.toString("UTF-8"));
         } catch (IOException e) {
             throw new AdRequestException(AdRequestResultType.NETWORK_ERROR, e.toString());
