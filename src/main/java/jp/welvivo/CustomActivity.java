@@ -60,8 +60,9 @@ public class CustomActivity extends UnityPlayerActivity {
 	    SharedPreferences.Editor editor = pref.edit();
 
 	    // The counter is reset before cancelling, so the next timer starts again at the start
-	    // code, e.g. 1000. The PendingIntents held in pendingIntentList are cancelled and dropped,
-	    // so a new timer under a reused code carries its own extras.
+	    // code, e.g. 1000. The PendingIntents held in pendingIntentList, and any still registered
+	    // under the used codes, are cancelled and dropped, so a new timer under a reused code
+	    // carries its own extras.
 	    editor.putInt("CURRENT_REQUEST_CODE", pref_startRequestCode);
 	    editor.apply();
 	    
@@ -73,6 +74,14 @@ public class CustomActivity extends UnityPlayerActivity {
 	    	}
 	    	CustomActivity.pendingIntentList.clear();
 		}
+	    alarmManager = (AlarmManager)UnityPlayer.currentActivity.getSystemService(ALARM_SERVICE);
+	    for (int code = pref_startRequestCode; code < pref_currentRequestCode; ++code) {
+	    	PendingIntent pi = PendingIntent.getBroadcast(UnityPlayer.currentActivity, code, new Intent(UnityPlayer.currentActivity, NotificationReciever.class), PendingIntent.FLAG_NO_CREATE);
+	    	if (pi != null) {
+	    		alarmManager.cancel(pi);
+	    		pi.cancel();
+	    	}
+	    }
 	}
 	
 	/**
