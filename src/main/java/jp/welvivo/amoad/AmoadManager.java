@@ -3,6 +3,7 @@ package jp.welvivo.amoad;
 import android.app.Activity;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -100,12 +101,25 @@ public class AmoadManager {
 	 * same applies to showAd and isShown.
 	 */
 	public void hideAd() {
-		isWait = false;
-		mLayout.setVisibility(View.GONE);
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				isWait = false;
+				mLayout.setVisibility(View.GONE);
+			}
+		});
 	}
 	
 	public void showAd() {
-		mLayout.setVisibility(View.VISIBLE);
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				isWait = true;
+				mLayout.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 	
 	public boolean isShown() {
@@ -121,6 +135,9 @@ public class AmoadManager {
 				if (mLayout != null) {
 					mLayout.removeAllViews();
 					mLayout.setVisibility(View.GONE);
+					if (mLayout.getParent() != null) {
+						((ViewGroup) mLayout.getParent()).removeView(mLayout);
+					}
 					mAdView = null;
 				}				
 			}
