@@ -143,7 +143,10 @@ public class GalleryActivity extends Activity implements OnClickListener{
 			if (!ImageLoader.getInstance().isInited()) {
 				ImageLoader.getInstance().init(config);
 			}
+			ArrayList<Gallery> restored = mGallery;
 			initializeGUI();
+			if (restored != null)
+				mGallery = restored;
 			mAdapter = new GalleryAdapter(this, getApplication().getResources().getIdentifier("gallery_list_item", "layout", getApplication().getPackageName()), mGallery);
 			list.setAdapter(mAdapter);
 		} else {
@@ -209,17 +212,17 @@ public class GalleryActivity extends Activity implements OnClickListener{
 
 			mAdapter = new GalleryAdapter(this, getApplication().getResources().getIdentifier("gallery_list_item", "layout", getApplication().getPackageName()), mGallery);
 			list.setAdapter(mAdapter);
-
-			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
-				public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-					Intent detail = new Intent(GalleryActivity.this, GalleryDetailActivity.class);
-					detail.putStringArrayListExtra("list_image", mGallery.get(position).pictures);
-					detail.putExtra("folderUri", mGallery.get(position).folderUri);
-					startActivityForResult(detail, 0);
-				}
-			});
 		}
+
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
+				Intent detail = new Intent(GalleryActivity.this, GalleryDetailActivity.class);
+				detail.putStringArrayListExtra("list_image", mGallery.get(position).pictures);
+				detail.putExtra("folderUri", mGallery.get(position).folderUri);
+				startActivityForResult(detail, 0);
+			}
+		});
 	}
 
 	@Override
