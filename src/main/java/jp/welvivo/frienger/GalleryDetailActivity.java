@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -84,8 +85,9 @@ public class GalleryDetailActivity extends Activity implements View.OnClickListe
 		// Names are unique only to the second, e.g. IMG_yyyyMMdd_HHmmss.jpg.
 		String filename = JPEG_FILE_PREFIX+new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())+".jpg";
 		File file = new File(dir, filename);
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
 			out.close();
@@ -95,6 +97,14 @@ public class GalleryDetailActivity extends Activity implements View.OnClickListe
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
