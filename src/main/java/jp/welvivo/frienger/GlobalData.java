@@ -160,11 +160,13 @@ public class GlobalData {
 				return "";
 			}
 		}
+		HttpClient client = null;
 		try {
 			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, 10000);
 			HttpConnectionParams.setSoTimeout(params, 10000);
-			HttpResponse response = getNewHttpClient(params).execute(new HttpGet(quoteUrl(url)));
+			client = getNewHttpClient(params);
+			HttpResponse response = client.execute(new HttpGet(quoteUrl(url)));
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 			if (mode == 0 && checkMaintainceMode(body, ctx)) {
 				IS_MAINTAINCE = true;
@@ -178,6 +180,10 @@ public class GlobalData {
 			}
 		} catch (Exception e) {
 			Log.printLog(2, getLogMessage("get " + url + ": " + e));
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return "";
 	}
