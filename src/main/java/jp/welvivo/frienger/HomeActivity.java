@@ -114,6 +114,8 @@ public class HomeActivity extends FragmentActivity implements OnClickListener {
 			llMainLayout,llNumberNotifi;
 	private TextView txtMenuName,txtNumberNotifi;
 	private Handler handler;
+	private boolean isActivityResumed;
+	private MovieThreadFragment ownMovieTabFragment;
 	boolean hasNotify;
 	private int previousNotifyNumber;
 	public static JoinThreadFragment joinTabFragment;
@@ -303,6 +305,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener {
 		newTabFragment = NewThreadFragment.newInstance(newThreads);
 		joinTabFragment = JoinThreadFragment.newInstance(myThreads);
 		movieTabFragment = new MovieThreadFragment();
+		ownMovieTabFragment = movieTabFragment;
 		try {
 			if (Build.VERSION.SDK_INT < 11) {
 				movieTabFragment.imgCommingSoon23.setVisibility(View.VISIBLE);
@@ -354,7 +357,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener {
 	}
 	// Runs when a count fetch finishes. hasNotify is true only when the count rose since the last
 	// fetch. For example, 2 then 5 gives true, and 5 then 5 gives false. A count of 0 or less
-	// hides the badge. Polling starts here only when no handler exists yet.
+	// hides the badge. Polling starts here only while resumed and when no handler exists yet.
 	public void callbackAfterGetNotificationNumber(int notifyNumber){
 		if(notifyNumber>0)
 		{
@@ -370,7 +373,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener {
 		}
 		previousNotifyNumber=notifyNumber;
 		GlobalData.NOTIFICATION_NUMBER=notifyNumber;
-		if (handler == null) {
+		if (handler == null && isActivityResumed) {
 			handler = new Handler();
 			scheduleUpdate();
 		}
@@ -663,7 +666,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener {
 						int timeUpdate = data.getIntExtra("timeUpdate", 0);
 						int totalLike = data.getIntExtra("totalLike", 0);
 
-						int totalDislike = data.getIntExtra("totalMember", 0);
+						int totalDislike = data.getIntExtra("totalDislike", 0);
 						int totalMember = data.getIntExtra("totalMember", 0);
 						int totalPost = data.getIntExtra("totalPost", 0);
 						boolean isJoined = data.getBooleanExtra("isJoined",
@@ -976,11 +979,16 @@ public class HomeActivity extends FragmentActivity implements OnClickListener {
 			vpTabs = (ViewPager) findViewById(this.getResources()
 					.getIdentifier("vpTabs", "id", this.getPackageName()));
 			vpTabs.setOffscreenPageLimit(4);
-			popularTabFragment = PopularThreadFragment
-					.newInstance(hotThreads);
-			newTabFragment = NewThreadFragment.newInstance(hotThreads);
-			joinTabFragment = JoinThreadFragment.newInstance(myThreads);
-			movieTabFragment = new MovieThreadFragment();
+			if (popularTabFragment == null)
+				popularTabFragment = PopularThreadFragment
+						.newInstance(hotThreads);
+			if (newTabFragment == null)
+				newTabFragment = NewThreadFragment.newInstance(hotThreads);
+			if (joinTabFragment == null)
+				joinTabFragment = JoinThreadFragment.newInstance(myThreads);
+			if (movieTabFragment == null)
+				movieTabFragment = new MovieThreadFragment();
+			ownMovieTabFragment = movieTabFragment;
 			tabsAdapter = new TabsAdapter(getSupportFragmentManager(), this);
 			vpTabs.setAdapter(tabsAdapter);
 			setupSlidingLayout();
@@ -1070,12 +1078,12 @@ public class HomeActivity extends FragmentActivity implements OnClickListener {
 		try {
 			// The WebView is detached from its parent before destroy(). Errors are caught in case
 			// the fragment or WebView was never created.
-			ViewGroup parent = (ViewGroup) movieTabFragment.wvListVideo.getParent();
+			ViewGroup parent = (ViewGroup) ownMovieTabFragment.wvListVideo.getParent();
 			if(parent!=null)
-				parent.removeView(movieTabFragment.wvListVideo);
+				parent.removeView(ownMovieTabFragment.wvListVideo);
 			
-			movieTabFragment.wvListVideo.removeAllViews();
-			movieTabFragment.wvListVideo.destroy();
+			ownMovieTabFragment.wvListVideo.removeAllViews();
+			ownMovieTabFragment.wvListVideo.destroy();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1094,6 +1102,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		isActivityResumed = false;
 			try {		
 				movieTabFragment.wvListVideo.onPause();
 				Class.forName("android.webkit.WebView")
@@ -1114,6 +1123,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isActivityResumed = true;
 			try {
 				// The same API split as in changeTab. addWebview runs on every resume from API 11
 				// on.
