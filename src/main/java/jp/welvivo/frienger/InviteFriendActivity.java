@@ -141,6 +141,9 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 
 				@Override
 				public void onLastItemVisible() {
+					if (isLoadingMore)
+						return;
+					isLoadingMore = true;
 					GlobalData.trackUserBehavior(LOAD_MORE_FRIEND,
 							InviteFriendActivity.this);
 					progress.setVisibility(View.VISIBLE);
@@ -154,6 +157,8 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
+					if (arg2 - list.getRefreshableView().getHeaderViewsCount() >= mAdapter.getCount())
+						return;
 					// Click positions include the list's header rows. With one header, position 3
 					// maps to adapter item 2.
 					if (mAdapter
@@ -244,6 +249,8 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 	 */
 	public ArrayList<String> getListUserInvite() {
 		ArrayList<String> listIdInvite = new ArrayList<String>();
+		if (mUser == null)
+			return listIdInvite;
 		for (int i = 0; i < mUser.size(); i++) {
 			if (mUser.get(i).isTicked()) {
 				listIdInvite.add(mUser.get(i).getUserID());
@@ -272,6 +279,10 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 			}
 		} else if (id == getResources().getIdentifier("cbAllFriend", "id",
 				getPackageName())) {
+			if (mAdapter == null) {
+				selectAll.setChecked(false);
+				return;
+			}
 			if (!isSelectAll) {
 				mAdapter.selectAll();
 				isSelectAll = true;
@@ -305,8 +316,19 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 			if (tmp.contains(nameStr)) {
 				String tempStr = nameStr + ", ";
 				Log.printLog(2, tempStr);
-				tmp = tmp.replace(tempStr, "");
-				tmp = tmp.replace(nameStr, "");
+				String[] parts = tmp.split(", ");
+				StringBuilder sb = new StringBuilder();
+				boolean removed = false;
+				for (String part : parts) {
+					if (!removed && part.equals(nameStr)) {
+						removed = true;
+						continue;
+					}
+					if (sb.length() > 0)
+						sb.append(", ");
+					sb.append(part);
+				}
+				tmp = sb.toString();
 			}
 			edtUserChosen.setText(tmp);
 		}
@@ -334,6 +356,8 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 
 	boolean isSelectAll = false;
 
+	boolean isLoadingMore = false;
+
 	private final String LOAD_MORE_FRIEND = "Load more friends in Invite";
 
 	/**
@@ -354,22 +378,28 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 				JSONArray array = new JSONArray(temp);
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject obj = array.getJSONObject(i);
-					String id = obj.getString("oid");
-					String avatar = obj.getString("avatar");
-					String name = obj.getString("name");
-					boolean isFollow = obj.getBoolean("is_follow");
-					UserInvite f = new UserInvite(id, name, avatar, isFollow);
+					final String id = obj.getString("oid");
+					final String avatar = obj.getString("avatar");
+					final String name = obj.getString("name");
+					final boolean isFollow = obj.getBoolean("is_follow");
+					final UserInvite f = new UserInvite(id, name, avatar, isFollow);
 
 					// Users already listed are updated in place rather than appended, so repeated
 					// pages do not add duplicates.
-					int checkExsisted = checkUserIdExisted(id);
-					if (checkExsisted == -1) {
-						more.add(f);
-					} else {
-						mAdapter.getItem(checkExsisted).setUserAvatar(avatar);
-						mAdapter.getItem(checkExsisted).setUserName(name);
-						mAdapter.getItem(checkExsisted).setFollow(isFollow);
-					}
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							int checkExsisted = checkUserIdExisted(id);
+							if (checkExsisted == -1) {
+								more.add(f);
+							} else {
+								mAdapter.getItem(checkExsisted).setUserAvatar(avatar);
+								mAdapter.getItem(checkExsisted).setUserName(name);
+								mAdapter.getItem(checkExsisted).setFollow(isFollow);
+							}
+						}
+					});
 
 					if (i == array.length() - 1) {
 						GlobalData.INVITE_FRIEND_MIN_ID += array.length();
@@ -423,6 +453,7 @@ public class InviteFriendActivity extends Activity implements View.OnClickListen
 			progress.setVisibility(View.INVISIBLE);
 			mAdapter.notifyDataSetChanged();
 			list.onRefreshComplete();
+			isLoadingMore = false;
 		}
 	};
 }
