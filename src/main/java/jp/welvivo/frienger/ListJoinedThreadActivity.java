@@ -36,6 +36,7 @@ public class ListJoinedThreadActivity extends Activity implements View.OnClickLi
 	String userId = "";
 	String previousThreadId = "";
 	ImageView imgBackToGame;
+	boolean isLoadingMore = false;
 	
 	private final String LOAD_MORE_THREADS = "Load more threads in ListJoinedThread";
 	
@@ -48,7 +49,7 @@ public class ListJoinedThreadActivity extends Activity implements View.OnClickLi
 		public void run() 
 		{
 			// A fresh list on each run; returnRes appends whatever this run collected.
-			more = new ArrayList<jp.welvivo.frienger.baseclass.Thread>();
+			final ArrayList<jp.welvivo.frienger.baseclass.Thread> page = new ArrayList<jp.welvivo.frienger.baseclass.Thread>();
 			Log.printLog(2, "SIZE OF LIST : " + ListJoinedThreadActivity.this.mThread.size());
 			String json = GlobalData.getDataFromServer(GlobalData.BASE_URL + "/api/v1/apps/" + GlobalData.APP_ID + "/user/" + GlobalData.USER_ID + "/group/" + userId + "/my_threads/?h=" + GlobalData.getAuthentication()
 					+ "&index=" + ListJoinedThreadActivity.this.mThread.size(), ListJoinedThreadActivity.this);
@@ -56,7 +57,7 @@ public class ListJoinedThreadActivity extends Activity implements View.OnClickLi
 			try
 			{
 				// A parse error or a missing key throws, and the exception is caught below.
-				// returnRes is then not posted, so no rows from this page are added.
+				// An empty page is then posted, so no rows from this page are added.
 				JSONArray arrThread = new JSONArray(json);
 				
 				for (int j = 0; j < arrThread.length(); j++) 
@@ -87,7 +88,7 @@ public class ListJoinedThreadActivity extends Activity implements View.OnClickLi
 					jp.welvivo.frienger.baseclass.Thread thr = new jp.welvivo.frienger.baseclass.Thread(id, title, description, icon, bg,
 							totalMember, totalPost, totalLike, totalDislike,
 							timeUpdate, false, user, 0, isJoined,isLiked,isDisliked, visited);
-					more.add(thr);
+					page.add(thr);
 					// remember the id of the last loaded thread
 					if (j == arrThread.length() - 1)
 					{
@@ -98,15 +99,33 @@ public class ListJoinedThreadActivity extends Activity implements View.OnClickLi
 				// While either flag is set, the fetched page is dropped and the list is not
 				// updated.
 				if (!GlobalData.IS_MAINTAINCE && !GlobalData.LOST_CONNECTION)
-					runOnUiThread(returnRes);
+					postPage(page);
+				else
+					postPage(null);
 			}
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				postPage(new ArrayList<jp.welvivo.frienger.baseclass.Thread>());
 			}
 		}
 	};
 	
+	private void postPage(final ArrayList<jp.welvivo.frienger.baseclass.Thread> page)
+	{
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				isLoadingMore = false;
+				if (page != null)
+				{
+					more = page;
+					returnRes.run();
+				}
+			}
+		});
+	}
+
 	/**
 	 * Must run on the UI thread, since it touches views and the adapter.
 	 */
@@ -197,6 +216,9 @@ public class ListJoinedThreadActivity extends Activity implements View.OnClickLi
 				@Override
 				public void onLastItemVisible() 
 				{
+					if (isLoadingMore)
+						return;
+					isLoadingMore = true;
 					GlobalData.trackUserBehavior(LOAD_MORE_THREADS, ListJoinedThreadActivity.this);
 					
 					progress.setVisibility(View.VISIBLE);
