@@ -203,6 +203,7 @@ public class ListVideoActivity extends Activity implements View.OnClickListener 
 	public void onResume() {
 		super.onResume();
 		try{
+			wvListVideo.onResume();
 			// resumeTimers affects the JavaScript timers of every WebView in the process, not only
 			// this one.
 			wvListVideo.resumeTimers();
