@@ -237,8 +237,9 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 		if (file.exists()) {
 			file.delete();
 		}
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			// The image is written as JPEG at quality 90.
 			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
@@ -250,6 +251,14 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 					.show();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -304,6 +313,10 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 		}
 
 		if (requestCode == REQUEST_IMAGE_CAPTURE) {
+			// A cancelled capture leaves no file, so its path is cleared rather than uploaded.
+			if (resultCode != RESULT_OK) {
+				filePath = "";
+			}
 			// isCoverUpdated is true only when onCreate has already restarted this upload from
 			// saved state, so one capture is not sent twice. The image is read from filePath, the
 			// EXTRA_OUTPUT target chosen before the camera opened; data is not read on this path.
@@ -368,6 +381,8 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 									+ "/edit/?h="
 									+ GlobalData.getAuthentication(), path, type)
 							.execute();
+				} else {
+					cursor.close();
 				}
 			}
 		}
@@ -673,6 +688,8 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 						+ "/user_timeline/?h="
 						+ GlobalData.getAuthentication()).execute();
 			}
+		} else {
+			list.onRefreshComplete();
 		}
 	}
 
@@ -689,6 +706,9 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 	public void callbackAfterUpdateCoverAndAvatar(boolean succ, int type,
 			String image) {
 		Log.printLog(2, "UPDATE COVER FINISHED");
+		// The upload is over, so a later recreation does not send this file again.
+		filePath = "";
+		isCoverUpdated = false;
 		try {
 			// The try absorbs a missing dialog. Clearing the field keeps a later upload from
 			// dismissing a stale one.
@@ -837,7 +857,7 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 					JSONObject authorGroupOb = groupOb
 							.getJSONObject("author");
 					// visited is optional and stays 0 when the key is absent. Any other missing
-					// key throws, the whole page is dropped, and returnRes is not posted.
+					// key throws, the whole page is dropped, and returnRes is posted without it.
 					int visited = 0;
 					if (groupOb.has("visited")) {
 						visited = groupOb.getInt("visited");
@@ -943,9 +963,14 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 				// read after getDataFromServer has returned.
 				if (!GlobalData.IS_MAINTAINCE && !GlobalData.LOST_CONNECTION) {
 					runOnUiThread(returnRes);
+				} else {
+					more = null;
+					runOnUiThread(returnRes);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				more = null;
+				runOnUiThread(returnRes);
 			}
 		}
 	};
@@ -953,6 +978,7 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 	private Runnable returnRes = new Runnable() {
 		@Override
 		public void run() {
+			isLoadingMore = false;
 			// New posts are appended after the existing ones, in server order.
 			if (more != null && more.size() > 0) {
 				for (int i = 0; i < more.size(); i++) {
@@ -1114,10 +1140,15 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 
 			@Override
 			public void onLastItemVisible() {
+				// Nothing is requested before the first page is shown or while a page is loading.
+				if (isLoadingMore || mAdapter == null) {
+					return;
+				}
+				isLoadingMore = true;
 				GlobalData.trackUserBehavior(LOAD_MORE_POST,
 						MyTimelineActivity.this);
 				progress.setVisibility(View.VISIBLE);
-				// Every time the last row becomes visible, a new thread fetches the page after
+				// When the last row becomes visible, a new thread fetches the page after
 				// GlobalData.MY_TL_MIN_ID. Its results arrive through returnRes.
 				new Thread(null, loadMoreListItems).start();
 
@@ -1476,7 +1507,16 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 
 			ImageLoader.getInstance().displayImage(cover, imgCover, optionBg);
 
-			fillListJoinedThread(this.joinedList);
+			// The icons are sized from the row, so they are filled once it has been laid out.
+			// The list is absent when the header info had not arrived before recreation.
+			if (this.joinedList != null) {
+				llListJoinedGroup.post(new Runnable() {
+					@Override
+					public void run() {
+						fillListJoinedThread(joinedList);
+					}
+				});
+			}
 
 			txtUsername.setText(username);
 			txtUsernameTitle.setText(username);
@@ -1570,16 +1610,16 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 	public void fillListJoinedThread(ArrayList<String> listJoined) {
 		// Both sizes are converted to dp. Icons are squares of w - 16 dp, which leaves room for
 		// the 8 dp top and bottom margins, plus a 5 dp left margin. Example: height 60 dp and
-		// width 320 dp give sz 44 and num 320 / 44 = 7. The check 7*60 + 6*5 = 450 > 320 then
+		// width 320 dp give sz 44 and num 320 / 44 = 7. The check 7*(44 + 5) = 343 > 320 then
 		// lowers it to 6.
 		int w = pxToDp(llListJoinedGroup.getHeight());
 		int maxWidth = pxToDp(llListJoinedGroup.getWidth());
 		// A height of exactly 16 dp divides by zero. Before the first layout pass both sizes are
-		// 0, so num and MAX come out 0 and no icon is added. That is the case when onCreate
-		// restores state.
+		// 0, so num and MAX come out 0 and no icon is added. onCreate therefore posts this call
+		// when it restores state.
 		int num = maxWidth / (w - 16);
-		// Only one icon is ever taken off, however far the estimate overshoots.
-		if (num * w + (num - 1) * 5 > maxWidth) {
+		// Icons are taken off until every icon and its left margin fit the width.
+		while (num > 0 && num * (w - 16 + 5) > maxWidth) {
 			num--;
 		}
 		final int MAX = num;
@@ -1689,6 +1729,8 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 	ArrayList<Post> mPost;
 	// The latest load-more page, filled on the background thread and appended by returnRes.
 	ArrayList<Post> more;
+	// Set while a load-more page is being fetched; touched only on the UI thread.
+	boolean isLoadingMore = false;
 	LinearLayout llListJoinedGroup;
 	String avatar = "", cover = "", username = "", aboutMe = "",
 			fileName = "", filePath = "";
