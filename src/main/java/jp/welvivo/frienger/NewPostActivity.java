@@ -115,11 +115,12 @@ public class NewPostActivity extends Activity  implements View.OnClickListener{
 	    		ImageLoader.getInstance().init(config);
     		
 	    	initializeGUI();
+	    	txtThreadName.setText(thread_name.length() < 10 ? thread_name : thread_name.substring(0, 8) + "...");
 	    	
 	    	//set data to controls retrieved from the saved instance
 	    	edtContent.setText(content);
-			// setText above already fired the watcher. That leaves "0" on screen for empty text,
-			// so the count is written directly here, e.g. 20 characters gives 235.
+			// setText above already fired the watcher. The count is also written directly here,
+			// e.g. 20 characters gives 235.
 			txtCharacterLeft.setText(Integer.toString(255 - edtContent.getText().toString().length()));
 		}
 		else
@@ -201,6 +202,7 @@ public class NewPostActivity extends Activity  implements View.OnClickListener{
             	}
             	else
             	{
+            		characterLeft = 255;
             		if( (GlobalData.IMAGE_PATH_CAMERA == null) || GlobalData.IMAGE_PATH_CAMERA.equals(""))
                     {
                         btnSend.setBackgroundResource(getResources().getIdentifier("fg_upper_menu_send_button_inactive", "drawable", getPackageName()));
@@ -315,7 +317,7 @@ public class NewPostActivity extends Activity  implements View.OnClickListener{
 			Log.printLog(2, "img : " + GlobalData.IMAGE_PATH_CAMERA);
 			// A post needs either text or an image. If both are empty, an error dialog is shown
 			// and nothing is sent.
-			if( (edtContent.getText().toString().length() <= 0) && (GlobalData.IMAGE_PATH_CAMERA.equals("")) )
+			if( (edtContent.getText().toString().length() <= 0) && ((GlobalData.IMAGE_PATH_CAMERA == null) || GlobalData.IMAGE_PATH_CAMERA.equals("")) )
 			{
 				// show error dialog
         		showDialogError();
@@ -449,8 +451,8 @@ public class NewPostActivity extends Activity  implements View.OnClickListener{
 	public int dpToPx(int dp)
 	{		
 	    DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();      
-	    // Scales by xdpi relative to 160, e.g. xdpi 320 turns 20dp into 40px.
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));  
+	    // Scales by the display density, e.g. density 2.0 turns 20dp into 40px.
+	    int px = Math.round(dp * displayMetrics.density);  
 	    return px;
 	}
 	
