@@ -132,13 +132,18 @@ public class NotificationSettingActivity extends Activity implements
 		// set value for setting
 		updateNotificationSetting(result);
 
+		// without fetched values the switches stay disabled for changes
+		if (result == null) {
+			return;
+		}
+
 		// start to switch for setting 
 		switchFriendFollow
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					// Listeners are attached only after the switches show the fetched values, so
-					// these setChecked calls send no update. They are attached even when the fetch
-					// failed, so a later toggle sends 0 for every value that was never read.
+					// these setChecked calls send no update. They are not attached when the fetch
+					// failed.
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (isChecked) {
