@@ -103,6 +103,7 @@ public class OtherTimelineActivity extends Activity implements OnClickListener{
 	 * Event label passed to trackUserBehavior each time the list end triggers a load-more.
 	 */
 	private final String LOAD_MORE_POST = "Load more posts in OtherTimeline";
+	private boolean isLoadingMore = false;
 
 	/**
 	 * Writes the bitmap as a JPEG at quality 90 into the Frienger folder on external storage. The
@@ -120,8 +121,9 @@ public class OtherTimelineActivity extends Activity implements OnClickListener{
 	    File file = new File (myDir, fname);
 	    // Removes a file of the same name first, so it is overwritten rather than appended to.
 	    if (file.exists ()) file.delete (); 
+	    FileOutputStream out = null;
 	    try {
-	           FileOutputStream out = new FileOutputStream(file);
+	           out = new FileOutputStream(file);
 	           finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 	           out.flush();
 	           out.close();
@@ -131,6 +133,10 @@ public class OtherTimelineActivity extends Activity implements OnClickListener{
 	   				, 1500).show();
 	    } catch (Exception e) {
 	           e.printStackTrace();
+	    } finally {
+	           if (out != null) {
+	                  try { out.close(); } catch (Exception e) { e.printStackTrace(); }
+	           }
 	    }
 
 	}
@@ -472,6 +478,10 @@ public class OtherTimelineActivity extends Activity implements OnClickListener{
 
 			@Override
 			public void onLastItemVisible() {
+				if(isLoadingMore){
+					return;
+				}
+				isLoadingMore = true;
 				GlobalData.trackUserBehavior(LOAD_MORE_POST, OtherTimelineActivity.this);
 				progress.setVisibility(View.VISIBLE);
 				new Thread(null, loadMoreListItems).start();
@@ -629,9 +639,12 @@ public class OtherTimelineActivity extends Activity implements OnClickListener{
 				// the whole batch is discarded.
 				if(!GlobalData.IS_MAINTAINCE && !GlobalData.LOST_CONNECTION){
 					runOnUiThread(returnRes);
+				}else{
+					runOnUiThread(loadMoreFailed);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				runOnUiThread(loadMoreFailed);
 			}
 		}
 	};
@@ -650,8 +663,18 @@ public class OtherTimelineActivity extends Activity implements OnClickListener{
 					}
 				}
 			}
+			isLoadingMore = false;
 			progress.setVisibility(View.INVISIBLE);
 			mAdapter.notifyDataSetChanged();
+			list.onRefreshComplete();
+		}
+	};
+
+	private Runnable loadMoreFailed = new Runnable() {
+		
+		public void run() {
+			isLoadingMore = false;
+			progress.setVisibility(View.INVISIBLE);
 			list.onRefreshComplete();
 		}
 	};
@@ -925,12 +948,24 @@ public class OtherTimelineActivity extends Activity implements OnClickListener{
 				btnFollow.setBackgroundResource(getApplication().getResources().
 						getIdentifier("fg_others_tl_want_to_follow_button", "drawable", getApplication().getPackageName()));
 			}
-			// Redraws the header from restored fields instead of asking the server again.
-			fillListJoinedThread(joinedList);
+			// Redraws the joined-thread row from restored fields once the header has been laid out.
+			llListJoinedGroup.post(new Runnable() {
+				public void run() {
+					if(joinedList != null){
+						fillListJoinedThread(joinedList);
+					}
+				}
+			});
+			// Posts are not saved, so they are loaded again; profile info follows from
+			// callbackAfterGetMyTimelinePost.
+			mPost = new ArrayList<Post>();
 			mAdapter = new MyTimelineAdapter(this, getResources().
 					getIdentifier("fg_timeline_item_layout", "layout", 
 					getPackageName()), mPost, this);
 			list.setAdapter(mAdapter);
+			GetMyTimelinePost m = new GetMyTimelinePost(this, GlobalData.BASE_URL
+					+"/api/v1/apps/"+GlobalData.APP_ID+"/user/"+GlobalData.USER_ID+"/post/"+userId+"/user_post/?h="+GlobalData.getAuthentication());
+			m.execute();
 			
 		}else{
 			
