@@ -123,6 +123,7 @@ public class PostDetailActitity extends Activity implements OnClickListener {
 	
 	// more
 	ArrayList<Post> more;
+	private volatile boolean isLoadingMore = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -256,11 +257,13 @@ public class PostDetailActitity extends Activity implements OnClickListener {
 
 			ImageLoader.getInstance().displayImage(postAuthorAvatar,
 					imgAvatar, options_roundness);
-			displayTextReply(txtPostContent, postContent);
+			if (postContent != null)
+				displayTextReply(txtPostContent, postContent);
 			txtTimeUpdate.setText(GlobalData.getStandardTime(timeUpdate));
 
-			// postImg must not be null here; an empty string means the post has no image.
-			if (!postImg.equals("")) {
+			// postImg, postContent and mReply are null when saved before post info arrived; an
+			// empty string means the post has no image.
+			if (postImg != null && !postImg.equals("")) {
 				imgPost.setVisibility(View.VISIBLE);
 				ImageLoader.getInstance().displayImage(postImg, imgPost,
 						options_square);
@@ -320,6 +323,8 @@ public class PostDetailActitity extends Activity implements OnClickListener {
 
 			// The saved reply list is shown straight away. callbackAfterGetPostDetail later
 			// replaces both the list and the adapter with server data.
+			if (mReply == null)
+				mReply = new ArrayList<Post>();
 			mAdapter = new PostDetailAdapter(getBaseContext(),
 					getResources().getIdentifier("fg_timeline_item_layout",
 							"id", getPackageName()), mReply, isJoined,
@@ -561,11 +566,21 @@ public class PostDetailActitity extends Activity implements OnClickListener {
 
 					PostDetailActitity.this.runOnUiThread(returnRes);
 
+				} else {
+					isLoadingMore = false;
 				}
 			} catch (Exception e) {
 				// A parse error in any element drops the whole page, because returnRes is never
-				// posted. The list's refresh state is closed here instead.
-				list.onRefreshComplete();
+				// posted. The progress bar and the list's refresh state are closed on the UI
+				// thread instead.
+				PostDetailActitity.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						progress.setVisibility(View.INVISIBLE);
+						list.onRefreshComplete();
+						isLoadingMore = false;
+					}
+				});
 				e.printStackTrace();
 			}
 		}
@@ -586,6 +601,7 @@ public class PostDetailActitity extends Activity implements OnClickListener {
 			progress.setVisibility(View.INVISIBLE);
 			mAdapter.notifyDataSetChanged();
 			list.onRefreshComplete();
+			isLoadingMore = false;
 		}
 	};
 
@@ -752,9 +768,14 @@ public class PostDetailActitity extends Activity implements OnClickListener {
 			@Override
 			public void onLastItemVisible() {
 				// load more replies when the last item becomes visible
+				if (isLoadingMore) {
+					return;
+				}
+				isLoadingMore = true;
 				GlobalData.trackUserBehavior(loadMorePost, PostDetailActitity.this);
 				progress.setVisibility(View.VISIBLE);
-				// Each time the last row becomes visible, a new worker thread starts a page load.
+				// When the last row becomes visible and no page load is running, a new worker
+				// thread starts one.
 				Thread thread = new Thread(null, loadMoreListItems);
 				thread.start();
 			}
@@ -1565,7 +1586,10 @@ public class PostDetailActitity extends Activity implements OnClickListener {
 	 * get index of Post in the reply list, or -1 if it is not a reply
 	 */
 	private int getPostIndexOnReplyList(String postId) {
-		// mReply must be set before any like, dislike or delete callback arrives.
+		// Until the reply list arrives, every id is taken to be the header post.
+		if (mReply == null) {
+			return -1;
+		}
 		for (int i = 0; i < this.mReply.size(); i++) {
 			if (mReply.get(i).getId().equals(postId)) {
 				return i;
@@ -1674,10 +1698,11 @@ public class PostDetailActitity extends Activity implements OnClickListener {
 						"is_joined");
 				parentRetweet = postObj
 						.getString("parent_retweet");
+				postParentRT = parentRetweet;
 
 				parent = postObj.getJSONObject("parent");
-				// parentPost is built with postParentRT from the intent or saved state, not with
-				// the parentRetweet value parsed above.
+				// parentPost is built with postParentRT, which holds the parentRetweet value
+				// parsed above.
 				parentPost = new Post(postId, postAuthorId,
 						postAuthorName, postAuthorAvatar, postPosition,
 						postContent, postImg, postTotalLike,
@@ -1899,9 +1924,9 @@ public class PostDetailActitity extends Activity implements OnClickListener {
 
 					}
 
-					// Only the first inflated layout is ever attached. On later calls the newly
-					// filled copy is not added, so the parent view keeps the content from the
-					// first call.
+					// Any earlier parent layout is removed first, so the newly filled copy is
+					// always attached.
+					llParentPost.removeAllViews();
 					if (llParentPost.getChildCount() <= 0) {
 						llParentPost.addView(retweeted_post_layout);
 					}
