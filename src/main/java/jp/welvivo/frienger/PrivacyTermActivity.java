@@ -283,7 +283,7 @@ public class PrivacyTermActivity extends Activity implements OnClickListener {
 				wvPrivacy.setWebViewClient(new WebViewClient() {
 					public boolean shouldOverrideUrlLoading(WebView view,
 							String url) {
-						view.loadUrl(GlobalData.BASE_URL + "/statics/privacy");
+						view.loadUrl(GlobalData.BASE_URL + "/statics/terms");
 						return true;
 					}
 				});
@@ -387,6 +387,8 @@ public class PrivacyTermActivity extends Activity implements OnClickListener {
 		if (GlobalData.isQuit)
 			finish();
 		super.onResume();
+		if (wvPrivacy != null)
+			wvPrivacy.onResume();
 	}
 
 	public void onStart() {
