@@ -99,6 +99,12 @@ public class ReplyActivity extends Activity implements View.OnClickListener{
             	ImageLoader.getInstance().init(config);
 			
 			initializeGUI();
+			if(threadName != null){
+				if(threadName.length() < 10)
+					txtThreadName.setText(threadName);
+				else
+					txtThreadName.setText(threadName.substring(0, 10)+"...");
+			}
 			edtContent.setText(content);
 			// After the restored text is put back, the counter is recomputed from it.
 			txtCharacterLeft.setText(Integer.toString(255 - edtContent.getText().toString().length()));
