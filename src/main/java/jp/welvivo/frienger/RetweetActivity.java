@@ -110,6 +110,13 @@ public class RetweetActivity extends Activity implements View.OnClickListener{
 			// initializeGUI must run first, because it finds edtContent and txtCharacterLeft and
 			// attaches the counter watcher.
 			initializeGUI();						
+			if (threadName != null) {
+				if (threadName.length() < 10) {
+					txtThreadName.setText(threadName);
+				} else {
+					txtThreadName.setText(threadName.substring(0, 8) + "...");
+				}
+			}
 			edtContent.setText(content);
 			// The counter shows 255 minus the text length. For example, 40 restored characters
 			// show 215.
