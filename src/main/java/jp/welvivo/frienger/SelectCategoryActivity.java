@@ -76,7 +76,7 @@ public class SelectCategoryActivity extends Activity implements OnClickListener 
 			Toast.makeText(SelectCategoryActivity.this, getApplication()
 					.getResources().getIdentifier("fg_update_tutorial_status_fail",
 							"string", getApplication().getPackageName()),
-							1000).show();
+							Toast.LENGTH_SHORT).show();
 		}
 		
 	}
