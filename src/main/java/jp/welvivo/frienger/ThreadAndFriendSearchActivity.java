@@ -233,6 +233,8 @@ public class ThreadAndFriendSearchActivity extends Activity implements View.OnCl
 
 				@Override
 				public void onLastItemVisible() {
+					if(loadingMore) return;
+					loadingMore = true;
 					GlobalData.trackUserBehavior(LOAD_MORE_FRIENDS, ThreadAndFriendSearchActivity.this);
 					progress.setVisibility(View.VISIBLE);
 					// Paging runs on a plain thread, and its results come back through returnRes
@@ -279,15 +281,15 @@ public class ThreadAndFriendSearchActivity extends Activity implements View.OnCl
 		}
 		else if(v.getId() == getApplication().getResources().getIdentifier("txtThread", "id", getApplication().getPackageName()))
 		{
-			searchMode = 1;
-			// searchMode is already 1 here even when the switch is refused. The advanced search
-			// then opens in thread mode although the friend list stays on screen.
+			// searchMode changes only when the switch is accepted, so the advanced search keeps
+			// the mode of the list that stays on screen.
 			if(checkLoadingListFriend)
 			{
 				Log.printLog(2, "disable when loading list friend");
 			}
 			else
 			{
+				searchMode = 1;
 				txtTitle.setText(this.getResources().getString(this.getResources().getIdentifier("fg_thread_search", "string", this.getPackageName())));
 				llUserSuggest.setVisibility(View.GONE);
 				txtThreadTab.setBackgroundResource(getApplication().getResources().getIdentifier("fg_search_thread_button_pr", "drawable", getApplication().getPackageName()));
@@ -310,13 +312,13 @@ public class ThreadAndFriendSearchActivity extends Activity implements View.OnCl
 			lvCategory.setVisibility(View.INVISIBLE);
 			txtThreadTab.setBackgroundResource(getApplication().getResources().getIdentifier("fg_search_thread_button", "drawable", getApplication().getPackageName()));
 			txtFriendTab.setBackgroundResource(getApplication().getResources().getIdentifier("fg_search_friend_button_pr", "drawable", getApplication().getPackageName()));
-			SUGGEST_FRIEND_INDEX = 0;
 			// A list that is already loaded is reused. Otherwise the first page is fetched from
 			// index 0, and the thread tab stays blocked until callbackAfterSearchFriend runs.
 			if(mUser!=null && mUser.size()>0)
 				lvFriend.setVisibility(View.VISIBLE);
 			else
 			{
+				SUGGEST_FRIEND_INDEX = 0;
 				new SearchFriendSuggest(ThreadAndFriendSearchActivity.this,GlobalData.BASE_URL+"/api/v1/apps/"+GlobalData.APP_ID+"/user/"+GlobalData.USER_ID+"/friend/suggest/?h="+GlobalData.getAuthentication()+"&index="+SUGGEST_FRIEND_INDEX).execute();
 				checkLoadingListFriend = true;
 			}
@@ -375,7 +377,11 @@ public class ThreadAndFriendSearchActivity extends Activity implements View.OnCl
 	  		}
 	  		// In maintenance or lost-connection state the UI update is skipped entirely. The
 	  		// fetched page is not merged and the progress bar is not hidden here.
-	  		if(GlobalData.IS_MAINTAINCE || GlobalData.LOST_CONNECTION) return;
+	  		if(GlobalData.IS_MAINTAINCE || GlobalData.LOST_CONNECTION)
+	  		{
+	  			loadingMore = false;
+	  			return;
+	  		}
 	  		// mUser and its adapter are only changed on the UI thread; this thread only builds the
 	  		// separate list.
 	  		runOnUiThread(returnRes);
@@ -392,10 +398,12 @@ public class ThreadAndFriendSearchActivity extends Activity implements View.OnCl
             progress.setVisibility(View.INVISIBLE);
             mUserAdapter.notifyDataSetChanged();
             lvFriend.onRefreshComplete();
+            loadingMore = false;
         }
     };
     
     ArrayList<User> more;
+    private volatile boolean loadingMore = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
