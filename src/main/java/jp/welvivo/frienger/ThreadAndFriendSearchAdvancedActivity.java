@@ -64,6 +64,8 @@ public class ThreadAndFriendSearchAdvancedActivity extends Activity implements V
 	Handler handler = new Handler(); 
 	boolean already_queried = false;
 	View footerView;
+	private boolean loadingThreads = false;
+	private volatile boolean loadingFriends = false;
 	
 	private void handleKeyBoardShown(){
 		final View activityRootView = getWindow().getDecorView().findViewById(android.R.id.content);
@@ -275,6 +277,7 @@ public class ThreadAndFriendSearchAdvancedActivity extends Activity implements V
 					try {
 						s= URLEncoder.encode(edtSearch.getText().toString(), "UTF-8");
 					} catch (UnsupportedEncodingException e) {}
+					SEARCH_THREAD_INDEX = "";
 					search = new SearchThread(ThreadAndFriendSearchAdvancedActivity.this,String.valueOf(GlobalData.BASE_URL) +
 							"/api/v1/apps/" + GlobalData.APP_ID +
 							"/user/" + GlobalData.USER_ID +
@@ -348,10 +351,11 @@ public class ThreadAndFriendSearchAdvancedActivity extends Activity implements V
 
 				@Override
 				public void onLastItemVisible() {
+					if (loadingThreads) return;
+					loadingThreads = true;
 					GlobalData.trackUserBehavior(LOAD_MORE_THREADS, ThreadAndFriendSearchAdvancedActivity.this);
 					progress.setVisibility(View.VISIBLE);
-					// Each time the last row is visible a new loader thread starts, so several may
-					// overlap.
+					// A new loader thread starts only when no earlier one is still running.
 					Thread thread = new Thread(null, loadMoreListThread);
 					thread.start();
 				}
@@ -396,6 +400,8 @@ public class ThreadAndFriendSearchAdvancedActivity extends Activity implements V
 
 				@Override
 				public void onLastItemVisible() {
+					if (loadingFriends) return;
+					loadingFriends = true;
 					GlobalData.trackUserBehavior(LOAD_MORE_FRIENDS, ThreadAndFriendSearchAdvancedActivity.this);
 					progress.setVisibility(View.VISIBLE);
 					Thread thread = new Thread(null, loadMoreListItems);
@@ -410,11 +416,15 @@ public class ThreadAndFriendSearchAdvancedActivity extends Activity implements V
 		@Override
 		public void run() {
 			more = new ArrayList<User>();
+			String s = "";
+			try {
+				s= URLEncoder.encode(edtSearch.getText().toString(), "UTF-8");
+			} catch (UnsupportedEncodingException e) {}
 			String jsonText = GlobalData.getDataFromServer(String.valueOf(GlobalData.BASE_URL) +
 					"/api/v1/apps/" + GlobalData.APP_ID +
 					"/user/" + GlobalData.USER_ID +
 					"/search/user/?h=" + GlobalData.getAuthentication() +
-					"&kw=" + edtSearch.getText().toString() +
+					"&kw=" + s +
 					"&index=" + SUGGEST_FRIEND_INDEX, ThreadAndFriendSearchAdvancedActivity.this);
 			try{
 				JSONArray array = new JSONArray(jsonText);
@@ -435,6 +445,8 @@ public class ThreadAndFriendSearchAdvancedActivity extends Activity implements V
 			// visible.
 			if (!GlobalData.IS_MAINTAINCE && !GlobalData.LOST_CONNECTION)
 				runOnUiThread(returnRes);
+			else
+				loadingFriends = false;
 		}
 	};
 	
@@ -452,6 +464,7 @@ public class ThreadAndFriendSearchAdvancedActivity extends Activity implements V
 			progress.setVisibility(View.INVISIBLE);
 			mUserAdapter.notifyDataSetChanged();
 			lvSearchResult.onRefreshComplete();
+			loadingFriends = false;
 		}
 	};
 	
@@ -524,6 +537,7 @@ public class ThreadAndFriendSearchAdvancedActivity extends Activity implements V
 			progress.setVisibility(View.INVISIBLE);
 			mThreadAdapter.notifyDataSetChanged();
 			lvSearchResult.onRefreshComplete();
+			loadingThreads = false;
 		}
 	};
 	
