@@ -312,7 +312,7 @@ public class ThreadEditActivity extends Activity implements View.OnClickListener
 			// while the camera is open, onCreate sends the restored path and sets isCoverUpdated,
 			// and only then is this result delivered. Without the flag the same photo would be
 			// uploaded twice.
-			if (filePath != null && !filePath.equals("") && isCoverUpdated == false) {
+			if (resultCode == RESULT_OK && filePath != null && !filePath.equals("") && isCoverUpdated == false) {
 				String filePath = "/sdcard/Frienger/" + this.fileName;
 				String fullUrl = GlobalData.BASE_URL + "/api/v1/apps/"
 						+ GlobalData.APP_ID + "/user/" + GlobalData.USER_ID
@@ -322,6 +322,8 @@ public class ThreadEditActivity extends Activity implements View.OnClickListener
 				new ThreadUpdateCoverAndAvatar(this, fullUrl, filePath, type)
 						.execute();
 			}
+			isCoverUpdated = false;
+			this.filePath = "";
 		} else if (requestCode == 2) {
 			if (data != null) {
 				Uri selectedImage = data.getData();
@@ -341,6 +343,8 @@ public class ThreadEditActivity extends Activity implements View.OnClickListener
 							+ GlobalData.getAuthentication();
 					new ThreadUpdateCoverAndAvatar(this, fullUrl, picturePath,
 							type).execute();
+				} else {
+					c.close();
 				}
 			}
 		}
@@ -656,6 +660,7 @@ public class ThreadEditActivity extends Activity implements View.OnClickListener
 						+ GlobalData.getAuthentication();
 				new ThreadUpdateCoverAndAvatar(this, fullUrl, filePath, type)
 						.execute();
+				filePath = "";
 			}
 		} else {
 			try {
