@@ -22,6 +22,8 @@ import com.android.pulltorefresh.library.PullToRefreshBase;
 import com.android.pulltorefresh.library.PullToRefreshListView;
 import com.google.analytics.tracking.android.EasyTracker;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import jp.welvivo.frienger.adapter.ListCategoryAdapter;
@@ -50,6 +52,16 @@ public class ThreadSearchCategoryActivity extends Activity implements View.OnCli
 	ProgressBar progress;
 	ImageView imgHome;
 	private final String LOAD_MORE_THREADS = "Load more threads in ThreadSeachCategory";
+	private volatile boolean loadingMore = false;
+	private ArrayList<jp.welvivo.frienger.baseclass.Thread> loadTarget;
+
+	private String encodeKeyword(String keyword) {
+		try {
+			return URLEncoder.encode(keyword, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return keyword;
+		}
+	}
 	
 	private boolean showKeyboard = false;
 
@@ -146,6 +158,10 @@ public class ThreadSearchCategoryActivity extends Activity implements View.OnCli
 			lvSearchResult.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {			
 				@Override
 				public void onLastItemVisible() {
+					if(loadingMore)
+						return;
+					loadingMore = true;
+					loadTarget = mThread;
 					GlobalData.trackUserBehavior(LOAD_MORE_THREADS, ThreadSearchCategoryActivity.this);
 					progress.setVisibility(View.VISIBLE);
 					// java.lang.Thread here. The data class of the same name is always written
@@ -205,7 +221,7 @@ public class ThreadSearchCategoryActivity extends Activity implements View.OnCli
 			moreThread = new ArrayList<jp.welvivo.frienger.baseclass.Thread>();
 			// index carries the oid of the last thread loaded by this runnable. It is empty until
 			// the first load-more completes.
-			String	jsonString = GlobalData.getDataFromServer(GlobalData.BASE_URL+"/api/v1/apps/"+GlobalData.APP_ID+"/user/"+GlobalData.USER_ID+"/search/?h="+GlobalData.getAuthentication()+"&c="+categoryId+"&kw="+edtSearch.getText().toString()+"&index="+SEARCH_THREAD_INDEX, ThreadSearchCategoryActivity.this);
+			String	jsonString = GlobalData.getDataFromServer(GlobalData.BASE_URL+"/api/v1/apps/"+GlobalData.APP_ID+"/user/"+GlobalData.USER_ID+"/search/?h="+GlobalData.getAuthentication()+"&c="+categoryId+"&kw="+encodeKeyword(edtSearch.getText().toString())+"&index="+SEARCH_THREAD_INDEX, ThreadSearchCategoryActivity.this);
 			try{
 				Log.printLog(1, jsonString);
 				
@@ -252,6 +268,8 @@ public class ThreadSearchCategoryActivity extends Activity implements View.OnCli
 			// visible.
 			if(!GlobalData.IS_MAINTAINCE && !GlobalData.LOST_CONNECTION)
 				runOnUiThread(returnResThread);
+			else
+				loadingMore = false;
 		}
 	};
 	
@@ -260,7 +278,7 @@ public class ThreadSearchCategoryActivity extends Activity implements View.OnCli
 		public void run() {
 			// New items are appended to mThread and shown through notifyDataSetChanged, so the
 			// list keeps its scroll position.
-			if(moreThread != null && moreThread.size()>0){
+			if(loadTarget == mThread && moreThread != null && moreThread.size()>0){
 				for(int i = 0; i < moreThread.size(); i++){
 					mThread.add(moreThread.get(i));
 				}																										
@@ -269,6 +287,7 @@ public class ThreadSearchCategoryActivity extends Activity implements View.OnCli
 			mThreadAdapter.notifyDataSetChanged();
 			// Resets the list's loading state after a load-more.
 			lvSearchResult.onRefreshComplete();
+			loadingMore = false;
 		}
 	};
 
@@ -413,7 +432,7 @@ public class ThreadSearchCategoryActivity extends Activity implements View.OnCli
 					already_queried = true;
 					search = new SearchThread(
 							ThreadSearchCategoryActivity.this, 
-							GlobalData.BASE_URL+"/api/v1/apps/"+GlobalData.APP_ID+"/user/"+GlobalData.USER_ID+"/search/?h="+GlobalData.getAuthentication()+"&c="+categoryId+"&kw="+edtSearch.getText().toString()										
+							GlobalData.BASE_URL+"/api/v1/apps/"+GlobalData.APP_ID+"/user/"+GlobalData.USER_ID+"/search/?h="+GlobalData.getAuthentication()+"&c="+categoryId+"&kw="+encodeKeyword(edtSearch.getText().toString())										
 						);
 					search.execute();
 
