@@ -385,6 +385,7 @@ public class ThreadTimeLineActivity extends Activity implements
 	public void showDialogImage(String url) {
 		// custom dialog
 		Log.printLog(1, url);
+		bitmap = null;
 		final Dialog dialog = new Dialog(ThreadTimeLineActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -408,7 +409,8 @@ public class ThreadTimeLineActivity extends Activity implements
 			
 			@Override
 			public boolean onLongClick(View v) {
-				SaveImage(bitmap);
+				if (bitmap != null)
+					SaveImage(bitmap);
 				return false;
 			}
 		});
@@ -474,14 +476,18 @@ public class ThreadTimeLineActivity extends Activity implements
         if (file.exists ()) file.delete (); 
         try {
                FileOutputStream out = new FileOutputStream(file);
-               finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-               out.flush();
-               out.close();
+               try {
+                   finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                   out.flush();
+               } finally {
+                   out.close();
+               }
                Toast.makeText(ThreadTimeLineActivity.this, getResources().getIdentifier(
    					"fg_imgSaved",
    					"string", getPackageName()), 1500).show();
 
         } catch (Exception e) {
+               file.delete();
                e.printStackTrace();
         }
   }
@@ -1149,6 +1155,11 @@ public class ThreadTimeLineActivity extends Activity implements
 				threadDes = savedInstanceState.getString("threadDes");
 				totalMember = savedInstanceState.getInt("totalMember");
 				totalPost = savedInstanceState.getInt("totalPost");
+				totalLike = savedInstanceState.getInt("totalLike");
+				totalDislike = savedInstanceState.getInt("totalDislike");
+				isLike = savedInstanceState.getBoolean("isLike");
+				isDislike = savedInstanceState.getBoolean("isDislike");
+				timeCreateat = savedInstanceState.getInt("timeCreateat");
 				fromNotification = savedInstanceState
 						.getBoolean("fromNotification");
 				threadAvatar = savedInstanceState.getString("threadAvatar");
@@ -1168,9 +1179,9 @@ public class ThreadTimeLineActivity extends Activity implements
 						.getInt("previousNotifyNumber");
 				mPost = savedInstanceState.getParcelableArrayList("mPost");
 				threadInf = savedInstanceState.getString("threadInfo");
-				// This is restored after mPost. If threadInfo was never saved, the JSONObject
-				// constructor throws and the fields below keep their defaults.
-				threadInfo = new JSONObject(threadInf);
+				// This is restored after mPost, and only when threadInfo was saved.
+				if (threadInf != null)
+					threadInfo = new JSONObject(threadInf);
 				totalView = savedInstanceState.getInt("totalView");
 				previousTotalView = savedInstanceState.getInt("previousTotalView");
 				requestCode =  savedInstanceState.getInt("requestCode");
@@ -1215,6 +1226,7 @@ public class ThreadTimeLineActivity extends Activity implements
 			initializeGUI();
 
 			llTutorial.setVisibility(View.INVISIBLE);
+			if (mPost == null) mPost = new ArrayList<Post>();
 			// if no post belong to this thread
 			if (mPost.size() < 1) {
 				llNatalie.setVisibility(View.VISIBLE);
@@ -1509,6 +1521,11 @@ public class ThreadTimeLineActivity extends Activity implements
 		outState.putString("threadDes", threadDes);
 		outState.putInt("totalMember", totalMember);
 		outState.putInt("totalPost", totalPost);
+		outState.putInt("totalLike", totalLike);
+		outState.putInt("totalDislike", totalDislike);
+		outState.putBoolean("isLike", isLike);
+		outState.putBoolean("isDislike", isDislike);
+		outState.putInt("timeCreateat", timeCreateat);
 		outState.putBoolean("fromNotification", fromNotification);
 		outState.putString("threadAvatar", threadAvatar);
 		outState.putString("threadBg", threadBg);
@@ -2454,6 +2471,9 @@ public class ThreadTimeLineActivity extends Activity implements
 						GlobalData.TL_MIN_ID = obj.getString("oid");
 					}
 				} // end for loop
+				if (loadedMore.size() == 0) {
+					autoLoad = false;
+				}
 			} catch (Exception e) {
 				// Clearing autoLoad lets the next approach to the list end try again.
 				autoLoad = false;
