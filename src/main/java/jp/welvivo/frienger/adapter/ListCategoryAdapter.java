@@ -51,6 +51,8 @@ public class ListCategoryAdapter extends ArrayAdapter<Category> {
 			holder.categoryName.setText(item.getCategoryName());
 			if (item.hasChild())
 				holder.categoryMore.setVisibility(View.VISIBLE);
+			else
+				holder.categoryMore.setVisibility(View.GONE);
 		}
 		return v;
 	}
