@@ -76,9 +76,14 @@ public class ListUserInviteAdapter extends ArrayAdapter<UserInvite>{
 						try {
 							String _dataNames = URLDecoder.decode(
 									originalItems.get(i).getUserName(), "UTF-8").toLowerCase();
-							// The query is URL-decoded and lowercased the same way as the names,
-							// so both sides are compared in the same form.
-							String str = URLDecoder.decode(constraint.toString(),"UTF-8").toLowerCase();
+							// The query is URL-decoded when it can be, and lowercased the same way as
+							// the names, so both sides are compared in the same form.
+							String str;
+							try {
+								str = URLDecoder.decode(constraint.toString(),"UTF-8").toLowerCase();
+							} catch (IllegalArgumentException iae) {
+								str = constraint.toString().toLowerCase();
+							}
 							Log.printLog(2,"user : "+_dataNames + "|" +"compare :"+str);
 							if (_dataNames.contains(str)) {
 								
@@ -196,8 +201,8 @@ public class ListUserInviteAdapter extends ArrayAdapter<UserInvite>{
 	}
 	
 	public void unSelectAll(){
-		for(int i = 0; i < items.size(); i ++){
-			items.get(i).setTicked(false);
+		for(int i = 0; i < originalItems.size(); i ++){
+			originalItems.get(i).setTicked(false);
 			this.notifyDataSetChanged();
 		}
 		act.chooseNum = 0; // update chooseNum
