@@ -173,6 +173,7 @@ public class MyTimelineAdapter extends ArrayAdapter<Post> {
 
 				// the retweeted author's name runs up to the first line break
 				char spaceChar = '\n';
+				holder.txtContent.setText(item.getPostContent());
 				for (int i = 0; i < item.getPostContent().length(); i++) {
 
 					if (item.getPostContent().charAt(i) == spaceChar) {
@@ -350,7 +351,7 @@ public class MyTimelineAdapter extends ArrayAdapter<Post> {
 					Log.printLog(2, "Pr content : " + item.getParent().getTextContent());
 					GlobalData.showSpanText(txtParentContent, item.getParent().getTextContent(), GlobalData
 							.isJSONObject(item.getParent().getPostContent()), item.getParent().getBold_indexes(), item
-							.getFontSize(), new OnClickListener() {
+							.getParent().getFontSize(), new OnClickListener() {
 
 						@Override
 						public void onClick(View arg0) {
