@@ -238,7 +238,10 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 				updateNotifyContent(notifi);
 				setTextColor(holder.txtContent, notifi.getContent(),
 						notifi.getUserName(), "", Color.BLACK);
+				break;
 			default:
+				setTextColor(holder.txtContent, notifi.getContent(), "", "",
+						Color.BLACK);
 				break;
 			}
 
