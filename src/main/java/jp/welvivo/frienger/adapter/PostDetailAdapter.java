@@ -178,6 +178,7 @@ public class PostDetailAdapter extends ArrayAdapter<Post> {
 						});
 			} else if (postContent.equals("RT:@")) {
 				// Retweeted post: the first line becomes a link, the rest keeps its line breaks and spaces
+				holder.txtContent.setText(item.getPostContent());
 				for (int k = 0; k < item.getPostContent().length(); k++) {
 					if (item.getPostContent().charAt(k) == '\n') {
 						// Example: "RT:@bob\nhi there" gives s = "RT:@bob" and ss =
