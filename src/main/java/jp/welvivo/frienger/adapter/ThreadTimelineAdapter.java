@@ -242,6 +242,7 @@ public class ThreadTimelineAdapter extends ArrayAdapter<Post> {
 				text3 = item.getTextContent().substring(0, 4);
 
 			boolean isOldPost = false;
+			holder.txtContent.setVisibility(TextView.VISIBLE);
 			// A post starting with '@' begins with a mention. A trailing space is added to form so
 			// the loop always finds a space and reaches a last index.
 			if (!item.getTextContent().equals("") && item.getTextContent().charAt(0) == '@') {
@@ -355,6 +356,7 @@ public class ThreadTimelineAdapter extends ArrayAdapter<Post> {
 				// For "RT:@" posts, the first line becomes an anchor. In the rest, newlines become
 				// <br/> and spaces become &#160; so Html.fromHtml keeps line breaks and runs of
 				// spaces.
+				holder.txtContent.setText(Html.fromHtml("<a href='#'>" + item.getPostContent() + "</a>"));
 				for (int i = 0; i < item.getPostContent().length(); i++) {
 					if (item.getPostContent().charAt(i) == '\n') {
 						text = item.getPostContent().substring(0, i);
@@ -512,6 +514,7 @@ public class ThreadTimelineAdapter extends ArrayAdapter<Post> {
 							item.getParent().getAuthorAvatar(), imgParentAvatar, optionsAvatar);
 
 					if (!item.getParent().getPostImg().equals("")) {
+						imgParentPostImage.setVisibility(View.VISIBLE);
 						ImageLoader.getInstance().displayImage(item.getParent().getPostImg(), imgParentPostImage);
 					} else
 						imgParentPostImage.setVisibility(View.GONE);
@@ -523,13 +526,14 @@ public class ThreadTimelineAdapter extends ArrayAdapter<Post> {
 					if(item.getParent().getTextContent().trim().equals("")){
 						txtParentContent.setVisibility(View.GONE);
 					}else{
+						txtParentContent.setVisibility(View.VISIBLE);
 						Log.printLog(2, "Pr content 2: "+ item.getParent().getTextContent());
 
 						String mentionCut = "";
 						String textCut = "";
 						String tempText = "";
 						String form_ = item.getParent().getTextContent() + " ";
-						boolean isOldPost1 = GlobalData.isJSONObject(item.getParent().getTextContent()) ? false : true;
+						boolean isOldPost1 = GlobalData.isJSONObject(item.getParent().getPostContent()) ? false : true;
 						if (!item.getParent().getTextContent().equals("") && item.getParent().getTextContent().charAt(0) == '@') {
 							int end_ = 0;
 							boolean isNewPost = !GlobalData.isJSONObject(item.getParent().getPostContent());
@@ -633,6 +637,7 @@ public class ThreadTimelineAdapter extends ArrayAdapter<Post> {
 						item.getParent().getAuthorAvatar(), imgParentAvatar, optionsAvatar);
 
 				if (!item.getParent().getPostImg().equals("")) {
+					imgParentPostImage.setVisibility(View.VISIBLE);
 					ImageLoader.getInstance().displayImage(item.getParent().getPostImg(), imgParentPostImage);
 				} else
 					imgParentPostImage.setVisibility(View.GONE);
@@ -645,6 +650,7 @@ public class ThreadTimelineAdapter extends ArrayAdapter<Post> {
 				if(item.getParent().getPostContent().trim().equals("")) {
 					txtParentContent.setVisibility(View.GONE);
 				}else{
+					txtParentContent.setVisibility(View.VISIBLE);
 					Log.printLog(2, "Pr content 3: "+ item.getParent().getTextContent());
 
 					String mentionCut = "";
