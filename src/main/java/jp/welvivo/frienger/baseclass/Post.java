@@ -330,11 +330,14 @@ public class Post implements Parcelable {
 	}
 
 	/**
-	 * Does not re-parse, so textContent, fontSize and bold_indexes still reflect the previous
-	 * content.
+	 * Re-parses, so textContent, fontSize and bold_indexes reflect the new content.
 	 */
 	public void setPostContent(String postContent) {
 		this.postContent = postContent;
+		textContent = "";
+		fontSize = "";
+		bold_indexes = null;
+		parsePostContent();
 	}
 
 	public void setPostImg(String postImg) {
