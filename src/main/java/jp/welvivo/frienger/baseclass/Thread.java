@@ -104,8 +104,7 @@ public class Thread implements Parcelable {
 	}
 
 	/**
-	 * Reads in the order writeToParcel writes. isNewPost and threadType are not on the parcel, so
-	 * after a round trip they are false and 0.
+	 * Reads in the order writeToParcel writes.
 	 */
 	public Thread(Parcel in) {
 		id = in.readString();
@@ -125,6 +124,8 @@ public class Thread implements Parcelable {
 		isLiked = in.readByte() != 0;
 		isDisliked = in.readByte() != 0;
 		viewCount = in.readInt();
+		isNewPost = in.readByte() != 0;
+		threadType = in.readInt();
 		Log.printLog(2, "view Count: " + viewCount);
 	}
 
@@ -290,6 +291,8 @@ public class Thread implements Parcelable {
 		dest.writeByte((byte) (isLiked ? 1 : 0));
 		dest.writeByte((byte) (isDisliked ? 1 : 0));
 		dest.writeInt(viewCount);
+		dest.writeByte((byte) (isNewPost ? 1 : 0));
+		dest.writeInt(threadType);
 	}
 
 	public static final Creator<Thread> CREATOR = new Creator<Thread>() {
@@ -305,8 +308,7 @@ public class Thread implements Parcelable {
 	};
 
 	/**
-	 * The numeric values are not in source order: NEW is 2 and MINE is 3. Because threadType is
-	 * not parceled, a thread passed through a Parcel loses this value.
+	 * The numeric values are not in source order: NEW is 2 and MINE is 3.
 	 */
 	public static final int HOT = 1;
 	public static final int MINE = 3;
