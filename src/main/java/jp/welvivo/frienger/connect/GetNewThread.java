@@ -25,6 +25,7 @@ public class GetNewThread extends AsyncTask<String, Void, String> {
 	private ArrayList<Thread> listThreads;
 	private int threadType;
 	private ListThreadAdapter threadAdapter;
+	private ArrayList<Thread> fetchedThreads = new ArrayList<Thread>();
 	
 	public GetNewThread(ArrayList<Thread> threads, int type, ListThreadAdapter adapter, PullToRefreshListView myList){
 		listThreads = threads;
@@ -106,11 +107,7 @@ public class GetNewThread extends AsyncTask<String, Void, String> {
 				// Unknown ids are inserted at the head, so new items end up in reverse response
 				// order: a response of [A, B] on an empty list gives [B, A]. Known ids are
 				// replaced in place and keep their position.
-				if(checkThreadIdExisted(oid) == -1){
-					listThreads.add(0, thread);
-				} else{
-					listThreads.set(checkThreadIdExisted(oid), thread);
-				}
+				fetchedThreads.add(thread);
 				// For newest threads, the first item's id becomes the max sent in the next
 				// request's query.
 				if(i == 0 && threadType == 2){
@@ -127,6 +124,14 @@ public class GetNewThread extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
+		for(Thread thread : fetchedThreads){
+			int index = checkThreadIdExisted(thread.getId());
+			if(index == -1){
+				listThreads.add(0, thread);
+			} else{
+				listThreads.set(index, thread);
+			}
+		}
 		// While either flag is set, the adapter is not notified and the refresh indicator is not
 		// stopped.
 		if(GlobalData.IS_MAINTAINCE || GlobalData.LOST_CONNECTION)
