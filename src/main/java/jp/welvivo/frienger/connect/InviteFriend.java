@@ -69,6 +69,8 @@ public class InviteFriend extends AsyncTask<String, Void, Boolean> {
 		} catch (Exception e) {
 			Log.printLog(2, GlobalData.getLogMessage(e.getMessage()));
 			return false;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
