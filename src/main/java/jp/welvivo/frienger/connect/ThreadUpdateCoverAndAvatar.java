@@ -75,7 +75,12 @@ public class ThreadUpdateCoverAndAvatar extends AsyncTask<String, Void, String>{
 				File f = new File(img);
 		        FileInputStream fis = new FileInputStream(f);
 		        
-		        Bitmap image = GlobalData.decodeSampledBitmapFromResourceMemOpt(fis, (int)dimeng[0], (int)dimeng[1]);
+		        Bitmap image;
+		        try {
+		        	image = GlobalData.decodeSampledBitmapFromResourceMemOpt(fis, (int)dimeng[0], (int)dimeng[1]);
+		        } finally {
+		        	fis.close();
+		        }
 		        dimeng = GlobalData.resizeImage(image.getWidth(), image.getHeight());
 		        image = Bitmap.createScaledBitmap(image, (int)dimeng[0], (int)dimeng[1], false);
 		        
@@ -124,7 +129,6 @@ public class ThreadUpdateCoverAndAvatar extends AsyncTask<String, Void, String>{
 				while((line = mBR.readLine()) != null){
 					builder.append(line);
 				}
-				success = true;
 				GlobalData.IS_MAINTAINCE = GlobalData.checkMaintainceMode(builder.toString(), act);
 				JSONObject moJO = new JSONObject(builder.toString());
 				Log.printLog(1, "response :" + moJO.toString());
@@ -132,6 +136,7 @@ public class ThreadUpdateCoverAndAvatar extends AsyncTask<String, Void, String>{
 					thread_cover = moJO.getString("cover");
 				else if(type == 2)
 					thread_avatar = moJO.getString("avatar");
+				success = true;
 			} else
 				success = false;
 		} catch (UnknownHostException e) {
