@@ -116,7 +116,11 @@ public class ThreadUpdateNameAndDescription extends AsyncTask<String, Void, Stri
 	@Override
 	protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        dialog.dismiss();
+        try {
+            dialog.dismiss();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if(GlobalData.IS_MAINTAINCE || GlobalData.LOST_CONNECTION || act.isFinishing())
         	return;
         act.callbackThreadUpdateNameAndDescription(success, thread_name, thread_des, editErrMsg);
