@@ -104,6 +104,7 @@ public class UpdateLanguageSetting extends AsyncTask<String, Void, String>{
 			dialog.setIndeterminate(true);
 			dialog.show();
 			
+			dialog.dismiss();
 			dialog = ProgressDialog.show(act, "", act.getResources().getString(act.getResources().getIdentifier("fg_processing", "string", act.getPackageName())));
 			
 		} catch (Exception e) {
