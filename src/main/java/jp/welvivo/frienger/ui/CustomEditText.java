@@ -137,7 +137,7 @@ public class CustomEditText extends EditText
 	public String generateParseString()
 	{
 		Spannable sb = getText();
-		StyleSpan[] ss = sb.getSpans(0, getText().length() - 1, StyleSpan.class);
+		StyleSpan[] ss = sb.getSpans(0, getText().length(), StyleSpan.class);
 		JSONObject jsonObject = new JSONObject();
 		JSONArray jsonArray = new JSONArray();
 		Log.printLog(2, "count of style span: " + ss.length + ";count of txt: " + getText().length());
@@ -204,7 +204,7 @@ public class CustomEditText extends EditText
 	public String generateParseString(String ref)
 	{
 		Spannable sb = getText();
-		StyleSpan[] ss = sb.getSpans(0, getText().length() - 1, StyleSpan.class);
+		StyleSpan[] ss = sb.getSpans(0, getText().length(), StyleSpan.class);
 		JSONObject jsonObject = new JSONObject();
 		JSONArray jsonArray = new JSONArray();
 		Log.printLog(2, "count of style span: " + ss.length + ";count of txt: " + getText().length());
@@ -333,10 +333,7 @@ public class CustomEditText extends EditText
 
 			}
 		}
-		if (enableBold && haveBoldStyle)
-		{
-			enableBold = true;
-		}
+		enableBold = haveBoldStyle;
 	}
 
 	public void setBoldEndIndex(ArrayList<Integer> boldEndIndex)
