@@ -68,6 +68,7 @@ public class JoinThreadFragment extends Fragment
 			myThreads = savedInstanceState.getParcelableArrayList("lvJoinData");
 			myThreadAdapter = new ListThreadAdapter(getActivity(), getActivity().getResources().getIdentifier("fg_thread_list_item", "layout",
 					getActivity().getPackageName()), myThreads);
+			lvListMyThread.setAdapter(myThreadAdapter);
 		}
 
 	} 
