@@ -57,6 +57,7 @@ public class NewThreadFragment extends Fragment {
 		if (savedInstanceState != null) {
 			newThreads = savedInstanceState.getParcelableArrayList("lvNewData");
 			newThreadAdapter = new ListThreadAdapter(getActivity(),getActivity().getResources().getIdentifier("fg_thread_list_item", "layout", getActivity().getPackageName()), newThreads);
+			newThreadList.setAdapter(newThreadAdapter);
 		}
 	}
 
