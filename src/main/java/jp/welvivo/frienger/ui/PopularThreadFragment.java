@@ -74,10 +74,11 @@ public class PopularThreadFragment extends Fragment{
 		super.onActivityCreated(savedInstanceState);
 		
 		// After re-creation, reload the list saved by onSaveInstanceState under the same key the
-		// arguments use, and build a fresh adapter for it.
+		// arguments use, build a fresh adapter for it and attach it to the list.
 		if (savedInstanceState != null) {
 			hotThreads = savedInstanceState.getParcelableArrayList("lvPopularData");
 			hotThreadAdapter = new ListThreadAdapter(this.getActivity(), this.getActivity().getResources().getIdentifier("fg_thread_list_item", "layout", this.getActivity().getPackageName()), hotThreads);
+			hotThreadList.setAdapter(hotThreadAdapter);
 		}
 	}
 	
