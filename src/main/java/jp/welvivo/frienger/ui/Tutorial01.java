@@ -45,6 +45,9 @@ public class Tutorial01 extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
+		if (context == null) {
+			context = getActivity();
+		}
 		View rootView = inflater.inflate(context.getResources().getIdentifier(
 				"fg_tutorial01_layout", "layout",
 				context.getPackageName()), container, false);
