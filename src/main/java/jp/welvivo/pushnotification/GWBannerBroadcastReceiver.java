@@ -95,7 +95,12 @@ public class GWBannerBroadcastReceiver extends BroadcastReceiver {
 				try {
 					URL url = new URL(urlStr);
 					InputStream input = url.openConnection().getInputStream();
-					Bitmap image = BitmapFactory.decodeStream(input);
+					Bitmap image;
+					try {
+						image = BitmapFactory.decodeStream(input);
+					} finally {
+						input.close();
+					}
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 							.setAutoCancel(true)
 								.setContentTitle(title)
