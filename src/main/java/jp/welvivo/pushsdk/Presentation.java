@@ -24,8 +24,8 @@ public class Presentation {
 		builder.setContentText(msg);
 		
 		try {
-			builder.setLargeIcon(((BitmapDrawable)mContext.getPackageManager().getApplicationIcon(mContext.getPackageName())).getBitmap());
 	        builder.setSmallIcon(mContext.getApplicationInfo().icon);
+			builder.setLargeIcon(((BitmapDrawable)mContext.getPackageManager().getApplicationIcon(mContext.getPackageName())).getBitmap());
 		} catch (Exception e) {
 			Log.log(e);
 		}
@@ -56,7 +56,7 @@ public class Presentation {
 			}
 		}
     	
-		Random rand = new Random(19580427L);
+		Random rand = new Random();
 		Notification myNotify = builder.build();
 		if (StoreData.getBoolean(Push.SETTING_AUTO_CANCEL)) {
 			myNotify.flags |= Notification.FLAG_AUTO_CANCEL;
