@@ -104,7 +104,7 @@ public final class FeaturedAppDialog {
 		    	throw new UninitializedException("Call FeaturedAppDialog.prepare() before !");
 		    }
 		
-		    if (prepared && htmlContent != null && Factory.isPackageInstalled(packageName)) startPreload(activity, preloadClientId, preloadAppId);
+		    if (prepared && (htmlContent == null || Factory.isPackageInstalled(packageName))) startPreload(activity, preloadClientId, preloadAppId);
 		    if (isNetworkAvailable(activity)) {
 				startShowThread(activity);
 			} else {
@@ -159,7 +159,11 @@ public final class FeaturedAppDialog {
 					            			});
 		            					}
 		            					InputStream is = (InputStream)new URL(settings.get("urlCloseButton")).getContent();
-		            					closeButtonBitmap = (new BitmapDrawable(is)).getBitmap();
+		            					try {
+		            						closeButtonBitmap = (new BitmapDrawable(is)).getBitmap();
+		            					} finally {
+		            						is.close();
+		            					}
 		            				}
 		            			}
 		            		} catch (Exception e) {
@@ -262,12 +266,15 @@ public final class FeaturedAppDialog {
         webView.getSettings().setUserAgentString(buffer.toString());
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setWebViewClient(new WebViewClient() {
+        	private boolean failed = false;
         	public void onPageFinished(WebView view, String url) {
+        		if (failed) return;
         		closeButton.setVisibility(View.INVISIBLE);
         		view.setVisibility(View.INVISIBLE);
 		    	showDialogNow();
 		    }
         	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        		failed = true;
         		try {
 		        	Logger.error(new StringBuilder(String.valueOf(errorCode)).append(" ").append(description).append(" ").append(failingUrl).toString());
 		        	notifyNoFeaturedApplication(currentActivity);
