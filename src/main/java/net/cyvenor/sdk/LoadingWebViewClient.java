@@ -19,7 +19,7 @@ final class LoadingWebViewClient extends WebViewClient {
 
     private WebView webView;
     private Activity activity;
-    private boolean loading = false;
+    private volatile boolean loading = false;
     private Thread loadingThread;
 
     protected LoadingWebViewClient(Activity activity, WebView webView) {
@@ -57,6 +57,10 @@ final class LoadingWebViewClient extends WebViewClient {
         loading = true;
         ProgressDialogHelper.show(activity, true, SettingsLoader.getString("loadingMessage"));
 
+        if (loadingThread != null) {
+            loadingThread.interrupt();
+        }
+
         // Stops the loading when it takes longer than the configured time out
         loadingThread = new Thread() {
 
@@ -70,7 +74,12 @@ final class LoadingWebViewClient extends WebViewClient {
                     if (!isInterrupted()) {
                         if (isLoading()) {
 
-                            webView.stopLoading();
+                            webView.post(new Runnable() {
+
+                                public void run() {
+                                    webView.stopLoading();
+                                }
+                            });
 
                             if (activity != null) {
                                 // The dialog and toast must be handled on the UI thread.
