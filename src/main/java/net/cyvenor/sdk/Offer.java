@@ -426,7 +426,7 @@ public class Offer implements Comparable<Offer> {
 		}
 		try{this.orderNumber = jsonObj.getInt("orderNumber");}catch (Exception e) {this.orderNumber = 0;}
 		try{this.sdkFlag = jsonObj.getInt("sdkFlag");}catch (Exception e) {this.sdkFlag = 0;}
-		try{this.installConfirmationTime = jsonObj.getInt("installConfirmationTime");}catch (Exception e) {this.installConfirmationTime = 0;}
+		try{this.installConfirmationTime = jsonObj.getLong("installConfirmationTime");}catch (Exception e) {this.installConfirmationTime = 0;}
 		try{this.sourceAppId = jsonObj.getString("sourceAppId");}catch (Exception e) {this.sourceAppId = "";}
 		try{this.status = jsonObj.getInt("offerStatus");}catch (Exception e) {this.status = 0;}
 		try{this.lastResponse = jsonObj.getString("lastResponse");}catch (Exception e) {this.lastResponse = "";}
@@ -497,6 +497,7 @@ public class Offer implements Comparable<Offer> {
 			
 			this.waitTime = System.currentTimeMillis() + (60 * 1000 *computeRetryDelay(this.noChangeStatusCount));
 			Logger.log(NOTIFY_TAG,"Extended time: " + computeRetryDelay(this.noChangeStatusCount) + " minutes");
+			this.canRetry = true;
 		}
 	}
 
