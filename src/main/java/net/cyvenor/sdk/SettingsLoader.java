@@ -302,7 +302,10 @@ public final class SettingsLoader {
 		// Reload the settings from the server once they have expired; on
 		// failure the built-in fallback settings are used
 		if (isExpired()) {
-			synchronized (settings) {
+			synchronized (SettingsLoader.class) {
+				if (!isExpired()) {
+					return;
+				}
 				try {
 					UrlBuilder ub = new UrlBuilder();
 
