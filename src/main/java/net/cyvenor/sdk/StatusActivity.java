@@ -84,7 +84,7 @@ public class StatusActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU_REFRESH:
-			webView.reload();
+			if (webView != null) webView.reload();
 			break;
 		case MENU_CONFIRM:
 			try {
@@ -92,7 +92,7 @@ public class StatusActivity extends Activity {
 			} catch (Exception e) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 			}
-			webView.reload();
+			if (webView != null) webView.reload();
 			break;
 		case MENU_BACK:
 			finish();
