@@ -314,7 +314,7 @@ public class WallActivity extends Activity implements ConnectionListener {
 	public void onResume() {
 		super.onResume();
 		ProgressDialogHelper.dismiss();
-		if (Factory.checkEnvironment(this)) {
+		if (Factory.checkEnvironment(this) && webView != null) {
 			webView.reload();
 		}
 
