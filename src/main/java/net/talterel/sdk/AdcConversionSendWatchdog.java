@@ -23,7 +23,7 @@ public final class AdcConversionSendWatchdog {
             if (AdcConversionSendWatchdog.isRepeat) {
                 AdcConversionSendWatchdog.doExec();
                 // Each delivery schedules the next one. Clearing isRepeat is what ends the chain.
-                AdcConversionSendWatchdog.handler.sendMessageDelayed(obtainMessage(), (long) AdcConversionSendWatchdog.REPEAT_INTERVAL);
+                AdcConversionSendWatchdog.handler.sendMessageDelayed(obtainMessage(AdcConversionSendWatchdog.MESSAGE_WHAT), (long) AdcConversionSendWatchdog.REPEAT_INTERVAL);
             }
         }
     };
@@ -37,6 +37,7 @@ public final class AdcConversionSendWatchdog {
     public static void start() {
         AdcLog.info("AdcConversionSendWatchdog start.");
         isRepeat = true;
+        handler.removeMessages(100);
         Message msg = new Message();
         msg.what = 100;
         handler.sendMessageDelayed(msg, (long) REPEAT_INTERVAL);
