@@ -150,7 +150,7 @@ public final class AdcConversionTask extends AsyncTask<AdcConversionData, Void, 
         } else if ("POINT".equals(values[0])) {
           if (!StringUtils.isEmpty(values[1])) {
             try {
-              result.setPoint(new Integer(values[1]));
+              result.setPoint(Float.parseFloat(values[1]));
             } catch (Exception e) {
               AdcLog.warn("point number error:" + e.getLocalizedMessage());
             }
