@@ -87,7 +87,7 @@ public final class AdcUtils implements AdcConstants {
 				for (int i = 0;i < params.length;i++) {
 					String[] pair = params[i].split("=");
 					
-					newParams.put(pair[0], pair[1]);
+					newParams.put(pair[0], pair.length > 1 ? pair[1] : "");
 				}
 			
 				newParams.put(key, URLEncoder.encode(value));
