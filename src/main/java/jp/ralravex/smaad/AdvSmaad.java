@@ -248,7 +248,7 @@ public class AdvSmaad {
 
 					} catch (IOException e) {
 						if (Log.isLoggable(TAG, Log.ERROR))
-							Log.e(TAG, e.getMessage());
+							Log.e(TAG, String.valueOf(e.getMessage()));
 					}
 				}
 			}

@@ -208,7 +208,7 @@ class AdvSmaadLTV {
 
 			return result.toString();
 		} catch (IOException e) {
-			Log.e(AdvSmaad.TAG, e.getMessage());
+			Log.e(AdvSmaad.TAG, String.valueOf(e.getMessage()));
 		} finally {
 			if (httpConn != null) {
 				httpConn.disconnect();
