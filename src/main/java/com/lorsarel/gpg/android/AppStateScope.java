@@ -112,6 +112,7 @@ public class AppStateScope extends Scope {
 			@Override
 			public void onStateListLoaded(int statusCode, AppStateBuffer stateBuffer) {
 				// Stored whatever the status code, so it may be null or stale after a failure.
+				if (states != null && states != stateBuffer) states.close();
 				states = stateBuffer;
 				container.unitySendStatus("onStatesListLoaded", statusCode);
 			}
