@@ -183,6 +183,8 @@ public class Login extends AsyncTask<String, Void, String> {
 		} catch (Exception e) {
 			success = false;
 			Log.printLog(2, e.getMessage() + ";other");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return null;

@@ -207,6 +207,8 @@ public class NewPost extends AsyncTask<String, Void, String> {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		// Returns whatever body was read. This is empty if the request threw before any response.

@@ -216,6 +216,8 @@ public class NewReply extends AsyncTask<String, Void, String> {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		// Returns the body read so far, which is empty if the request threw first.

@@ -173,6 +173,8 @@ public class NewRetweet extends AsyncTask<String, Void, String> {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return response.toString();
     }

@@ -149,6 +149,8 @@ public class NewThread extends AsyncTask<String, Void, ArrayList<Thread>> {
         } catch (Exception e) {
             success = false;
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return mList;
 

@@ -147,6 +147,8 @@ public class ThreadUpdateCoverAndAvatar extends AsyncTask<String, Void, String>{
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -92,6 +92,8 @@ public class ThreadUpdateNameAndDescription extends AsyncTask<String, Void, Stri
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

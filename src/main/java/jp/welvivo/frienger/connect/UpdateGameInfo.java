@@ -71,6 +71,8 @@ public class UpdateGameInfo extends AsyncTask<String, Void, String>{
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		} catch (Exception e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -78,6 +78,8 @@ public class UpdateLanguageSetting extends AsyncTask<String, Void, String>{
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

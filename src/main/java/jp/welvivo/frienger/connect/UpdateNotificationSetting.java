@@ -122,6 +122,8 @@ public class UpdateNotificationSetting extends
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return json;
 	}

@@ -160,6 +160,8 @@ public class UserUpdateCoverAndAvatar extends AsyncTask<String, Void, String> {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

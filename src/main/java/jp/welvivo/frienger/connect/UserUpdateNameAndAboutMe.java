@@ -95,6 +95,8 @@ public class UserUpdateNameAndAboutMe extends AsyncTask<String, Void, String> {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
