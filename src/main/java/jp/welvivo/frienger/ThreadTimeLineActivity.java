@@ -126,6 +126,7 @@ public class ThreadTimeLineActivity extends Activity implements
 	private PopupWindow notify;
 	private View parentView;
 	private Handler handler = null;
+	private boolean isActivityResumed;
 	private NotificationUI notifyUI;
 	private NotificationAdapter notificationAdapter;
 	private boolean fromNotification;
@@ -1385,6 +1386,7 @@ public class ThreadTimeLineActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		isActivityResumed = false;
 		// Stops the 20 s notification poll while the screen is not in front. onResume starts a new
 		// one.
 		if (handler != null) {
@@ -1398,6 +1400,7 @@ public class ThreadTimeLineActivity extends Activity implements
 	protected void onResume() {
     	Log.printLog(2, "Sort type onResume = "+sortType);
 		super.onResume();
+		isActivityResumed = true;
 		if (GlobalData.isQuit) {
 			if (handler != null) {
 				handler.removeCallbacksAndMessages(null);
@@ -2047,7 +2050,7 @@ public class ThreadTimeLineActivity extends Activity implements
 		this.previousNotifyNumber = notifyNumber;
 		GlobalData.NOTIFICATION_NUMBER = notifyNumber;
 		Log.printLog(2, "GET Callback 1!!");
-		if(this.handler==null)
+		if(this.handler==null && isActivityResumed)
 		{
 			this.handler = new Handler();
 			scheduleUpdate();			
