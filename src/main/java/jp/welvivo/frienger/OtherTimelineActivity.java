@@ -334,10 +334,10 @@ public class OtherTimelineActivity extends Activity implements OnClickListener{
 		// result depends on the header having been laid out.
 		int y = pxToDp(llListJoinedGroup.getHeight());
 		int x = pxToDp(llListJoinedGroup.getWidth());
-		// Caps the count so max squares plus the 5dp gaps between them fit in the width; it can
-		// only drop by one. With the numbers above, 7*60 + 6*5 = 450 > 320, so max becomes 6.
+		// Caps the count so max squares of y - 16 plus their 5dp left margins fit in the width.
+		// A height of 60 and a width of 320 give 7*(44 + 5) = 343 > 320, so max becomes 6.
 		int max = x / (y - 16);
-		if(max * y + (max-1)*5 > x){
+		while(max > 0 && max * (y - 16 + 5) > x){
 			max--;
 		}
 		int xx = y - 16;
