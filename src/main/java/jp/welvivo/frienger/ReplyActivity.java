@@ -372,9 +372,8 @@ public class ReplyActivity extends Activity implements View.OnClickListener{
 	public int dpToPx(int dp)
 	{
 	    DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-	    // This scales by the screen's horizontal xdpi, not by the density bucket. For example,
-	    // xdpi 320 gives 20dp = round(20 * 320 / 160) = 40px.
-	    int px = Math.round(dp*(displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));       
+	    // Scales by the display density, e.g. density 2.0 turns 20dp into 40px.
+	    int px = Math.round(dp * displayMetrics.density);       
 	    return px;
 	}
 	@Override

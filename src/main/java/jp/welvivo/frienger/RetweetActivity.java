@@ -471,9 +471,8 @@ public class RetweetActivity extends Activity implements View.OnClickListener{
 	public int dpToPx(int dp) 
 	{
 	    DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-	    // This scales by physical horizontal dpi over 160, not by the density bucket. With xdpi
-	    // 320, 20dp becomes 40px.
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
+	    // Scales by the display density, e.g. density 2.0 turns 20dp into 40px.
+	    int px = Math.round(dp * displayMetrics.density);       
 	    return px;
 	}
 	
