@@ -319,7 +319,7 @@ public class GlobalData {
 		return new float[] { w * scale, h * scale };
 	}
 
-	/** Decodes a picture sampled down to about reqWidth x reqHeight. */
+	/** Decodes a picture sampled down to about reqWidth x reqHeight, and closes the stream. */
 	public static Bitmap decodeSampledBitmapFromResourceMemOpt(InputStream in, int reqWidth, int reqHeight) {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -341,6 +341,12 @@ public class GlobalData {
 		} catch (IOException e) {
 			Log.printLog(2, getLogMessage(e.getMessage()));
 			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				Log.printLog(2, getLogMessage(e.getMessage()));
+			}
 		}
 	}
 
