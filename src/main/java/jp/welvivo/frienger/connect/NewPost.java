@@ -221,7 +221,11 @@ public class NewPost extends AsyncTask<String, Void, String> {
 		super.onPostExecute(result);
 
 		if (dialog != null) {
-			dialog.dismiss();
+			try {
+				dialog.dismiss();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		// Only act gets a callback. Nothing is reported during maintenance or after a lost

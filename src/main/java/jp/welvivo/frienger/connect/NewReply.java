@@ -229,9 +229,13 @@ public class NewReply extends AsyncTask<String, Void, String> {
 
 		super.onPostExecute(result);
 
-		// Dismissed without a null check. This requires onPreExecute to have built the dialog,
-		// which only happens when act or act1 is set and construction did not throw.
-		dialog.dismiss();
+		// onPreExecute builds the dialog only when act or act1 is set and construction did not
+		// throw, and its window is gone after a rotation, so errors on dismiss are caught.
+		try {
+			dialog.dismiss();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		if (!GlobalData.IS_MAINTAINCE && !GlobalData.LOST_CONNECTION) {
 			if (act != null && !act.isFinishing()) {

@@ -184,7 +184,11 @@ public class NewRetweet extends AsyncTask<String, Void, String> {
         super.onPostExecute(result);
         // The dialog is dismissed even when the callback below is skipped because of maintenance,
         // lost connection or a finishing activity.
-        dialog.dismiss();
+        try {
+            dialog.dismiss();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if (!GlobalData.IS_MAINTAINCE && !GlobalData.LOST_CONNECTION && !act.isFinishing())
             act.callbackAfterReply(success, result);
     }

@@ -86,7 +86,11 @@ public class UpdateLanguageSetting extends AsyncTask<String, Void, String>{
 	
     @Override
     protected void onPostExecute(String result) {
-    	dialog.dismiss();
+    	try {
+    		dialog.dismiss();
+    	} catch (Exception e) {
+    		e.printStackTrace();
+    	}
         if(GlobalData.IS_MAINTAINCE || GlobalData.LOST_CONNECTION || act.isFinishing())
         	return;
         act.callbackAfterGetUpdateSetting(result);

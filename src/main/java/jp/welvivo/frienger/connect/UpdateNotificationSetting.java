@@ -164,7 +164,11 @@ public class UpdateNotificationSetting extends
 	}
 
 	protected void onPostExecute(JSONObject json) {
-		dialog.dismiss();
+		try {
+			dialog.dismiss();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		// The callback is skipped in maintenance or lost-connection state, and also when the
 		// activity is finishing.
 		if (!GlobalData.IS_MAINTAINCE && !GlobalData.LOST_CONNECTION) {

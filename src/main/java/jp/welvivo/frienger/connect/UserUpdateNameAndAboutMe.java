@@ -132,7 +132,11 @@ public class UserUpdateNameAndAboutMe extends AsyncTask<String, Void, String> {
 		super.onPostExecute(result);
 		// The dialog is dismissed before the checks below, so it closes even when the callback is
 		// skipped.
-		dialog.dismiss();
+		try {
+			dialog.dismiss();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		if (!GlobalData.IS_MAINTAINCE && !GlobalData.LOST_CONNECTION) {
 			if (!act.isFinishing()) {
 				act.callbackAfterUpdateNameAndDescription(success, username,
