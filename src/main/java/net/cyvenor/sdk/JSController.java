@@ -424,8 +424,12 @@ public class JSController {
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 		try {
-			String url = builder.build(pageid, nameValuePairs, true, true);			
-			webView.loadUrl(url);
+			final String url = builder.build(pageid, nameValuePairs, true, true);			
+			webView.post(new Runnable() {
+				public void run() {
+					webView.loadUrl(url);
+				}
+			});
 		}
 		catch(DeviceInfoException ex) {
 
