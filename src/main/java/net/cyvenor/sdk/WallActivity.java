@@ -280,11 +280,11 @@ public class WallActivity extends Activity implements ConnectionListener {
 			break;
 		case MENU_REFRESH:
 			// Refresh current page
-			webView.reload();
+			if (webView != null) webView.reload();
 			break;
 		case MENU_PREVIOUS:
 			// Link to previous page
-			webView.goBack();
+			if (webView != null) webView.goBack();
 			break;
 		case MENU_FINISH:
 			// Finish wall activity
