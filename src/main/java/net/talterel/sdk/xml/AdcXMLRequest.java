@@ -185,7 +185,7 @@ final class AdcXMLRequest {
 						} else if (startName.equalsIgnoreCase(REWARD)) {
 							adData.setReward(new Integer(parser.nextText()));
 						} else if (startName.equalsIgnoreCase(POINT)) {
-							adData.setPoint(new Integer(parser.nextText()).floatValue());
+							adData.setPoint(Float.parseFloat(parser.nextText()));
 						} else if (startName.equalsIgnoreCase(CATEGORY)) {
 							adData.setCategory(parser.nextText());
 						} else if (startName.equalsIgnoreCase(CATEGORY_ID)) {
