@@ -20,10 +20,10 @@ public final class AdcConversionSendWatchdog {
      */
     private static Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (AdcConversionSendWatchdog.isRepeat) {
-                AdcConversionSendWatchdog.doExec();
+            if (isRepeat) {
+                doExec();
                 // Each delivery schedules the next one. Clearing isRepeat is what ends the chain.
-                AdcConversionSendWatchdog.handler.sendMessageDelayed(obtainMessage(AdcConversionSendWatchdog.MESSAGE_WHAT), (long) AdcConversionSendWatchdog.REPEAT_INTERVAL);
+                handler.sendMessageDelayed(obtainMessage(MESSAGE_WHAT), REPEAT_INTERVAL);
             }
         }
     };
@@ -37,10 +37,10 @@ public final class AdcConversionSendWatchdog {
     public static void start() {
         AdcLog.info("AdcConversionSendWatchdog start.");
         isRepeat = true;
-        handler.removeMessages(100);
+        handler.removeMessages(MESSAGE_WHAT);
         Message msg = new Message();
-        msg.what = 100;
-        handler.sendMessageDelayed(msg, (long) REPEAT_INTERVAL);
+        msg.what = MESSAGE_WHAT;
+        handler.sendMessageDelayed(msg, REPEAT_INTERVAL);
     }
 
     /**
@@ -49,13 +49,13 @@ public final class AdcConversionSendWatchdog {
     public static void stop() {
         AdcLog.info("AdcConversionSendWatchdog stop.");
         isRepeat = false;
-        handler.removeMessages(100);
+        handler.removeMessages(MESSAGE_WHAT);
         doExec();
     }
 
     public static void stopForce() {
         AdcLog.info("AdcConversionSendWatchdog stopForce.");
         isRepeat = false;
-        handler.removeMessages(100);
+        handler.removeMessages(MESSAGE_WHAT);
     }
 }
