@@ -142,10 +142,10 @@ public class ListUserActivity extends Activity implements View.OnClickListener {
 			// Load-more then adds "&index=" after it.
 			switch (list_type) {
 			case LIKE_THREAD_MEMBER_LIST:
-				url = GlobalData.BASE_URL + (String) ("/api/v1/apps/")
-						+ GlobalData.APP_ID + (String) ("/user/")
-						+ GlobalData.USER_ID + (String) ("/group/") + id
-						+ (String) ("/users_liked/?h=");
+				url = GlobalData.BASE_URL + "/api/v1/apps/"
+						+ GlobalData.APP_ID + "/user/"
+						+ GlobalData.USER_ID + "/group/" + id
+						+ "/users_liked/?h=";
 
 				txtScreenName.setText(getApplication().getResources()
 						.getIdentifier("fg_likeList", "string",
@@ -153,20 +153,20 @@ public class ListUserActivity extends Activity implements View.OnClickListener {
 				break;
 
 			case DISLIKE_THREAD_MEMBER_LIST:
-				url = GlobalData.BASE_URL + (String) ("/api/v1/apps/")
-						+ GlobalData.APP_ID + (String) ("/user/")
-						+ GlobalData.USER_ID + (String) ("/group/") + id
-						+ (String) ("/users_disliked/?h=");
+				url = GlobalData.BASE_URL + "/api/v1/apps/"
+						+ GlobalData.APP_ID + "/user/"
+						+ GlobalData.USER_ID + "/group/" + id
+						+ "/users_disliked/?h=";
 				txtScreenName.setText(getApplication().getResources()
 						.getIdentifier("fg_dislikeList", "string",
 								getApplication().getPackageName()));
 				break;
 
 			case MEMBER_THREAD_LIST:
-				url = GlobalData.BASE_URL + (String) ("/api/v1/apps/")
-						+ GlobalData.APP_ID + (String) ("/user/")
-						+ GlobalData.USER_ID + (String) ("/group/") + id
-						+ (String) ("/list_users/?h=");
+				url = GlobalData.BASE_URL + "/api/v1/apps/"
+						+ GlobalData.APP_ID + "/user/"
+						+ GlobalData.USER_ID + "/group/" + id
+						+ "/list_users/?h=";
 				txtScreenName.setText(getApplication().getResources()
 						.getIdentifier("fg_memberList", "string",
 								getApplication().getPackageName()));
@@ -174,10 +174,10 @@ public class ListUserActivity extends Activity implements View.OnClickListener {
 
 			case LIKE_POST_MEMBER_LIST:
 
-				url = GlobalData.BASE_URL + (String) ("/api/v1/apps/")
-						+ GlobalData.APP_ID + (String) ("/user/")
-						+ GlobalData.USER_ID + (String) ("/post/") + id
-						+ (String) ("/users_liked/?h=");
+				url = GlobalData.BASE_URL + "/api/v1/apps/"
+						+ GlobalData.APP_ID + "/user/"
+						+ GlobalData.USER_ID + "/post/" + id
+						+ "/users_liked/?h=";
 
 				txtScreenName.setText(getApplication().getResources()
 						.getIdentifier("fg_likeList", "string",
@@ -185,20 +185,20 @@ public class ListUserActivity extends Activity implements View.OnClickListener {
 				break;
 
 			case DISLIKE_POST_MEMBER_LIST:
-				url = GlobalData.BASE_URL + (String) ("/api/v1/apps/")
-						+ GlobalData.APP_ID + (String) ("/user/")
-						+ GlobalData.USER_ID + (String) ("/post/") + id
-						+ (String) ("/users_disliked/?h=");
+				url = GlobalData.BASE_URL + "/api/v1/apps/"
+						+ GlobalData.APP_ID + "/user/"
+						+ GlobalData.USER_ID + "/post/" + id
+						+ "/users_disliked/?h=";
 				txtScreenName.setText(getApplication().getResources()
 						.getIdentifier("fg_dislikeList", "string",
 								getApplication().getPackageName()));
 				break;
 
 			case RETWEET_POST_MEMBER_LIST:
-				url = GlobalData.BASE_URL + (String) ("/api/v1/apps/")
-						+ GlobalData.APP_ID + (String) ("/user/")
-						+ GlobalData.USER_ID + (String) ("/post/") + id
-						+ (String) ("/users_disliked/?h=");
+				url = GlobalData.BASE_URL + "/api/v1/apps/"
+						+ GlobalData.APP_ID + "/user/"
+						+ GlobalData.USER_ID + "/post/" + id
+						+ "/users_disliked/?h=";
 				
 				txtScreenName.setText(getApplication().getResources()
 						.getIdentifier("fg_replyList", "string",
@@ -206,10 +206,10 @@ public class ListUserActivity extends Activity implements View.OnClickListener {
 				break;
 
 			case REPLY_POST_MEMBER_LIST:
-				url = GlobalData.BASE_URL + (String) ("/api/v1/apps/")
-						+ GlobalData.APP_ID + (String) ("/user/")
-						+ GlobalData.USER_ID + (String) ("/post/") + id
-						+ (String) ("/users_disliked/?h=");
+				url = GlobalData.BASE_URL + "/api/v1/apps/"
+						+ GlobalData.APP_ID + "/user/"
+						+ GlobalData.USER_ID + "/post/" + id
+						+ "/users_disliked/?h=";
 				txtScreenName.setText(getApplication().getResources()
 						.getIdentifier("fg_retweetList", "string",
 								getApplication().getPackageName()));
@@ -217,7 +217,7 @@ public class ListUserActivity extends Activity implements View.OnClickListener {
 
 			case FOLLOWING_MEMBER_LIST:
 				url = GlobalData.BASE_URL + (String) "/api/v1/apps/"
-						+ GlobalData.APP_ID + (String) ("/user/")
+						+ GlobalData.APP_ID + "/user/"
 						+ GlobalData.USER_ID + (String) "/list_follow/" + id
 						+ (String) "/?h=";
 				txtScreenName.setText(getApplication().getResources()
@@ -227,7 +227,7 @@ public class ListUserActivity extends Activity implements View.OnClickListener {
 
 			case FOLLOWER_MEMBER_LIST:
 				url = GlobalData.BASE_URL + (String) "/api/v1/apps/"
-						+ GlobalData.APP_ID + (String) ("/user/")
+						+ GlobalData.APP_ID + "/user/"
 						+ GlobalData.USER_ID + (String) "/list_follower/" + id
 						+ (String) "/?h=";
 				txtScreenName.setText(getApplication().getResources()
