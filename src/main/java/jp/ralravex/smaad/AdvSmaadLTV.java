@@ -48,8 +48,8 @@ class AdvSmaadLTV {
 			return false;
 		}
 
-		long startDate = pref.getLong(SMAAD_START_DATE_KEY, (long) 0);
-		if (startDate == (long) 0) {
+		long startDate = pref.getLong(SMAAD_START_DATE_KEY, 0L);
+		if (startDate == 0L) {
 			return false;
 		}
 
@@ -70,7 +70,7 @@ class AdvSmaadLTV {
 	private static boolean isReportReady(Context context) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
-		long lastSend = pref.getLong(SMAAD_LTV_LAST_SEND, (long) 0);
+		long lastSend = pref.getLong(SMAAD_LTV_LAST_SEND, 0L);
 
 		int seccondsAgo = -2; // デフォルトでは2秒前
 		if (getLtvSendCount(context) > 30) // 送信回数が30を超えている場合は30秒前
