@@ -108,6 +108,17 @@ public class CustomActivityTest {
 		CustomActivity.setTimerNotification(activity, 10, "new", "new desc", false);
 		fireNextAlarm();
 		assertEquals("new", shown().tickerText.toString());
+
+		// the game's process restarts: the alarms stay registered, the in-memory list of timers is empty
+		CustomActivity.setTimerNotification(activity, 10, "before restart", "", false);
+		java.lang.reflect.Field list = CustomActivity.class.getDeclaredField("pendingIntentList");
+		list.setAccessible(true);
+		((java.util.List<?>) list.get(null)).clear();
+		CustomActivity.cancelNotification();
+		assertNull(alarms().getNextScheduledAlarm());
+		CustomActivity.setTimerNotification(activity, 10, "after restart", "", false);
+		fireNextAlarm();
+		assertEquals("after restart", shown().tickerText.toString());
 	}
 
 	@Test

@@ -1,11 +1,15 @@
 package jp.co.cyberagent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AMoAdViewTest {
@@ -62,5 +67,23 @@ public class AMoAdViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[failed]", heard.toString());
 		assertTrue(view.refreshing);
+	}
+
+	@Test
+	public void oneTapOnTheBannerOpensItsLinkOnce() throws Exception {
+		BannerAdServer server = BannerAdServer.start("tower_banner");
+		try {
+			AMoAdView view = load("tower_banner");
+			ImageBannerView banner = (ImageBannerView) view.getChildAt(0);
+			// a WebView banner hands each event of the tap to the banner's touch listener
+			long now = SystemClock.uptimeMillis();
+			banner.touchListener.onTouch(banner, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			banner.touchListener.onTouch(banner, MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 10, 0));
+			ShadowActivity activity = shadowOf((Activity) view.getContext());
+			assertEquals(Intent.ACTION_VIEW, activity.getNextStartedActivity().getAction());
+			assertNull(activity.getNextStartedActivity());
+		} finally {
+			server.stop();
+		}
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import jp.co.cyberagent.AMoAdView;
 import jp.welvivo.TowerDefense.MainActivity;
@@ -82,6 +83,13 @@ public class AmoadManagerTest {
 		assertFalse(manager.isShown());
 		manager.showAd();
 		assertTrue(manager.isShown());
+		// Unity calls the plug-in from its own thread
+		FutureTask<Void> hide = new FutureTask<Void>(manager::hideAd, null);
+		new Thread(hide).start();
+		hide.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(manager.isShown());
+		manager.showAd();
 
 		View first = banner();
 		manager.setRotationAnimation(1);
@@ -113,5 +121,15 @@ public class AmoadManagerTest {
 		manager.hideAd();
 		waitFor(() -> banner() != null);
 		assertFalse(manager.isShown());
+	}
+
+	@Test
+	public void bannerShownAgainBeforeItsAdArrivesIsShown() throws Exception {
+		manager.setSid("tower_banner");
+		manager.CreateAd(0, 0, 640, 100, 1);
+		manager.hideAd();
+		manager.showAd();
+		waitFor(() -> banner() != null);
+		assertTrue(manager.isShown());
 	}
 }

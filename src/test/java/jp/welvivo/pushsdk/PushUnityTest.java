@@ -71,6 +71,8 @@ public class PushUnityTest {
 		assertNotNull(notification.getLargeIcon());
 		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+		push("player-1", "Raid", "Dragon spotted");
+		assertEquals(2, notifications.size()); // the second push does not replace the first
 
 		PushUnity.setShowPopup(1);
 		PushUnity.setShowNotif(0);
