@@ -191,6 +191,9 @@ public class NotificationJobsTest {
 			final WebView page = (WebView) next().findViewById(R.id.wvPrivacy);
 			String url = GlobalData.BASE_URL + "/statics/" + pages[i];
 			until(() -> url.equals(shadowOf(page).getLastLoadedUrl()));
+			// a link tapped in the page keeps to the same page
+			page.getWebViewClient().shouldOverrideUrlLoading(page, "http://elsewhere.example/");
+			assertEquals(url, shadowOf(page).getLastLoadedUrl());
 			assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next().contains("<h1>"));
 			shown = setting;
 		}
@@ -214,8 +217,12 @@ public class NotificationJobsTest {
 		enter("notif-5");
 		Intent open = new Intent(shown, LanguageSettingActivity.class);
 		shown = Robolectric.buildActivity(LanguageSettingActivity.class, open).setup().get();
+		int before = ShadowDialog.getShownDialogs().size();
 		tap(R.id.llJapanese);
 		Activity again = next();
+		for (Dialog progress : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size())) {
+			assertFalse("a saving dialog is left showing", progress.isShowing());
+		}
 		assertEquals("ja", new JSONObject(mine("edit/")).getString("language"));
 		assertEquals("言語", again.getString(R.string.fg_language));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.imgJpnCheck).getVisibility());

@@ -32,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +227,22 @@ public class PostJobsTest {
 	}
 
 	@Test
+	public void postFromANotificationSurvivesRecreationBeforeItsInfoArrives() throws Exception {
+		ThreadTimeLineActivity timeline = (ThreadTimeLineActivity) top();
+		Post first = timeline.mPost.get(0);
+		PausedExecutorService requests = new PausedExecutorService(); // holds the post info request
+		ShadowPausedAsyncTask.overrideExecutor(requests);
+		ActivityController<PostDetailActitity> detail = Robolectric.buildActivity(PostDetailActitity.class,
+				new Intent(timeline, PostDetailActitity.class).putExtra("postId", first.getId())).setup();
+		screens.add(detail);
+		detail.recreate(); // e.g. a rotation
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		requests.runAll();
+		settle();
+		assertEquals(first.getPostContent(), ((TextView) view("txtThreadDescription")).getText().toString());
+	}
+
+	@Test
 	public void checkedErrorsEmptyLongAndDeletedPost() throws Exception {
 		join();
 		click("imgBtnWrite");
@@ -233,6 +251,9 @@ public class PostJobsTest {
 		assertEquals(write.getString(R.string.fg_post_not_empty), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		TextView text = (TextView) view("edtContent");
+		text.setText("a");
+		text.setText("");
+		assertEquals("255", ((TextView) view("txtCharacterLeft")).getText().toString());
 		text.setText(new String(new char[300]).replace('\0', 'a'));
 		assertEquals(255, text.getText().length());
 		assertEquals("0", ((TextView) view("txtCharacterLeft")).getText().toString());
