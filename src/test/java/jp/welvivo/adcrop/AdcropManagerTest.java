@@ -16,6 +16,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +123,25 @@ public class AdcropManagerTest {
 		list.pause();
 		waitFor(() -> AdcConversionController.isSendedConversionData(ad));
 		assertTrue(AdListServer.conversions.contains(ad.getArticleId()));
+	}
+
+	@Test
+	public void pausingAndResumingTheListSendsOneConversionAnInterval() throws Exception {
+		ActivityController<AdcViewListActivity> list = openList();
+		PausedExecutorService network = new PausedExecutorService(); // requests go out when the interval is over
+		ShadowPausedAsyncTask.overrideExecutor(network);
+		AdListServer.conversions.clear();
+		List<AdcAdData> ads = AdcController.getAdDataList();
+		install(ads.get(0).getAppSearcher());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		network.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.pause().resume();
+		install(ads.get(1).getAppSearcher());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		network.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[" + ads.get(0).getArticleId() + ", " + ads.get(1).getArticleId() + "]", AdListServer.conversions.toString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package net.cyvenor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -228,6 +230,16 @@ public class UnityWrapperTest {
 		Field field = FeaturedAppDialog.class.getDeclaredField("dialog");
 		field.setAccessible(true);
 		await(() -> field.get(null) != null);
+		Dialog failed = (Dialog) field.get(null);
+		WebView failedPage = (WebView) failed.findViewById(1);
+		WebViewClient failedClient = shadowOf(failedPage).getWebViewClient();
+		failedClient.onReceivedError(failedPage, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", "about:blank");
+		failedClient.onPageFinished(failedPage, "about:blank"); // as WebView does after an error
+		await(() -> message("FeaturedAppDialogOnNoFeaturedApplication") != null);
+		assertFalse(failed.isShowing());
+
+		UnityWrapper.show(true);
+		await(() -> field.get(null) != null && field.get(null) != failed);
 		Dialog dialog = (Dialog) field.get(null);
 		WebView page = (WebView) dialog.findViewById(1);
 		shadowOf(page).getWebViewClient().onPageFinished(page, null);
