@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,9 +47,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The people jobs (profiles, follow, user lists, search) through the screens, against the community server. */
@@ -70,6 +77,11 @@ public class PeopleJobsTest {
 
 	/** Runs the main thread until from opens the next screen. */
 	private static Activity next(Activity from) throws Exception {
+		return shown(from).get();
+	}
+
+	/** The next screen that from opens, as a controller (to recreate it as a rotation does). */
+	private static ActivityController<? extends Activity> shown(Activity from) throws Exception {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent started = shadowOf(from).getNextStartedActivity();
@@ -78,7 +90,7 @@ public class PeopleJobsTest {
 			}
 			if (started != null) {
 				Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-				return Robolectric.buildActivity(type, started).setup().get();
+				return Robolectric.buildActivity(type, started).setup();
 			}
 			java.lang.Thread.sleep(20);
 		}
@@ -165,7 +177,8 @@ public class PeopleJobsTest {
 	}
 
 	/** From home, searches users by name and opens the one found. */
-	private OtherTimelineActivity openUser(String name) throws Exception {
+	@SuppressWarnings("unchecked")
+	private ActivityController<OtherTimelineActivity> openUser(String name) throws Exception {
 		click(home, "imgSearch");
 		ThreadAndFriendSearchActivity search = (ThreadAndFriendSearchActivity) next(home);
 		click(search, "txtFriend");
@@ -175,7 +188,7 @@ public class PeopleJobsTest {
 		type(found.edtSearch, name);
 		until(() -> rows(found.lvSearchResult).equals(Arrays.asList(name)));
 		tapRow(found.lvSearchResult, name);
-		return (OtherTimelineActivity) next(found);
+		return (ActivityController<OtherTimelineActivity>) shown(found);
 	}
 
 	@Test
@@ -186,6 +199,7 @@ public class PeopleJobsTest {
 		}
 		api(null, "group/" + tips + "/join/", null);
 		api(null, "follow/" + user("Friend" + tag), null);
+		api(user("Fan" + tag), "follow/" + GlobalData.USER_ID, null);
 		click(home, "llMenuUser");
 		MyTimelineActivity my = (MyTimelineActivity) next(home);
 		until(() -> "12".equals(my.txtTotalPost.getText().toString()));
@@ -221,6 +235,15 @@ public class PeopleJobsTest {
 		until(() -> !my.avatar.isEmpty());
 		assertEquals(info(GlobalData.USER_ID).getString("avatar"), my.avatar);
 		assertTrue(new URL(my.avatar).openStream().readAllBytes().length > 0);
+		// the camera, cancelled for a new cover: nothing is uploaded
+		String cover = info(GlobalData.USER_ID).getString("cover");
+		my.imgCover.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(my).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(my).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		Dialog shownNow = ShadowDialog.getLatestDialog();
+		assertFalse(shownNow instanceof ProgressDialog && shownNow.isShowing());
 		// following and joined threads
 		click(my, "llFollowing");
 		ListUserActivity following = (ListUserActivity) next(my);
@@ -228,6 +251,45 @@ public class PeopleJobsTest {
 		click(my, "llListJoined");
 		ListJoinedThreadActivity joined = (ListJoinedThreadActivity) next(my);
 		until(() -> rows(joined.list).equals(Arrays.asList("Tower tips")));
+		// invite followers to the thread: Send, select-all and the footer row do nothing until there is someone to pick
+		tapRow(joined.list, "Tower tips");
+		ThreadTimeLineActivity timeline = (ThreadTimeLineActivity) next(joined);
+		click(timeline, "llThreadHeader");
+		ThreadDetailActivity detail = (ThreadDetailActivity) next(timeline);
+		List<Runnable> slowNetwork = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(slowNetwork::add);
+		click(detail, "imgInviteFriend");
+		InviteFriendActivity invite = (InviteFriendActivity) next(detail);
+		click(invite, "btnSend");
+		click(invite, "cbAllFriend");
+		assertFalse(invite.isFinishing());
+		assertFalse(invite.selectAll.isChecked());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		slowNetwork.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute); // the followers arrive now
+		until(() -> invite.mAdapter != null && invite.mAdapter.getCount() == 1);
+		ListView invited = invite.list.getRefreshableView();
+		invited.performItemClick(null, invited.getHeaderViewsCount() + 1, 0);
+		assertEquals(0, invite.chooseNum);
+		invited.performItemClick(null, invited.getHeaderViewsCount(), 0);
+		click(invite, "btnSend");
+		until(invite::isFinishing);
+		assertFalse(ShadowToast.showedToast(my.getString(R.string.fg_update_user_info_error)));
+		assertEquals(cover, info(GlobalData.USER_ID).getString("cover"));
+		// the profile again, turned (recreated) once its posts are in but before its info is
+		slowNetwork.clear();
+		ShadowPausedAsyncTask.overrideExecutor(slowNetwork::add);
+		click(home, "llMenuUser");
+		ActivityController<? extends Activity> again = shown(home);
+		MyTimelineActivity first = (MyTimelineActivity) again.get();
+		assertEquals(1, slowNetwork.size());
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(slowNetwork.remove(0)); // the posts arrive, the info not yet
+		until(() -> first.mAdapter != null);
+		assertEquals("", first.username);
+		again.recreate();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		MyTimelineActivity turned = (MyTimelineActivity) again.get();
+		assertEquals(10, rows(turned.list).size());
+		assertEquals("mine 12", rows(turned.list).get(0));
 	}
 
 	@Test
@@ -237,11 +299,14 @@ public class PeopleJobsTest {
 		api(fan, "follow/" + star, null);
 		api(star, "follow/" + GlobalData.USER_ID, null);
 		api(star, "post/" + threadOid("hello") + "/create/", "text=Hello+from+" + tag);
-		OtherTimelineActivity other = openUser("Star" + tag);
-		until(() -> "1".equals(other.txtTotalFolower.getText().toString()));
+		ActivityController<OtherTimelineActivity> profile = openUser("Star" + tag);
+		until(() -> "1".equals(profile.get().txtTotalFolower.getText().toString()));
+		// turned (recreated): the profile stays and the posts list again
+		profile.recreate();
+		OtherTimelineActivity other = profile.get();
+		until(() -> rows(other.list).equals(Arrays.asList("Hello from " + tag)));
 		assertEquals("Star" + tag, other.txtUsername.getText().toString());
 		assertEquals("This user follows you.", other.txtFollowMessage.getText().toString());
-		assertEquals(Arrays.asList("Hello from " + tag), rows(other.list));
 		// follow, then unfollow
 		click(other, "btnFollow");
 		until(() -> other.isFollow);
@@ -268,7 +333,7 @@ public class PeopleJobsTest {
 			fans.add(user("Fan" + tag + "-" + i));
 			api(fans.get(i), "follow/" + star, null);
 		}
-		OtherTimelineActivity other = openUser("Star" + tag);
+		OtherTimelineActivity other = openUser("Star" + tag).get();
 		until(() -> "25".equals(other.txtTotalFolower.getText().toString()));
 		// the longer message leaves the report button its whole word, on the screen
 		assertEquals("This user does not follow you.", other.txtFollowMessage.getText().toString());
