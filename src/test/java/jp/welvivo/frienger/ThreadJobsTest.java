@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,6 +30,7 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import com.android.providers.media.MediaProvider;
+import com.android.pulltorefresh.library.PullToRefreshListView;
 
 import jp.welvivo.TowerDefense.MainActivity;
 import jp.welvivo.TowerDefense.R;
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +63,7 @@ public class ThreadJobsTest {
 
 	private Activity game;
 	private HomeActivity home;
+	private ActivityController<? extends Activity> homeScreen, shown;
 	private final String me = "threads-" + System.nanoTime();
 
 	@Before
@@ -76,6 +80,7 @@ public class ThreadJobsTest {
 		plugin.init(CommunityServer.APP_ID, CommunityServer.APP_SECRET, me, "device-" + me, "Taro", false, CommunityServer.settingsUrl());
 		plugin.startCommunity(game, null);
 		home = (HomeActivity) open(open(game));
+		homeScreen = shown;
 		until(() -> home.hotThreadAdapter != null);
 	}
 
@@ -95,7 +100,8 @@ public class ThreadJobsTest {
 		until(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
 				|| (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, started[0]).setup().get();
+		shown = Robolectric.buildActivity(type, started[0]).setup();
+		return shown.get();
 	}
 
 	/** child closed: its result reaches the screen below, which had started it. */
@@ -147,6 +153,21 @@ public class ThreadJobsTest {
 		return null;
 	}
 
+	/** The list, as it stands on screen (not scrolled), comes to show a row with text. */
+	private static void shows(PullToRefreshListView list, String text) throws Exception {
+		until(() -> find(list.getRefreshableView(), text) != null);
+	}
+
+	/** A finger pulls the list down from its top and lets go: a refresh. */
+	private static void pull(PullToRefreshListView list) {
+		float[] ys = { 10, 60, list.getHeight(), list.getHeight() };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 20, ys[i], 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
@@ -172,6 +193,20 @@ public class ThreadJobsTest {
 		return new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity()));
 	}
 
+	/** A post (text and/or a picture) sent as user to path, as the posting screens send it; the thread's last page. */
+	private static JSONArray send(String user, String path, String text, boolean picture) throws Exception {
+		HttpPost upload = new HttpPost(CommunityServer.start() + "/api/v1/apps/" + CommunityServer.APP_ID + "/user/" + user + path + "?h=" + CommunityServer.token(CommunityServer.APP_ID, CommunityServer.APP_SECRET));
+		MultipartEntity parts = new MultipartEntity();
+		if (text != null) {
+			parts.addPart("text", new StringBody(text));
+		}
+		if (picture) {
+			parts.addPart("image", new ByteArrayBody(jpeg(), "image.jpg"));
+		}
+		upload.setEntity(parts);
+		return new JSONArray(EntityUtils.toString(new DefaultHttpClient().execute(upload).getEntity()));
+	}
+
 	private static int index(java.util.List<Thread> threads, String title) {
 		for (int i = 0; i < threads.size(); i++) {
 			if (threads.get(i).getThreadName().equals(title)) {
@@ -190,7 +225,10 @@ public class ThreadJobsTest {
 		toast(R.string.fg_create_thread_error);
 		click(create, R.id.llCategoryChoose);
 		SelectCategoryActivity top = (SelectCategoryActivity) open(create);
-		tap((ListView) top.findViewById(R.id.lvCategory), "Games");
+		ListView categories = (ListView) top.findViewById(R.id.lvCategory);
+		assertEquals(View.VISIBLE, row(categories, "Games").findViewById(R.id.imgMore).getVisibility()); // has sub categories
+		assertEquals(View.GONE, row(categories, "Chat").findViewById(R.id.imgMore).getVisibility());
+		tap(categories, "Games");
 		SelectCategoryActivity sub = (SelectCategoryActivity) open(top);
 		tap((ListView) sub.findViewById(R.id.lvCategory), "Strategy");
 		back(sub, top);
@@ -296,6 +334,13 @@ public class ThreadJobsTest {
 		assertFalse(timeline.isJoined);
 		assertEquals(View.VISIBLE, timeline.findViewById(R.id.btnJoinThread).getVisibility());
 		assertFalse(api(GlobalData.USER_ID, "/group/" + tips + "/list_users/").contains(GlobalData.USER_ID));
+		// home again: the hot list has the thread's own dislike count, not its member count
+		timeline.onBackPressed();
+		back(timeline, home);
+		JSONObject group = new JSONObject(api(GlobalData.USER_ID, "/post/" + tips + "/timeline/")).getJSONObject("group");
+		assertTrue(group.getInt("total_dislikes") != group.getInt("number_members"));
+		Thread hotTips = HomeActivity.popularTabFragment.hotThreads.get(index(HomeActivity.popularTabFragment.hotThreads, "Tower tips"));
+		assertEquals(group.getInt("total_dislikes"), hotTips.getTotalDislike());
 	}
 
 	@Test
@@ -358,6 +403,9 @@ public class ThreadJobsTest {
 		Intent camera = shadowOf(edit2).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		shadowOf(edit2).receiveResult(camera, Activity.RESULT_CANCELED, null); // no photo taken: nothing to send
+		until(() -> !ShadowDialog.getLatestDialog().isShowing()); // an upload would show its progress until it ends
+		assertFalse(ShadowToast.showedToast(edit2.getString(R.string.fg_edit_thread_error)));
 		String id = timeline.threadId;
 		BufferedImage avatar = ImageIO.read(new URL(new JSONObject(api(mine, "/post/" + id + "/timeline/")).getJSONObject("group").getString("avatar")));
 		assertEquals(tall, avatar.getHeight() > avatar.getWidth());
@@ -371,5 +419,56 @@ public class ThreadJobsTest {
 		ThreadTimeLineActivity gone = (ThreadTimeLineActivity) open(home);
 		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), gone.getString(R.string.fg_thread_deleted)) != null);
+	}
+
+	@Test
+	public void aReplyKeepsItsTextInTheRowOfADeletedPicture() throws Exception {
+		String mine = post("/user/login/", "user_game_id", me, "os", "android", "language", "en", "name", "Taro", "uuid", "device-" + me).getString("oid");
+		String title = "Shots " + me;
+		String id = post("/user/" + mine + "/group/creates/", "title", title, "description", "Pictures", "type", "1", "category", "").getString("oid");
+		String first = send(mine, "/post/" + id + "/create/", "Walls first", false).getJSONObject(0).getString("oid");
+		send(mine, "/post/" + first + "/retweet/", null, true); // 2: a picture alone
+		send(mine, "/post/" + first + "/reply/", "@1 Agreed", false); // 3: a reply
+		enter();
+		tap(HomeActivity.joinTabFragment.lvListMyThread.getRefreshableView(), title);
+		ThreadTimeLineActivity timeline = (ThreadTimeLineActivity) open(home);
+		ListView posts = timeline.list.getRefreshableView();
+		// the picture is deleted: the reply moves up into its row
+		row(posts, "2.Taro").findViewById(R.id.llMoreAction).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.llPopup).performClick();
+		confirm();
+		toast(R.string.fg_delete_post_success);
+		TextView reply = (TextView) row(posts, "3.Taro").findViewById(R.id.txtThreadDescription);
+		assertEquals("@1 Agreed", reply.getText().toString());
+		assertEquals(View.VISIBLE, reply.getVisibility());
+	}
+
+	@Test
+	public void homeListsTakeNewThreadsAfterTheScreenIsRecreated() throws Exception {
+		enter();
+		homeScreen.recreate(); // e.g. the phone turned: the tabs come back from the saved state
+		home = (HomeActivity) homeScreen.get();
+		// a thread made here heads the New and Joined lists shown
+		click(home, R.id.llCreateThread);
+		NewThreadActivity create = (NewThreadActivity) open(home);
+		click(create, R.id.llCategoryChoose);
+		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), 0, new Intent().putExtra("categoryId", "c1").putExtra("categoryName", "Chat"));
+		((EditText) create.findViewById(R.id.edtThreadName)).setText("Turned " + me);
+		((EditText) create.findViewById(R.id.edtThreadDescription)).setText("After a turn");
+		click(create, R.id.btnNewThread);
+		until(create::isFinishing);
+		back(create, home);
+		shows((PullToRefreshListView) home.findViewById(R.id.lvListNewThread), "Turned " + me);
+		shows((PullToRefreshListView) home.findViewById(R.id.lvListMyThread), "Turned " + me);
+		// a busy thread started elsewhere shows in the hot list on a pull
+		String busy = "Busy " + me;
+		String id = post("/user/" + GlobalData.USER_ID + "/group/creates/", "title", busy, "description", "Many posts", "type", "1", "category", "").getString("oid");
+		for (int i = 0; i < 6; i++) {
+			send(GlobalData.USER_ID, "/post/" + id + "/create/", "Post " + i, false);
+		}
+		assertTrue(api(GlobalData.USER_ID, "/group/hot_threads/").contains(busy));
+		PullToRefreshListView hot = (PullToRefreshListView) home.findViewById(R.id.lvListHotThread);
+		pull(hot);
+		shows(hot, busy);
 	}
 }
