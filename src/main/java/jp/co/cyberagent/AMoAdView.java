@@ -161,7 +161,8 @@ public class AMoAdView extends RelativeLayout
 			if (!emptyAd)
 			{
 				nextBanner.parseResponse(response);
-				nextBanner.loadImage();
+				if (!nextBanner.loadImage())
+					return loading = false;
 			}
 			return true;
 		}

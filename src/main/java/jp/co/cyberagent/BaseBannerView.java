@@ -26,8 +26,8 @@ abstract class BaseBannerView extends RelativeLayout implements View.OnClickList
 		this.context = context;
 	}
 
-	/** Loads the banner's image; runs off the UI thread. */
-	abstract void loadImage();
+	/** Loads the banner's image; runs off the UI thread. False when the image could not be had. */
+	abstract boolean loadImage();
 
 	/** Builds the views for the loaded ad; runs on the UI thread. Subclasses add their views after this. */
 	void buildLayout()

@@ -55,7 +55,7 @@ final class ImageBannerView extends BaseBannerView
 	}
 
 	@Override
-	final void loadImage()
+	final boolean loadImage()
 	{
 		try
 		{
@@ -79,11 +79,11 @@ final class ImageBannerView extends BaseBannerView
 					inputstream.close();
 				}
 			}
+			return isGif.booleanValue() || bitmap != null;
 		}
 		catch(MalformedURLException malformedurlexception)
 		{
-			// Failures are silent and bitmap keeps its previous value, so buildLayout may show an
-			// older image or add nothing.
+			// A failure is reported to fetchAd, which keeps the banner shown.
 			if(debugEnabled.booleanValue())
 				malformedurlexception.printStackTrace();
 		}
@@ -92,6 +92,7 @@ final class ImageBannerView extends BaseBannerView
 			if(debugEnabled.booleanValue())
 				ioexception.printStackTrace();
 		}
+		return false;
 	}
 
 	@Override
