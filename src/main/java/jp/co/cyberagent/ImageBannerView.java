@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -54,7 +55,7 @@ final class ImageBannerView extends BaseBannerView
 	}
 
 	@Override
-	final void loadImage()
+	final boolean loadImage()
 	{
 		try
 		{
@@ -67,12 +68,22 @@ final class ImageBannerView extends BaseBannerView
 			// GIF URLs skip bitmap decoding; buildLayout loads them into the WebView instead.
 			isGif = Boolean.valueOf(currentUrl.endsWith(".gif"));
 			if(!isGif.booleanValue())
-				bitmap = BitmapFactory.decodeStream((new URL(currentUrl)).openStream());
+			{
+				InputStream inputstream = (new URL(currentUrl)).openStream();
+				try
+				{
+					bitmap = BitmapFactory.decodeStream(inputstream);
+				}
+				finally
+				{
+					inputstream.close();
+				}
+			}
+			return isGif.booleanValue() || bitmap != null;
 		}
 		catch(MalformedURLException malformedurlexception)
 		{
-			// Failures are silent and bitmap keeps its previous value, so buildLayout may show an
-			// older image or add nothing.
+			// A failure is reported to fetchAd, which keeps the banner shown.
 			if(debugEnabled.booleanValue())
 				malformedurlexception.printStackTrace();
 		}
@@ -81,6 +92,7 @@ final class ImageBannerView extends BaseBannerView
 			if(debugEnabled.booleanValue())
 				ioexception.printStackTrace();
 		}
+		return false;
 	}
 
 	@Override

@@ -160,11 +160,13 @@ public class GlobalData {
 				return "";
 			}
 		}
+		HttpClient client = null;
 		try {
 			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, 10000);
 			HttpConnectionParams.setSoTimeout(params, 10000);
-			HttpResponse response = getNewHttpClient(params).execute(new HttpGet(quoteUrl(url)));
+			client = getNewHttpClient(params);
+			HttpResponse response = client.execute(new HttpGet(quoteUrl(url)));
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 			if (mode == 0 && checkMaintainceMode(body, ctx)) {
 				IS_MAINTAINCE = true;
@@ -178,6 +180,10 @@ public class GlobalData {
 			}
 		} catch (Exception e) {
 			Log.printLog(2, getLogMessage("get " + url + ": " + e));
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return "";
 	}
@@ -313,7 +319,7 @@ public class GlobalData {
 		return new float[] { w * scale, h * scale };
 	}
 
-	/** Decodes a picture sampled down to about reqWidth x reqHeight. */
+	/** Decodes a picture sampled down to about reqWidth x reqHeight, and closes the stream. */
 	public static Bitmap decodeSampledBitmapFromResourceMemOpt(InputStream in, int reqWidth, int reqHeight) {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -335,6 +341,12 @@ public class GlobalData {
 		} catch (IOException e) {
 			Log.printLog(2, getLogMessage(e.getMessage()));
 			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				Log.printLog(2, getLogMessage(e.getMessage()));
+			}
 		}
 	}
 

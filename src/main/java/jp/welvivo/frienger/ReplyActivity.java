@@ -99,6 +99,12 @@ public class ReplyActivity extends Activity implements View.OnClickListener{
             	ImageLoader.getInstance().init(config);
 			
 			initializeGUI();
+			if(threadName != null){
+				if(threadName.length() < 10)
+					txtThreadName.setText(threadName);
+				else
+					txtThreadName.setText(threadName.substring(0, 10)+"...");
+			}
 			edtContent.setText(content);
 			// After the restored text is put back, the counter is recomputed from it.
 			txtCharacterLeft.setText(Integer.toString(255 - edtContent.getText().toString().length()));
@@ -366,9 +372,8 @@ public class ReplyActivity extends Activity implements View.OnClickListener{
 	public int dpToPx(int dp)
 	{
 	    DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-	    // This scales by the screen's horizontal xdpi, not by the density bucket. For example,
-	    // xdpi 320 gives 20dp = round(20 * 320 / 160) = 40px.
-	    int px = Math.round(dp*(displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));       
+	    // Scales by the display density, e.g. density 2.0 turns 20dp into 40px.
+	    int px = Math.round(dp * displayMetrics.density);       
 	    return px;
 	}
 	@Override

@@ -110,6 +110,13 @@ public class RetweetActivity extends Activity implements View.OnClickListener{
 			// initializeGUI must run first, because it finds edtContent and txtCharacterLeft and
 			// attaches the counter watcher.
 			initializeGUI();						
+			if (threadName != null) {
+				if (threadName.length() < 10) {
+					txtThreadName.setText(threadName);
+				} else {
+					txtThreadName.setText(threadName.substring(0, 8) + "...");
+				}
+			}
 			edtContent.setText(content);
 			// The counter shows 255 minus the text length. For example, 40 restored characters
 			// show 215.
@@ -464,9 +471,8 @@ public class RetweetActivity extends Activity implements View.OnClickListener{
 	public int dpToPx(int dp) 
 	{
 	    DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-	    // This scales by physical horizontal dpi over 160, not by the density bucket. With xdpi
-	    // 320, 20dp becomes 40px.
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
+	    // Scales by the display density, e.g. density 2.0 turns 20dp into 40px.
+	    int px = Math.round(dp * displayMetrics.density);       
 	    return px;
 	}
 	

@@ -207,6 +207,8 @@ public class NewPost extends AsyncTask<String, Void, String> {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		// Returns whatever body was read. This is empty if the request threw before any response.
@@ -219,7 +221,11 @@ public class NewPost extends AsyncTask<String, Void, String> {
 		super.onPostExecute(result);
 
 		if (dialog != null) {
-			dialog.dismiss();
+			try {
+				dialog.dismiss();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		// Only act gets a callback. Nothing is reported during maintenance or after a lost

@@ -92,7 +92,12 @@ public class NewRetweet extends AsyncTask<String, Void, String> {
                 float[] dimen = GlobalData.resizeImage(options.outWidth, options.outHeight);
                 File f = new File(mImg);
                 FileInputStream fs = new FileInputStream(f);
-                Bitmap b = GlobalData.decodeSampledBitmapFromResourceMemOpt(fs, (int) dimen[0], (int) dimen[1]);
+                Bitmap b;
+                try {
+                    b = GlobalData.decodeSampledBitmapFromResourceMemOpt(fs, (int) dimen[0], (int) dimen[1]);
+                } finally {
+                    fs.close();
+                }
                 // The decoded bitmap may not match the requested size, so the target is recomputed
                 // from its actual size before the exact scale.
                 dimen = GlobalData.resizeImage(b.getWidth(), b.getHeight());
@@ -168,6 +173,8 @@ public class NewRetweet extends AsyncTask<String, Void, String> {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return response.toString();
     }
@@ -177,7 +184,11 @@ public class NewRetweet extends AsyncTask<String, Void, String> {
         super.onPostExecute(result);
         // The dialog is dismissed even when the callback below is skipped because of maintenance,
         // lost connection or a finishing activity.
-        dialog.dismiss();
+        try {
+            dialog.dismiss();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if (!GlobalData.IS_MAINTAINCE && !GlobalData.LOST_CONNECTION && !act.isFinishing())
             act.callbackAfterReply(success, result);
     }

@@ -92,6 +92,8 @@ public class ThreadUpdateNameAndDescription extends AsyncTask<String, Void, Stri
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -116,7 +118,11 @@ public class ThreadUpdateNameAndDescription extends AsyncTask<String, Void, Stri
 	@Override
 	protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        dialog.dismiss();
+        try {
+            dialog.dismiss();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if(GlobalData.IS_MAINTAINCE || GlobalData.LOST_CONNECTION || act.isFinishing())
         	return;
         act.callbackThreadUpdateNameAndDescription(success, thread_name, thread_des, editErrMsg);

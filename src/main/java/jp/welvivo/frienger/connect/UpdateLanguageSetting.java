@@ -78,13 +78,19 @@ public class UpdateLanguageSetting extends AsyncTask<String, Void, String>{
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
 	
     @Override
     protected void onPostExecute(String result) {
-    	dialog.dismiss();
+    	try {
+    		dialog.dismiss();
+    	} catch (Exception e) {
+    		e.printStackTrace();
+    	}
         if(GlobalData.IS_MAINTAINCE || GlobalData.LOST_CONNECTION || act.isFinishing())
         	return;
         act.callbackAfterGetUpdateSetting(result);
@@ -104,6 +110,7 @@ public class UpdateLanguageSetting extends AsyncTask<String, Void, String>{
 			dialog.setIndeterminate(true);
 			dialog.show();
 			
+			dialog.dismiss();
 			dialog = ProgressDialog.show(act, "", act.getResources().getString(act.getResources().getIdentifier("fg_processing", "string", act.getPackageName())));
 			
 		} catch (Exception e) {
