@@ -140,9 +140,7 @@ public class LoadMoreThread {
 						permission = groupInfo.getInt("visited");
 					}
 					jp.welvivo.frienger.baseclass.Thread group = new jp.welvivo.frienger.baseclass.Thread(id, name, des, icon, cover, number_members, number_posts, total_like, total_dislike, timeUpdate, hasNewPost, author, threadType, is_joined, like, dislike,permission);
-					act.runOnUiThread(mergeThread(more, group, id, name, des, cover, icon,
-							number_members, number_posts, total_like, total_dislike, timeUpdate,
-							hasNewPost, author, is_joined));
+					act.runOnUiThread(mergeThread(more, group));
 					// Paging state moves only after the last item. The hot and own lists add i +
 					// 1, which equals the page size, e.g. 40 + 20 = 60. The newest list stores the
 					// last oid. An empty page or an error before the last item leaves the state
@@ -227,35 +225,31 @@ public class LoadMoreThread {
 	 * more for returnRes to add.
 	 */
 	private Runnable mergeThread(final ArrayList<jp.welvivo.frienger.baseclass.Thread> more,
-			final jp.welvivo.frienger.baseclass.Thread group, final String id, final String name,
-			final String des, final String cover, final String icon, final int number_members,
-			final int number_posts, final int total_like, final int total_dislike,
-			final int timeUpdate, final Boolean hasNewPost, final User author,
-			final boolean is_joined) {
+			final jp.welvivo.frienger.baseclass.Thread group) {
 		return new Runnable() {
 			@Override
 			public void run() {
-				int index = checkThreadIdExisted(id);
+				int index = checkThreadIdExisted(group.getId());
 				if (index == -1) {
 					more.add(group);
 				} else {
 					mAdapter.getItem(index).setThreadName(
-							name);
+							group.getThreadName());
 					mAdapter.getItem(index).setThreadDescription(
-							des);
+							group.getThreadDescription());
 					mAdapter.getItem(index).setThreadCover(
-							cover);
+							group.getCover());
 					mAdapter.getItem(index).setThreadIcon(
-							icon);
-					mAdapter.getItem(index).setTotalMember(number_members);
-					mAdapter.getItem(index).setTotalPost(number_posts);
-					mAdapter.getItem(index).setTotalLike(total_like);
-					mAdapter.getItem(index).setTotalDislike(total_dislike);
-					mAdapter.getItem(index).setTimeUpdate(timeUpdate);
-					mAdapter.getItem(index).setNewPost(hasNewPost);
-					mAdapter.getItem(index).setThreadAuthor(author);
-					mAdapter.getItem(index).setThreadType(threadType);
-					mAdapter.getItem(index).setJoined(is_joined);
+							group.getIcon());
+					mAdapter.getItem(index).setTotalMember(group.getTotalMember());
+					mAdapter.getItem(index).setTotalPost(group.getTotalPost());
+					mAdapter.getItem(index).setTotalLike(group.getTotalLike());
+					mAdapter.getItem(index).setTotalDislike(group.getTotalDislike());
+					mAdapter.getItem(index).setTimeUpdate(group.getTimeUpdate());
+					mAdapter.getItem(index).setNewPost(group.isNewPost());
+					mAdapter.getItem(index).setThreadAuthor(group.getThreadAuthor());
+					mAdapter.getItem(index).setThreadType(group.getThreadType());
+					mAdapter.getItem(index).setJoined(group.isJoined());
 				}
 			}
 		};
