@@ -26,7 +26,6 @@ import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,26 +84,20 @@ public class GalleryDetailActivity extends Activity implements View.OnClickListe
 		// Names are unique only to the second, e.g. IMG_yyyyMMdd_HHmmss.jpg.
 		String filename = JPEG_FILE_PREFIX+new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())+".jpg";
 		File file = new File(dir, filename);
-		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(file);
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.flush();
-			out.close();
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			// Inserted at index 0 so the new photo leads the grid, matching the reversed order
 			// built in onCreate.
 			mPictures.add(0, new ImageItem(dir+"/"+filename, true));
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 

@@ -237,13 +237,15 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 		if (file.exists()) {
 			file.delete();
 		}
-		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(file);
-			// The image is written as JPEG at quality 90.
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.flush();
-			out.close();
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				// The image is written as JPEG at quality 90.
+				b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			Toast.makeText(
 					MyTimelineActivity.this,
 					getApplication().getResources().getIdentifier("fg_imgSaved",
@@ -251,14 +253,6 @@ public class MyTimelineActivity extends Activity implements View.OnClickListener
 					.show();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 

@@ -121,22 +121,20 @@ public class OtherTimelineActivity extends Activity implements OnClickListener{
 	    File file = new File (myDir, fname);
 	    // Removes a file of the same name first, so it is overwritten rather than appended to.
 	    if (file.exists ()) file.delete (); 
-	    FileOutputStream out = null;
 	    try {
-	           out = new FileOutputStream(file);
-	           finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-	           out.flush();
-	           out.close();
+	           FileOutputStream out = new FileOutputStream(file);
+	           try {
+	               finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+	               out.flush();
+	           } finally {
+	               out.close();
+	           }
 	           Toast.makeText(OtherTimelineActivity.this
 	   				, getApplication().getResources().
 	   						getIdentifier("fg_imgSaved", "string", getApplication().getPackageName())
 	   				, 1500).show();
 	    } catch (Exception e) {
 	           e.printStackTrace();
-	    } finally {
-	           if (out != null) {
-	                  try { out.close(); } catch (Exception e) { e.printStackTrace(); }
-	           }
 	    }
 
 	}
