@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.common.data.DataBuffer;
 import com.google.android.gms.games.GameBuffer;
 import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.games.OnGamesLoadedListener;
@@ -363,6 +364,21 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
         return true;
     }
 
+    /**
+     * The buffer to store after a load: data on STATUS_OK, closing the one it replaces; otherwise
+     * the stored one, closing data.
+     */
+    private static <B extends DataBuffer<?>> B kept(B stored, int code, B data) {
+        if (code != GamesClient.STATUS_OK) {
+            if (data != null)
+                data.close();
+            return stored;
+        }
+        if (stored != null && stored != data)
+            stored.close();
+        return data;
+    }
+
     public boolean loadAchievements() {
         if(!client.isConnected())
             return false;
@@ -372,13 +388,7 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
         client.loadAchievements(new OnAchievementsLoadedListener() {
             @Override
             public void onAchievementsLoaded(int code, AchievementBuffer data) {
-                if(code == GamesClient.STATUS_OK) {
-                    if (achievements != null && achievements != data)
-                        achievements.close();
-                    achievements = data;
-                } else if (data != null) {
-                    data.close();
-                }
+                achievements = kept(achievements, code, data);
                 container.unitySendStatus("onAchievementsLoaded", code);
             }
         }, false);
@@ -391,13 +401,7 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
         client.loadGame(new OnGamesLoadedListener() {
             @Override
             public void onGamesLoaded(int code, GameBuffer data) {
-                if(code == GamesClient.STATUS_OK) {
-                    if (games != null && games != data)
-                        games.close();
-                    games = data;
-                } else if (data != null) {
-                    data.close();
-                }
+                games = kept(games, code, data);
                 container.unitySendStatus("onGamesLoaded", code);
             }
         });
@@ -410,13 +414,7 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
         client.loadInvitablePlayers(new OnPlayersLoadedListener() {
             @Override
             public void onPlayersLoaded(int code, PlayerBuffer data) {
-                if(code == GamesClient.STATUS_OK) {
-                    if (invitablePlayers != null && invitablePlayers != data)
-                        invitablePlayers.close();
-                    invitablePlayers = data;
-                } else if (data != null) {
-                    data.close();
-                }
+                invitablePlayers = kept(invitablePlayers, code, data);
                 container.unitySendStatus("onInvitablePlayersLoaded", code);
             }
         }, pageSize, forceRefresh);
@@ -429,13 +427,7 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
         client.loadInvitations(new OnInvitationsLoadedListener() {
             @Override
             public void onInvitationsLoaded(int code, InvitationBuffer data) {
-                if(code == GamesClient.STATUS_OK) {
-                    if (invitations != null && invitations != data)
-                        invitations.close();
-                    invitations = data;
-                } else if (data != null) {
-                    data.close();
-                }
+                invitations = kept(invitations, code, data);
                 container.unitySendStatus("onInvitationsLoaded", code);
             }
         });
@@ -448,13 +440,7 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
         client.loadLeaderboardMetadata(new OnLeaderboardMetadataLoadedListener() {
             @Override
             public void onLeaderboardMetadataLoaded(int code, LeaderboardBuffer data) {
-                if(code == GamesClient.STATUS_OK) {
-                    if (leaderboards != null && leaderboards != data)
-                        leaderboards.close();
-                    leaderboards = data;
-                } else if (data != null) {
-                    data.close();
-                }
+                leaderboards = kept(leaderboards, code, data);
                 container.unitySendStatus("onLeaderboardMetadataLoaded", code);
             }
         }, false);
@@ -468,13 +454,7 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
         client.loadMoreInvitablePlayers(new OnPlayersLoadedListener() {
             @Override
             public void onPlayersLoaded(int code, PlayerBuffer data) {
-                if(code == GamesClient.STATUS_OK) {
-                    if (invitablePlayers != null && invitablePlayers != data)
-                        invitablePlayers.close();
-                    invitablePlayers = data;
-                } else if (data != null) {
-                    data.close();
-                }
+                invitablePlayers = kept(invitablePlayers, code, data);
                 container.unitySendStatus("onMoreInvitablePlayersLoaded", code);
             }
         }, pageSize);
@@ -500,12 +480,8 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
                     leaderboardScoresSpan = leaderboardSpan;
                     leaderboardScoresCollection = leaderboardCollection;
                     leaderboardScoresSource = source;
-                    if (leaderboardScoresData != null && leaderboardScoresData != data)
-                        leaderboardScoresData.close();
-                    leaderboardScoresData = data;
-                } else if (data != null) {
-                    data.close();
                 }
+                leaderboardScoresData = kept(leaderboardScoresData, code, data);
                 container.unitySendStatus("onLeaderboardScoresLoaded", code);
             }
         }, leaderboardId, leaderboardSpan, leaderboardCollection, maxResults);
@@ -524,12 +500,8 @@ public class GamesScope extends Scope implements ProxyActivity.Callback,
                     leaderboardScoresSpan = leaderboardSpan;
                     leaderboardScoresCollection = leaderboardCollection;
                     leaderboardScoresSource = source;
-                    if (leaderboardScoresData != null && leaderboardScoresData != data)
-                        leaderboardScoresData.close();
-                    leaderboardScoresData = data;
-                } else if (data != null) {
-                    data.close();
                 }
+                leaderboardScoresData = kept(leaderboardScoresData, code, data);
                 container.unitySendStatus("onLeaderboardScoresLoaded", code);
             }
         }, leaderboardId, leaderboardSpan, leaderboardCollection, maxResults);
