@@ -1927,9 +1927,7 @@ public class PostDetailActitity extends Activity implements OnClickListener {
 					// Any earlier parent layout is removed first, so the newly filled copy is
 					// always attached.
 					llParentPost.removeAllViews();
-					if (llParentPost.getChildCount() <= 0) {
-						llParentPost.addView(retweeted_post_layout);
-					}
+					llParentPost.addView(retweeted_post_layout);
 
 				} catch (Exception e) {
 					e.printStackTrace();
