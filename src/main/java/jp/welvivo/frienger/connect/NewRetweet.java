@@ -92,12 +92,7 @@ public class NewRetweet extends AsyncTask<String, Void, String> {
                 float[] dimen = GlobalData.resizeImage(options.outWidth, options.outHeight);
                 File f = new File(mImg);
                 FileInputStream fs = new FileInputStream(f);
-                Bitmap b;
-                try {
-                    b = GlobalData.decodeSampledBitmapFromResourceMemOpt(fs, (int) dimen[0], (int) dimen[1]);
-                } finally {
-                    fs.close();
-                }
+                Bitmap b = GlobalData.decodeSampledBitmapFromResourceMemOpt(fs, (int) dimen[0], (int) dimen[1]);
                 // The decoded bitmap may not match the requested size, so the target is recomputed
                 // from its actual size before the exact scale.
                 dimen = GlobalData.resizeImage(b.getWidth(), b.getHeight());

@@ -75,12 +75,7 @@ public class ThreadUpdateCoverAndAvatar extends AsyncTask<String, Void, String>{
 				File f = new File(img);
 		        FileInputStream fis = new FileInputStream(f);
 		        
-		        Bitmap image;
-		        try {
-		        	image = GlobalData.decodeSampledBitmapFromResourceMemOpt(fis, (int)dimeng[0], (int)dimeng[1]);
-		        } finally {
-		        	fis.close();
-		        }
+		        Bitmap image = GlobalData.decodeSampledBitmapFromResourceMemOpt(fis, (int)dimeng[0], (int)dimeng[1]);
 		        dimeng = GlobalData.resizeImage(image.getWidth(), image.getHeight());
 		        image = Bitmap.createScaledBitmap(image, (int)dimeng[0], (int)dimeng[1], false);
 		        
