@@ -108,9 +108,6 @@ public class UpdateLanguageSetting extends AsyncTask<String, Void, String>{
 			dialog.setTitle("");
 			dialog.setMessage(act.getResources().getString(act.getResources().getIdentifier("fg_processing", "string", act.getPackageName())));
 			dialog.setIndeterminate(true);
-			dialog.show();
-			
-			dialog.dismiss();
 			dialog = ProgressDialog.show(act, "", act.getResources().getString(act.getResources().getIdentifier("fg_processing", "string", act.getPackageName())));
 			
 		} catch (Exception e) {
