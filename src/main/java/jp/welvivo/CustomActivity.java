@@ -66,15 +66,14 @@ public class CustomActivity extends UnityPlayerActivity {
 	    editor.putInt("CURRENT_REQUEST_CODE", pref_startRequestCode);
 	    editor.apply();
 	    
+	    alarmManager = (AlarmManager)UnityPlayer.currentActivity.getSystemService(ALARM_SERVICE);
 	    if(CustomActivity.pendingIntentList != null){
-	    	alarmManager = (AlarmManager)UnityPlayer.currentActivity.getSystemService(ALARM_SERVICE);
 	    	for (int i=0; i<CustomActivity.pendingIntentList.size(); ++i) {
 	    		alarmManager.cancel(CustomActivity.pendingIntentList.get(i));
 	    		CustomActivity.pendingIntentList.get(i).cancel();
 	    	}
 	    	CustomActivity.pendingIntentList.clear();
 		}
-	    alarmManager = (AlarmManager)UnityPlayer.currentActivity.getSystemService(ALARM_SERVICE);
 	    for (int code = pref_startRequestCode; code < pref_currentRequestCode; ++code) {
 	    	PendingIntent pi = PendingIntent.getBroadcast(UnityPlayer.currentActivity, code, new Intent(UnityPlayer.currentActivity, NotificationReciever.class), PendingIntent.FLAG_NO_CREATE);
 	    	if (pi != null) {
