@@ -297,12 +297,7 @@ public class ThreadJobsTest {
 		confirm();
 		toast(R.string.fg_report_post_success);
 		// an own post with a picture: the newest page shows it; preview, save, delete
-		HttpPost upload = new HttpPost(GlobalData.BASE_URL + "/api/v1/apps/" + GlobalData.APP_ID + "/user/" + GlobalData.USER_ID + "/post/" + tips + "/create/?h=" + GlobalData.getAuthentication());
-		MultipartEntity parts = new MultipartEntity();
-		parts.addPart("text", new StringBody("My wall"));
-		parts.addPart("image", new ByteArrayBody(jpeg(), "image.jpg"));
-		upload.setEntity(parts);
-		JSONArray page = new JSONArray(EntityUtils.toString(new DefaultHttpClient().execute(upload).getEntity()));
+		JSONArray page = send(GlobalData.USER_ID, "/post/" + tips + "/create/", "My wall", true);
 		JSONObject mine = page.getJSONObject(page.length() - 1);
 		click(timeline, R.id.imgArrowDown);
 		View own = row(posts, "My wall");
