@@ -97,7 +97,11 @@ public class Push {
 			if ("".equalsIgnoreCase(mRegId)) {
 				Register();
 			} else {
-				sendRegistrationIdToBackend();
+				new Thread(new Runnable() {
+					public void run() {
+						sendRegistrationIdToBackend();
+					}
+				}).start();
 			}
 		}
 		else {
