@@ -190,11 +190,15 @@ public class Push {
 	 * @return
 	 */
 	public static boolean checkGooglePlayServices() {
-		int iCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mActivity);
+		final int iCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mActivity);
 		
 		if (iCode != ConnectionResult.SUCCESS) {
 			if(GooglePlayServicesUtil.isUserRecoverableError(iCode)) {
-				GooglePlayServicesUtil.getErrorDialog(iCode, mActivity, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+				mActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						GooglePlayServicesUtil.getErrorDialog(iCode, mActivity, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+					}
+				});
 			} else {
 				Log.log("This device is not supported.");
 			}
