@@ -224,6 +224,7 @@ public class AdvSmaad {
 
 		String redirectUrl = buf.toString();
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		this.context.startActivity(intent);
 
 		if (autoCheck)

@@ -90,12 +90,12 @@ public class AdvSmaadTest {
 	@Test
 	public void redirectConversionOpensTheBrowser() throws Exception {
 		fromGame(() -> {
-			AdvSmaad smaad = new AdvSmaad(activity);
+			AdvSmaad smaad = new AdvSmaad(activity.getApplicationContext()); // the application context, as documented
 			smaad.setRedirectUrl("adv7", "towerdefense://home");
 			smaad.doConv();
 		});
 		assertEquals("/ping/didconversion", server.requests.get(0).split("\\?")[0]);
-		Intent browser = shadowOf(activity).getNextStartedActivity();
+		Intent browser = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertTrue(browser.getDataString(), browser.getDataString().startsWith(
 				"http://ad.smaad.jp/pingFromAppliRdr.php?appid=adv7&s=1&pkid=jp.welvivo.TowerDefense&cus=towerdefense&cuh=home&uu=" + preference("smaad-uuid")));
