@@ -259,7 +259,8 @@ public final class FeaturedAppDialog {
         webView.setBackgroundColor(Color.TRANSPARENT);
         if (android.os.Build.VERSION.SDK_INT >= 11) LayerTypeHelper.applyLayerType(webView, View.LAYER_TYPE_SOFTWARE);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(webViewController, "CyvenorJs");
+        // Below API 17 the bridge would also hand the page every public method, getClass() included.
+        if (android.os.Build.VERSION.SDK_INT >= 17) webView.addJavascriptInterface(webViewController, "CyvenorJs");
         StringBuffer buffer = new StringBuffer();
         buffer.append("Cyvenor SDK ver");
         buffer.append("2.1.2");
