@@ -64,7 +64,8 @@ public class JSController {
 		Factory.initialize(activity, null, appid, pubid, medid, region);
 
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(jsController, "CyvenorJs");
+		// Below API 17 the bridge would also hand the page every public method, getClass() included.
+		if (android.os.Build.VERSION.SDK_INT >= 17) webView.addJavascriptInterface(jsController, "CyvenorJs");
 		
 	}// start()
 

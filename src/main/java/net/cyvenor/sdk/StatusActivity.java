@@ -46,7 +46,8 @@ public class StatusActivity extends Activity {
 			webView.setWebChromeClient(new WebChromeClient());
 			webView.setWebViewClient(new LoadingWebViewClient(this, webView));
 			webView.getSettings().setJavaScriptEnabled(true);
-			webView.addJavascriptInterface(jsi, "CyvenorJs");
+			// Below API 17 the bridge would also hand the page every public method, getClass() included.
+			if (android.os.Build.VERSION.SDK_INT >= 17) webView.addJavascriptInterface(jsi, "CyvenorJs");
 			webView.setVerticalScrollbarOverlay(true);		
 			webView.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,

@@ -181,7 +181,8 @@ public class WallActivity extends Activity implements ConnectionListener {
 				webViewClient = new LoadingWebViewClient(this, webView);
 				webView.setWebViewClient(webViewClient);
 				webView.getSettings().setJavaScriptEnabled(true);
-				webView.addJavascriptInterface(jsController, "CyvenorJs");
+				// Below API 17 the bridge would also hand the page every public method, getClass() included.
+				if (android.os.Build.VERSION.SDK_INT >= 17) webView.addJavascriptInterface(jsController, "CyvenorJs");
 
 				// Display web view on the window
 				webView.setVerticalScrollbarOverlay(true);
