@@ -18,7 +18,6 @@ import java.util.HashMap;
  */
 public class AppStateScope extends Scope {
 	private static final String TAG = "Gpg" + AppStateScope.class.getSimpleName();
-	private String loadCallback = "onStateLoaded";
 	private AppStateBuffer states;
 	private HashMap<Integer, byte[]> localStates;
 	private HashMap<Integer, byte[]> conflictStates;
@@ -26,32 +25,35 @@ public class AppStateScope extends Scope {
 	private AppStateClient client;
 
 	/**
-	 * Shared by loadState, updateState and resolveState, so each result is reported under
-	 * whichever callback name the latest loadState or updateState call set.
+	 * Made for each call, so each result is reported under the name its call gives: onStateSaved
+	 * for updateState, onStateLoaded for loadState and resolveState, whose result the client
+	 * reports as a load.
 	 */
-	private OnStateLoadedListener onStateLoadedListener = new OnStateLoadedListener() {
-		@Override
-		public void onStateConflict(int stateKey, String resolutionToken, byte[] localData, byte[] serverData) {
-			// Local data, server data and token are kept per key until the next connect or a
-			// successful delete, so Unity can fetch them and then call resolveState with the
-			// token.
-			localStates.put(stateKey, localData);
-			conflictStates.put(stateKey, serverData);
-			conflictTokens.put(stateKey, resolutionToken);
+	private OnStateLoadedListener onStateLoadedListener(final String loadCallback) {
+		return new OnStateLoadedListener() {
+			@Override
+			public void onStateConflict(int stateKey, String resolutionToken, byte[] localData, byte[] serverData) {
+				// Local data, server data and token are kept per key until the next connect or a
+				// successful delete, so Unity can fetch them and then call resolveState with the
+				// token.
+				localStates.put(stateKey, localData);
+				conflictStates.put(stateKey, serverData);
+				conflictTokens.put(stateKey, resolutionToken);
 
-			container.unitySendStatus("onStateConflicted", "0 "+stateKey);
-		}
+				container.unitySendStatus("onStateConflicted", "0 "+stateKey);
+			}
 
-		@Override
-		public void onStateLoaded(int statusCode, int stateKey, byte[] localData) {
-			// On any non-OK status the cached local data is dropped, so getStateLocalData returns
-			// null for that key.
-			if(statusCode==AppStateStatusCodes.STATUS_OK) localStates.put(stateKey, localData);
-			else localStates.remove(stateKey);
+			@Override
+			public void onStateLoaded(int statusCode, int stateKey, byte[] localData) {
+				// On any non-OK status the cached local data is dropped, so getStateLocalData returns
+				// null for that key.
+				if(statusCode==AppStateStatusCodes.STATUS_OK) localStates.put(stateKey, localData);
+				else localStates.remove(stateKey);
 
-			container.unitySendStatus(loadCallback, statusCode+" "+stateKey);
-		}
-	};
+				container.unitySendStatus(loadCallback, statusCode+" "+stateKey);
+			}
+		};
+	}
 
 	public AppStateScope(GpgAndroidAdapter container) {
 		super(container);
@@ -123,9 +125,7 @@ public class AppStateScope extends Scope {
 	public boolean loadState(int stateKey) {
 		if(!client.isConnected()) return false;
 
-		loadCallback = "onStateLoaded";
-
-		client.loadState(onStateLoadedListener, stateKey);
+		client.loadState(onStateLoadedListener("onStateLoaded"), stateKey);
 		return true;
 	}
 
@@ -144,7 +144,7 @@ public class AppStateScope extends Scope {
 	public boolean resolveState(int stateKey, String resolveToken, byte[] data) {
 		if(!client.isConnected()) return false;
 
-		client.resolveState(onStateLoadedListener, stateKey, resolveToken, data);
+		client.resolveState(onStateLoadedListener("onStateLoaded"), stateKey, resolveToken, data);
 		return true;
 	}
 
@@ -156,9 +156,7 @@ public class AppStateScope extends Scope {
 	public boolean updateState(int stateKey, byte[] data) {
 		if(!client.isConnected()) return false;
 
-		loadCallback = "onStateSaved";
-
-		client.updateStateImmediate(onStateLoadedListener, stateKey, data);
+		client.updateStateImmediate(onStateLoadedListener("onStateSaved"), stateKey, data);
 		return true;
 	}
 }

@@ -143,9 +143,12 @@ public class GpgAndroidAdapterTest {
 	public void cloudSaveWithConflict() {
 		gpg.connect(true);
 		idle();
-		gpg.updateState(1, "abc".getBytes());
+		gpg.loadState(1);
+		gpg.updateState(1, "abc".getBytes()); // asked for before the load's result comes
 		idle();
+		sent("Gpg.onStateLoaded(2002 1)");
 		sent("Gpg.onStateSaved(0 1)");
+		UnityPlayer.messages.clear();
 		AppStateClient other = new AppStateClient.Builder(activity, null, null).create();
 		other.connect();
 		idle();
