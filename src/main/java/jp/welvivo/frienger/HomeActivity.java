@@ -1356,8 +1356,8 @@ public class HomeActivity extends FragmentActivity implements OnClickListener {
 		// The flag is still set only when no joined entry matched, so the thread is added as newly
 		// joined.
 		if (updateJoinList) {
-			User u = new User(threadAuthorId, threadAuthorAvatar,
-					threadAuthorName);
+			User u = new User(threadAuthorId, threadAuthorName,
+					threadAuthorAvatar);
 			Thread newThread = new Thread(threadId, threadName, threadDes,
 					threadAvatar, threadBg, totalMember, totalPost, totalLike,
 					totalDislike, timeUpdate, false, u, 3, isJoined, isLiked,

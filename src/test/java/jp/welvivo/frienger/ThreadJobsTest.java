@@ -246,6 +246,8 @@ public class ThreadJobsTest {
 		tap(joined, "Rush " + me);
 		ThreadTimeLineActivity timeline = (ThreadTimeLineActivity) open(home);
 		assertTrue(timeline.isJoined);
+		assertEquals("Taro", timeline.threadAuthorName); // the author's name, not the avatar's address
+		assertEquals("Taro", HomeActivity.newTabFragment.newThreads.get(0).getThreadAuthor().getUserName());
 		// the same name again is a duplicate
 		click(home, R.id.llCreateThread);
 		NewThreadActivity again = (NewThreadActivity) open(home);

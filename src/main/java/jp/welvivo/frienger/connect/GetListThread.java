@@ -79,7 +79,7 @@ public class GetListThread extends AsyncTask<String,Void,ArrayList<ArrayList<Thr
                     String avatar = userObject.getString("avatar") ;
                     String userName = userObject.getString("name") ;
 
-            		User user = new User(userOid,avatar,userName) ;
+            		User user = new User(userOid,userName,avatar) ;
 
             		/* ==============GET THREAD INFORMATION =============*/
 

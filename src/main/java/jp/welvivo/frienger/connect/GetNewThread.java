@@ -95,7 +95,7 @@ public class GetNewThread extends AsyncTask<String, Void, String> {
 				String userId = userObj.getString("oid");
 				String userAvatar = userObj.getString("avatar");
 				String userName = userObj.getString("name");
-				User user = new User(userId, userAvatar, userName);
+				User user = new User(userId, userName, userAvatar);
 				Boolean fromInvitation = false;
 				int visited = 0;
 				if(obj.has("visited")){

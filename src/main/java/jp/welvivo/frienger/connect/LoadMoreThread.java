@@ -108,7 +108,7 @@ public class LoadMoreThread {
 					String authorIcon = authorInfo.getString("avatar");
 					String authorName = authorInfo.getString("name");
 					User author = new User(authorID,
-							authorIcon, authorName);
+							authorName, authorIcon);
 					Boolean hasNewPost = false;
 					// Compare the stored update time with the current one to flag new posts
 					SharedPreferences pref = list.getContext()

@@ -110,7 +110,7 @@ public class NewThread extends AsyncTask<String, Void, ArrayList<Thread>> {
                     String oid = author.getString("oid");
                     String avatar = author.getString("avatar");
                     String author_name = author.getString("name");
-                    User u = new User(oid, avatar, author_name);
+                    User u = new User(oid, author_name, avatar);
 
                     String threadDes = responseJsonData.getString("description");
                     String threadOid = responseJsonData.getString("oid");
